@@ -1,0 +1,12 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Painted at a given position, with its height reported by getHeight2.
+ */
+public interface Drawable {
+	public void paint(Graphics g, int x, int y);
+
+	public int getHeight2();
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+/**
+ * Callbacks for match, chat and connection events, one method per event kind.
+ */
+public interface GameListener {
+	public void matchCreated(Match match);
+	public void matchRemoved(Match match);
+	public void gameMessageReceived(ChatMessage msg);
+	public void playerJoinedMatch(Match match, Player2 player);
+	public void playerLeftMatch(Match match, Player2 player);
+	public void playerKickedMatch(Match match, Player2 player);
+	public void matchStarted(Match match);
+	public void matchPresenceChanged(Match match);
+
+	public void disconnect();
+
+	public void broadcastMessage(String text);
+	public void chatErrorMsg(ChatMessage msg);
+	public void chatRecieved(ChatMessage msg);
+
+	public void leaveGame(int rank, int reason, String matchId);
+}

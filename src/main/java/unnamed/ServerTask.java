@@ -1,0 +1,127 @@
+package unnamed;
+
+import com.valvonix.ichess.ChessMIDlet;
+
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.AlertType;
+
+/**
+ * Runs one server or setup action on a timer thread and always reports the result to the listener,
+ * if one is set.
+ */
+public class ServerTask extends TimerTask {
+	
+	private int taskType;
+	private Object[] args;
+	private TaskCompletionListener listener;
+	
+	private final ChessMIDlet midlet;
+	
+	private ServerTask(ChessMIDlet midlet, int taskType, Object[] args, TaskCompletionListener listener) {
+		this.midlet = midlet;
+		this.taskType = taskType;
+		this.args = args;
+		this.listener = listener;
+	}
+
+	public void run() {
+
+		int result = -1;
+		Object[] resultPayload = null;
+		try {
+			// Types 1, 10, 9, 11 and 20 run without a connection. All other types need a connected
+			// client and give -1 otherwise.
+			if (taskType == 1) {
+				result = midlet.login(getStringArg(0), getStringArg(1), getStringArg(2));
+				
+			} else if (taskType == 10) {
+				result = midlet.createCaptcha();
+				
+			} else if (taskType == 9) {
+				result = midlet.registerUser();
+				
+			} else if (taskType == 11) {
+				midlet.showAlert(ChessMIDlet.getResources(midlet).getString(916),
+				ChessMIDlet.getStrings(midlet).getString(756),
+				AlertType.INFO,
+				ChessMIDlet.getAlertScreen(midlet),
+				30000,
+				null,
+				null);
+				midlet.updateNewSettings(midlet.getParam("updatesURL", ""));
+				
+				
+			} else if (taskType == 20) {
+				midlet.canvas.attach(midlet);
+				
+				// Builds the server public key from base64 exponent and modulus bytes and stores
+				// it before switching to state 9.
+				byte[] exponentBytes = Base64.decode("AQAB");
+				BigNumber exponentInt = new BigNumber(exponentBytes);
+
+				byte[] modulusBytes = Base64.decode("AJQ+wLYk8c3sZek7UquABgCz/61CMLBM6bMrrb3pYDBrqVBxRM4QuLbiINuuplSDqnTuWK//bgAjDLxcW/Z3Zj7zio4ovWkjozE8IeJjnshrjyP9GcNhStqnz4qn0umxILR41RYzt/p74n/M/C80uPk/fH5do9MPt3gviBZojjhX");
+				BigNumber modulusInt = new BigNumber(modulusBytes);
+				
+				ChessMIDlet.setServerKey(midlet, new MovePair(false, modulusInt, exponentInt));
+				
+				midlet.goState(9, true);
+				
+			} else if (!midlet.client.isConnected()) {
+				result = -1;
+			} else {
+				switch (taskType) {
+					case 2: {
+						result = midlet.client.sendCommand(getStringArg(0), getStringArg(1));
+						if (result == 0)
+						{
+							// Only a successful command (result 0) carries a payload, which is the
+							// last reply.
+							resultPayload = new Object[] {midlet.client.getLastReply()};
+						}
+						break;
+					}
+					case 6: {
+						result = midlet.client.sendMessage((String)args[0], (String)args[1]);
+						break;
+					}
+					case 3: {
+						result = midlet.client.requestList(-1, -1, null);
+						break;
+					}
+					case 5: {
+						result = midlet.client.poll();
+						break;
+					}
+					case 8: {
+						result = midlet.client.close();
+						break;
+					}
+					case 7: {
+
+						result = midlet.client.joinGame(getStringArg(0));
+						// After a successful join, the list is requested again with the same
+						// listener. As the last case, it needs no break.
+						if (result == 0) {
+							midlet.runAsyncTask(3, null, this.listener);
+						}
+					}
+				}
+			}
+		} catch (Exception e) {
+			// Any exception becomes result -9, and the listener is still called.
+			midlet.logError("Error runAsyncTask", e);
+			result = -9;
+		}
+		if (this.listener != null) {
+			this.listener.taskCompleted(taskType, args, result, resultPayload);
+		}
+	}
+
+	private String getStringArg(int index) {
+		// A missing argument comes back as null instead of throwing; args itself must not be null.
+		return (String) (index < args.length ? args[index] : null);
+	}
+
+
+}

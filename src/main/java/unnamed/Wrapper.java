@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * CipherParam that hands out another CipherParam through getWrapped.
+ */
+public class Wrapper implements CipherParam
+{
+    public CipherParam getWrapped()
+    {
+        return wrapped;
+    }
+
+    private CipherParam wrapped;
+}
