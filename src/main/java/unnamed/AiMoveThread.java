@@ -21,7 +21,7 @@ import javax.microedition.lcdui.AlertType;
            ChessGame.getTracker(game).search(1, 3000, 32);
            move = ChessGame.getTracker(game).getBestMove();
            // The best move is applied only if the board rules also accept it.
-           if(move != null && ChessGame.getMidlet(game).chessBoard.rules.isValidMove(move)) {
+           if(move != null && ChessGame.getMidlet(game).chessBoard.position.makeMove(move)) {
               ChessGame.applyMoveTo(game,move);
               game.onTurnChanged(game.mySide);
               return;
@@ -33,7 +33,7 @@ import javax.microedition.lcdui.AlertType;
               ChessGame.applyMoveTo(game,fallbackMove);
               // The fallback path resynchronizes the rules with the board position after applying
               // the move.
-              ChessGame.getMidlet(game).chessBoard.rules.setPosition(ChessGame.getMidlet(game).chessBoard.getPosition());
+              ChessGame.getMidlet(game).chessBoard.position.loadFrom(ChessGame.getMidlet(game).chessBoard.serializePieces());
               game.onTurnChanged(game.mySide);
            } else {
               ChessGame.getMidlet(game).showAlert(ChessGame.getMidlet(game).getResourceString(400), "AI error", AlertType.ERROR, null, 3000, null, null);
@@ -49,9 +49,9 @@ import javax.microedition.lcdui.AlertType;
       */
      private Move findValidMove() {
         try {
-           ChessGame.getMidlet(game).chessBoard.rules.setPosition(ChessGame.getMessage(game));
+           ChessGame.getMidlet(game).chessBoard.position.loadFrom(ChessGame.getMessage(game));
            ChessGame.getMidlet(game).showAlert("gen valid move", "", AlertType.ERROR, null, 3000, null, null);
-           MoveList validMoves = ChessGame.getMidlet(game).chessBoard.rules.getValidMoves();
+           SortedVector validMoves = ChessGame.getMidlet(game).chessBoard.position.legalMoves();
            if(validMoves == null) {
               ChessGame.getMidlet(game).showAlert("valid move null", "", AlertType.ERROR, null, 3000, null, null);
               return null;
@@ -65,7 +65,7 @@ import javax.microedition.lcdui.AlertType;
                     return null;
                  }
                  candidate = (Move) moves.nextElement();
-              } while(!ChessGame.getMidlet(game).chessBoard.rules.isValidMove(candidate));
+              } while(!ChessGame.getMidlet(game).chessBoard.position.makeMove(candidate));
               return candidate;
            }
         } catch (Exception ex) {

@@ -8,7 +8,7 @@ import java.io.IOException;
  * 
  */
 public class Base64 {
-	private static final StreamCodec codec = new Base64Codec();
+	private static final Encoder codec = new Base64Codec();
 
 	/**
 	 * Encodes the binary data into Base64 format

@@ -7,7 +7,7 @@ import java.io.OutputStream;
  * Base64 codec over the standard 64-character alphabet with '=' padding. Encoding writes to a
  * stream, and decoding skips whitespace between characters.
  */
-public class Base64Codec implements StreamCodec {
+public class Base64Codec implements Encoder {
     
     final protected byte[] ALPHABET = {
             (byte) 'A' , (byte) 'B' , (byte) 'C' , (byte) 'D' ,

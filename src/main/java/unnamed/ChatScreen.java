@@ -81,7 +81,7 @@ public class ChatScreen extends Component implements MatchListener, CommandListe
 	 * Menu options here
 	 * @param o
 	 */
-	public void onOption(String o) {
+	public void onAction(String o) {
 
 		// Options 1 and 3 set ChessMIDlet.MODE to 2 before changing the display. An unknown key
 		// does nothing.

@@ -120,7 +120,7 @@ public class ChessGame extends Component implements Ticker, MatchListener, UserI
 	}
 
 	public void rebuildMenu() {
-		midlet.rootPane.clearMenu();
+		midlet.rootPane.clearMenus();
 		mainMenu.clearItems();
 
 		if (!isGameOver() && sideToMove == mySide) {
@@ -164,10 +164,10 @@ public class ChessGame extends Component implements Ticker, MatchListener, UserI
 		requestRepaint();
 	}
 
-	public void handleCommand(String command) {
+	public void onAction(String command) {
 		// Any command first dismisses the current message, or uses up one level of dialogDepth
 		// instead.
-		if (midlet.rootPane.currentMessage != null) {
+		if (midlet.rootPane.message != null) {
 			if (dialogDepth > 0) {
 				dialogDepth--;
 			} else {
@@ -242,7 +242,7 @@ public class ChessGame extends Component implements Ticker, MatchListener, UserI
 			boolean needsRepaint = true;
 
 			if (!isGameOver()) {
-				if (midlet.rootPane.currentMessage != null) {
+				if (midlet.rootPane.message != null) {
 					if (dialogDepth > 0) {
 						dialogDepth--;
 					} else {
@@ -305,7 +305,7 @@ public class ChessGame extends Component implements Ticker, MatchListener, UserI
 						case Canvas.FIRE:
 							if (!pieceSelected) {
 								if (midlet.chessBoard.squareById.containsKey(cursorFile + ":" + cursorRank)) {
-									int side = PieceInfo.getPieceColor(Integer.parseInt(midlet.chessBoard.squareById.get(
+									int side = BoardRenderer.getPieceColor(Integer.parseInt(midlet.chessBoard.squareById.get(
 											cursorFile + ":" + cursorRank).toString()));
 									// Piece colour 1 belongs to playerColor 1 and piece colour 0
 									// to playerColor 2. A piece can be selected at any time, but a
@@ -331,7 +331,7 @@ public class ChessGame extends Component implements Ticker, MatchListener, UserI
 								} else if (sideToMove == mySide) {
 									boolean tryMove = true;
 									if (midlet.chessBoard.squareById.containsKey(cursorFile + ":" + cursorRank)) {
-										int side = PieceInfo.getPieceColor(Integer.parseInt(midlet.chessBoard.squareById.get(
+										int side = BoardRenderer.getPieceColor(Integer.parseInt(midlet.chessBoard.squareById.get(
 												cursorFile + ":" + cursorRank).toString()));
 										if ((side == 1 && playerColor == 1)
 												|| (side == 0 && playerColor == 2)) {
@@ -776,7 +776,7 @@ public class ChessGame extends Component implements Ticker, MatchListener, UserI
 			if (!timerStopped) {
 				// The turn prompt replaces only an empty message or one containing text 322, so
 				// other notices are not overwritten.
-				if (midlet.rootPane.currentMessage == null || midlet.rootPane.currentMessage.indexOf(
+				if (midlet.rootPane.message == null || midlet.rootPane.message.indexOf(
 						midlet.getResourceString(322)) != -1) {
 					midlet.rootPane.showMessage(side == mySide ? midlet.getResourceString(310)
 							: midlet.getResourceString(309,
@@ -825,7 +825,7 @@ public class ChessGame extends Component implements Ticker, MatchListener, UserI
 		rebuildMenu();
 	}
 
-	public void tickClock() {
+	public void tick() {
 		// The clock counts down only in state 5, for timed matches (matchConfig[1] > 0), and only
 		// while the game runs, no move is pending and the timer is not stopped. It never goes
 		// below 0.
@@ -888,7 +888,7 @@ public class ChessGame extends Component implements Ticker, MatchListener, UserI
 		// apply all the moves
 		moveNumber++;
 		moveInFlight = false;
-		if (midlet.rootPane.currentMessage == midlet.getResourceString(756)) {
+		if (midlet.rootPane.message == midlet.getResourceString(756)) {
 			midlet.rootPane.showMessage(null, 0);
 		}
 
@@ -996,7 +996,7 @@ public class ChessGame extends Component implements Ticker, MatchListener, UserI
 			while (e.hasMoreElements()) {
 				move = e.nextElement();
 				if (midlet.chessBoard.position.makeMove((Move) move)) {
-					midlet.chessBoard.position.undoMove();
+					midlet.chessBoard.position.unmakeMove();
 					hasMoves = true;
 					break;
 				}
@@ -1035,7 +1035,7 @@ public class ChessGame extends Component implements Ticker, MatchListener, UserI
 		} else if (midlet.chessBoard.position.repetitionCount() == MAX_POSITIONS_FOR_REPETITION) {
 			message = "1/2 - 1/2 Draw by repetition";
 			resultCode = "2";
-		} else if (midlet.chessBoard.position.halfMoves >= MAX_MOVES_FOR_NOPROGRESS) {
+		} else if (midlet.chessBoard.position.halfMoveCount >= MAX_MOVES_FOR_NOPROGRESS) {
 			message = "1/2 - 1/2 Draw by fifty move rule";
 			resultCode = "2";
 		}
@@ -1057,10 +1057,10 @@ public class ChessGame extends Component implements Ticker, MatchListener, UserI
 		String additionalMove = null;
 
 		// get column and row information
-		int fromCol = BoardUtil.toColumn(BoardUtil.squareColumn(move.from));
-		int fromRow = BoardUtil.toRow(BoardUtil.squareRow(move.from));
-		int toCol = BoardUtil.toColumn(BoardUtil.squareColumn(move.to));
-		int toRow = BoardUtil.toRow(BoardUtil.squareRow(move.to));
+		int fromCol = BoardUtil.toColumn(BoardUtil.column(move.from));
+		int fromRow = BoardUtil.toRow(BoardUtil.row(move.from));
+		int toCol = BoardUtil.toColumn(BoardUtil.column(move.to));
+		int toRow = BoardUtil.toRow(BoardUtil.row(move.to));
 
 		// extract the piece's initial square ID
 		int pieceId = Integer.parseInt(midlet.chessBoard.squareById.get(

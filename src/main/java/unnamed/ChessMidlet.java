@@ -530,7 +530,7 @@ public abstract class ChessMidlet extends MIDlet implements UserInputListener, C
 	}
 
 	public int actualY(int origY) {
-		return (origY * this.rootPane.getHeight() / 320);
+		return (origY * this.rootPane.getHeight2() / 320);
 	}
 
 	public void showRegisterUI(Displayable back) {
@@ -671,7 +671,7 @@ public abstract class ChessMidlet extends MIDlet implements UserInputListener, C
 	}
 
 	public byte[] RSAEncrypt(String o) {
-			AsymmetricCipher cipher = new RsaCipher();
+			ByteFilter cipher = new RsaCipher();
 			cipher.notifyStatus(true, RSApubKey);
 			byte[] ob = o.getBytes();
 			return cipher.process(ob, 0, ob.length);
@@ -730,6 +730,8 @@ public abstract class ChessMidlet extends MIDlet implements UserInputListener, C
 			al.show(Display.getDisplay(this));
 		}
 	}
+
+	protected abstract void startMainApp();
 
 	public void constructorMainApp() {
 		this.imageTable = new Hashtable();

@@ -56,7 +56,7 @@ public class ChessSearch {
 	        
 	        for (int i = 0; i < 64; i++)
 	            for (int j = 0; j < 64; j++)
-	                board.history[i][j] = 0;
+	                board.historyHeuristic[i][j] = 0;
 	        
 	        if (verbose == 1)
 	            System.out.println ("ply      nodes  score  pv");
@@ -119,20 +119,20 @@ public class ChessSearch {
         pvLengths[ply] = ply;
         
         // Check for repetition at ply > 0
-        if (ply > 0 && board.getRepetitions() > 0)
+        if (ply > 0 && board.repetitionCount() > 0)
             return 0;
         
         // Stops at ply 31 with a static score because the PV arrays hold 32 plies.
         if (ply >= 31) return board.evaluate();
         
         // Are we in check?
-        inCheck = board.isInCheck(board.side);
+        inCheck = board.isInCheck(board.sideToMove);
 
         // Check extension: a position in check is searched one ply deeper.
         if (inCheck) depth++;
         
         // Generate moves
-        moves = board.generateMoves();
+        moves = board.legalMoves();
         
         if (followPv) prioritizePv(moves);
         
@@ -156,7 +156,7 @@ public class ChessSearch {
 	            
 	            if (value > alpha) {
 	                // The history bonus grows with depth and is indexed [from][to], both 0-63.
-	                board.history[move.from][move.to] += depth;
+	                board.historyHeuristic[move.from][move.to] += depth;
 	                // Fail-hard cutoff: the bound is returned, not the score.
 	                if (value >= beta)
 	                    return beta;
@@ -181,7 +181,7 @@ public class ChessSearch {
         }
         
         // Checked only after the move loop, so mate and stalemate take priority.
-        if (board.halfMoveClock >= 100)
+        if (board.halfMoveCount >= 100)
             return 0; // 50-move rule
            
         return alpha;

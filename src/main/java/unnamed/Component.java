@@ -118,10 +118,10 @@ public abstract class Component {
 		children.addElement(child);
 	}
 
-	public void setAlignment(int alignment) {
+	public void setAnchor(int alignment) {
 
 		this.alignment = alignment;
-	} // setAlignment
+	} // setAnchor
 
 	public int getAlignment() {
 

@@ -6,18 +6,18 @@ package unnamed;
 public interface GameListener {
 	public void matchCreated(Match match);
 	public void matchRemoved(Match match);
-	public void gameMessageReceived(ChatMessage msg);
-	public void playerJoinedMatch(Match match, Player2 player);
-	public void playerLeftMatch(Match match, Player2 player);
-	public void playerKickedMatch(Match match, Player2 player);
+	public void gameMessageReceived(DataRecord msg);
+	public void playerJoinedMatch(Match match, PlayerStats player);
+	public void playerLeftMatch(Match match, PlayerStats player);
+	public void playerKickedMatch(Match match, PlayerStats player);
 	public void matchStarted(Match match);
 	public void matchPresenceChanged(Match match);
 
 	public void disconnect();
 
 	public void broadcastMessage(String text);
-	public void chatErrorMsg(ChatMessage msg);
-	public void chatRecieved(ChatMessage msg);
+	public void chatErrorMsg(DataRecord msg);
+	public void chatRecieved(DataRecord msg);
 
 	public void leaveGame(int rank, int reason, String matchId);
 }

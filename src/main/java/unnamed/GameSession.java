@@ -32,13 +32,13 @@ public class GameSession
         this.listener = listener;
     }
 
-    public void connect(String host, int port)
+    public void connect(String host, int port) throws IOException
     {
         connection = new MessageChannel(this, host, port);
         connection.start();
     }
 
-    public void connect(String host)
+    public void connect(String host) throws IOException
     {
         connection = new MessageChannel(this, host);
         connection.start();
@@ -106,7 +106,7 @@ public class GameSession
         if (response.getIndex() == 0)
         {
             gameId = response.getValue(0);
-            byte imageData[] = StringCodec.decode(response.getValue(1));
+            byte imageData[] = Base64.decode(response.getValue(1));
             if (imageData != null)
             {
                 gameImage = Image.createImage(imageData, 0, imageData.length);
@@ -173,7 +173,7 @@ public class GameSession
             }
             if (arrayResponse[0] == null)
             {
-                throw new ProtocolException2((new StringBuffer()).append("Expected: ").append(replyIndex).toString());
+                throw new MessageException((new StringBuffer()).append("Expected: ").append(replyIndex).toString());
             }
             else
             {

@@ -141,7 +141,7 @@ public class MainMenu extends Component implements CommandListener {
 			
 		    boolean dirty = false;
 		    
-			switch (event.c) {
+			switch (event.gameAction) {
 
 			case Canvas.UP:
 
@@ -223,7 +223,7 @@ public class MainMenu extends Component implements CommandListener {
 			about.setCommandListener(this);
 			midlet.display(about);
 		} else {
-			midlet.rootPane.setMessage(this.midlet.getResourceString(723), 0);
+			midlet.rootPane.showMessage(this.midlet.getResourceString(723), 0);
 		}
 
 	}	

@@ -12,7 +12,7 @@ public class Match {
 	private String displayName;
 	private boolean started;
 	/**
-	 * Keyed by Player2.getName().
+	 * Keyed by PlayerStats.getName().
 	 */
 	private Hashtable players = new Hashtable();
 
@@ -31,17 +31,17 @@ public class Match {
 	/**
 	 * Returns a new array on each call, in Hashtable enumeration order.
 	 */
-	public Player2[] getPlayers() {
-		Player2[] players = new Player2[this.players.size()];
+	public PlayerStats[] getPlayers() {
+		PlayerStats[] players = new PlayerStats[this.players.size()];
 		int index = 0;
 		for (Enumeration enu = this.players.elements(); enu.hasMoreElements(); ) {
-			players[index++] = (Player2) enu.nextElement();
+			players[index++] = (PlayerStats) enu.nextElement();
 		}
 
 		return players;
 	}
 
-	public void addPlayer(Player2 p) {
+	public void addPlayer(PlayerStats p) {
 		this.players.put(p.getName(), p);
 	}
 
@@ -69,7 +69,7 @@ public class Match {
 		m.password = tokens.length > 6 ? tokens[6] : null;
 
 		for (int i = 7; i < tokens.length; i++) {
-			m.addPlayer(new Player2(tokens[i]));
+			m.addPlayer(new PlayerStats(tokens[i]));
 		}
 
 		return m;
@@ -79,10 +79,14 @@ public class Match {
 		return displayName;
 	}
 
-	public int getMaxPlayers() {
+	public int getStatus() {
 		return maxPlayers;
 	}
 
+
+	public boolean hasPassword() {
+		return password != null && !password.equals("");
+	}
 
 	public String getHost() {
 		return host;
@@ -91,7 +95,7 @@ public class Match {
 	/**
 	 * Compares against the player's base name, not the full name.
 	 */
-	public boolean isHostPlayer(Player2 p) {
+	public boolean isHostPlayer(PlayerStats p) {
 		return host.equals(p.getBaseName());
 	}
 
@@ -103,8 +107,8 @@ public class Match {
 		players.remove(baseName);
 	}
 
-	public Player2 getPlayer(String name) {
-		return (Player2) players.get(name);
+	public PlayerStats getPlayer(String name) {
+		return (PlayerStats) players.get(name);
 	}
 
 	public void setMaxPlayers(int count) {

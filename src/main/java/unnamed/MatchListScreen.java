@@ -90,10 +90,10 @@ public class MatchListScreen extends Component implements MatchListener, UserInp
 		} else
 		{
 			int previousIndex = this.selectedIndex;
-			if (this.midlet.rootPane.activeMenu != null)
+			if (this.midlet.rootPane.openMenu != null)
 			{
 				// With a menu open, any key just closes it.
-				this.midlet.rootPane.showMenu((Menu) null, 0);
+				this.midlet.rootPane.openMenu = null;
 			} else
 			{
 				int candidate;
@@ -118,7 +118,7 @@ public class MatchListScreen extends Component implements MatchListener, UserInp
 						this.selectedIndex = this.validIndexOr(this.selectedIndex, previousIndex);
 						// Scrolls so the bottom of the newly selected match is visible. Moving up
 						// uses its top instead.
-						this.scroller.handleScroll(2, this.matches[this.selectedIndex].bottom);
+						this.scroller.handleScroll(2, this.matches[this.selectedIndex].flags);
 					}
 				} else if (event.isGameAction(1))
 				{
@@ -137,11 +137,11 @@ public class MatchListScreen extends Component implements MatchListener, UserInp
 						}
 
 						this.selectedIndex = this.validIndexOr(this.selectedIndex, previousIndex);
-						this.scroller.handleScroll(1, this.matches[this.selectedIndex].top);
+						this.scroller.handleScroll(1, this.matches[this.selectedIndex].clockSeconds);
 					}
 				} else if (event.isGameAction(8) && this.matches != null && this.selectedIndex >= 0 && this.selectedIndex < this.matches.length && this.matches[this.selectedIndex].getStatus() == 0)
 				{
-					new ConfirmAlert(this.midlet.getResourceString(202), this.midlet.getResourceString(503, this.matches[this.selectedIndex].getName()), 3, this).show(Display.getDisplay(this.midlet));
+					new ConfirmAlert(this.midlet.getResourceString(202), this.midlet.getResourceString(503, this.matches[this.selectedIndex].getDisplayName()), 3, this).show(Display.getDisplay(this.midlet));
 				}
 			}
 
@@ -167,7 +167,7 @@ public class MatchListScreen extends Component implements MatchListener, UserInp
 		return index;
 	}
 
-	public void loadMatches()
+	public void refresh()
 	{
 		this.matches = this.midlet.getClient().getMatches();
 		if (this.matches != null && this.matches.length > 0)
@@ -187,13 +187,13 @@ public class MatchListScreen extends Component implements MatchListener, UserInp
 				this.selectedIndex = i;
 			}
 
-			this.scroller.handleScroll(1, this.matches[this.selectedIndex].top);
+			this.scroller.handleScroll(1, this.matches[this.selectedIndex].clockSeconds);
 		}
 
 		this.requestRepaint();
 	}
 
-	public void handleMenuAction(String action)
+	public void onAction(String action)
 	{
 		if (action.equals("0"))
 		{
@@ -232,7 +232,7 @@ public class MatchListScreen extends Component implements MatchListener, UserInp
 			this.midlet.showHelp("/help_match_list.txt");
 		} else if (action.equals("4"))
 		{
-			this.loadMatches();
+			this.refresh();
 			this.midlet.rootPane.showMessage(this.midlet.getResourceString(759), 0);
 		} else if (action.equals("9"))
 		{
@@ -378,5 +378,20 @@ public class MatchListScreen extends Component implements MatchListener, UserInp
 			this.requestJoin(this.matches[this.selectedIndex]);
 		}
 
+	}
+
+	static ChessMIDlet getMidlet(MatchListScreen s)
+	{
+		return s.midlet;
+	}
+
+	static Match[] getMatches(MatchListScreen s)
+	{
+		return s.matches;
+	}
+
+	static int getSelectedIndex(MatchListScreen s)
+	{
+		return s.selectedIndex;
 	}
 }

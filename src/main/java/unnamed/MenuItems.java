@@ -10,6 +10,10 @@ public class MenuItems extends MovePair {
    private BigNumber fourth;
    private BigNumber fifth;
 
+   private MenuItems() {
+      super(false, null, null);
+   }
+
    public BigNumber getFirst2() {
       return this.first2;
    }

@@ -17,7 +17,7 @@ public class MenuPanel extends Component {
    private Menu leftMenu;
    private Menu rightMenu;
    private Menu centerMenu;
-   private Menu openMenu;
+   public Menu openMenu;
    public String message;
    public int messageStyle;
    public String scrollText;
@@ -380,7 +380,7 @@ public class MenuPanel extends Component {
 
    }
 
-   public void setMessage(String message, int style) {
+   public void showMessage(String message, int style) {
       if (this.message != null) {
          this.message = null;
          this.messageStyle = 0;

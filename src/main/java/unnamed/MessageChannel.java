@@ -51,13 +51,13 @@ class MessageChannel implements Runnable {
    }
 
    private void handleResponse(String text) {
-      ChatMessage message = null;
+      DataRecord message = null;
 
       try {
          XmlElement node = parser.parse(text);
 
          if (node.getName().equals("v")) {
-            message = ChatMessage.createValue(node.getIntAttribute("c"));
+            message = DataRecord.createValue(node.getIntAttribute("c"));
             message.name = node.getAttribute("s");
 
             Integer rank = IntParser.parse(node.getAttribute("r"));
@@ -69,7 +69,7 @@ class MessageChannel implements Runnable {
                message.parseValues(node.getText());
             }
          } else if (node.getName().equals("g")) {
-            message = new ChatMessage(2, -1);
+            message = new DataRecord(2, -1);
             message.setLabel(node.getAttribute("m"));
             message.setText(node.getText());
          }
@@ -118,7 +118,7 @@ class MessageChannel implements Runnable {
       worker.start();
    }
 
-   void send(ChatMessage message) throws IOException {
+   void send(DataRecord message) throws IOException {
       if (closed) {
          throw new IllegalStateException("Closed");
       }

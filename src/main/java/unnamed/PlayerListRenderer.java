@@ -50,7 +50,7 @@ class PlayerListRenderer implements Drawable {
          MatchListScreen.getMatches(this.owner)[i].clockSeconds = yOffset;
          // Only matches with getMaxPlayers() 0, fewer than two players and without the local
          // player are drawn and take up space.
-         if (MatchListScreen.getMatches(this.owner)[i].getMaxPlayers() == 0 && MatchListScreen.getMatches(this.owner)[i] != null && !this.containsClient(MatchListScreen.getMatches(this.owner)[i]) && MatchListScreen.getMatches(this.owner)[i].getPlayers().length < 2) {
+         if (MatchListScreen.getMatches(this.owner)[i].getStatus() == 0 && MatchListScreen.getMatches(this.owner)[i] != null && !this.containsClient(MatchListScreen.getMatches(this.owner)[i]) && MatchListScreen.getMatches(this.owner)[i].getPlayers().length < 2) {
             if (MatchListScreen.getSelectedIndex(this.owner) == i) {
                g.setColor(16711680);
                g.fillRoundRect(5, yOffset, rowWidth, 51, 3, 3);
@@ -61,7 +61,7 @@ class PlayerListRenderer implements Drawable {
                g.setColor(16777215);
             }
 
-            g.drawImage(ChessCanvas.loadImage(MatchListScreen.getMatches(this.owner)[i].getMaxPlayers() == 0 ? "mw" : "ms"), 7, yOffset + 13, 0);
+            g.drawImage(ChessCanvas.loadImage(MatchListScreen.getMatches(this.owner)[i].getStatus() == 0 ? "mw" : "ms"), 7, yOffset + 13, 0);
             if (MatchListScreen.getMatches(this.owner)[i].isStarted()) {
                g.drawImage(ChessCanvas.loadImage("mlock"), 7, yOffset + 13, 0);
             }

@@ -11,15 +11,15 @@ import javax.microedition.lcdui.game.Sprite;
  * Pre-match screen showing the players and the room settings. Key presses from the host change the
  * time limit and the mode.
  */
-public class PlayerSetupScreen extends BaseScreen implements CommandListener2 {
-	private ActionButton startButton;
-	private ActionButton backButton;
-	private ActionButton sideTwoButton;
-	private ActionButton sideOneButton;
-	private TextButton kickButton;
-	private TextButton exitButton;
-	private TextButton helpButton;
-	private TextButton settingsButton;
+public class PlayerSetupScreen extends Component implements MatchListener {
+	private Menu startButton;
+	private Menu backButton;
+	private Menu sideTwoButton;
+	private Menu sideOneButton;
+	private PlayerInfo kickButton;
+	private PlayerInfo exitButton;
+	private PlayerInfo helpButton;
+	private PlayerInfo settingsButton;
 	/**
 	 * Time limits in seconds: 0, 15, 30 and 60 minutes. handleKey cycles through them by index.
 	 */
@@ -29,27 +29,27 @@ public class PlayerSetupScreen extends BaseScreen implements CommandListener2 {
 	private ChessMIDlet midlet;
 
 	public Match match;
-	public Player2 localPlayer;
-	private ScreenManager screenManager;
+	public PlayerStats localPlayer;
+	private ChessCanvas screenManager;
 	Image filterImage;
 
-	public PlayerSetupScreen(ChessMIDlet midlet, ScreenManager screenManager) {
+	public PlayerSetupScreen(ChessMIDlet midlet, ChessCanvas screenManager) {
 		this.midlet = midlet;
 
 		this.screenManager = screenManager;
 		// The command strings given to the buttons are the ones onCommand dispatches on.
-		backButton = new ActionButton(midlet.getResourceString(909), null, 1, this);
+		backButton = new Menu(midlet.getResourceString(909), null, 1, this);
 
-		startButton = new ActionButton(midlet.getResourceString(207), "4",
+		startButton = new Menu(midlet.getResourceString(207), "4",
 				3, this);
-		sideTwoButton = new ActionButton(midlet.getResourceString(206), "2",
+		sideTwoButton = new Menu(midlet.getResourceString(206), "2",
 				3, this);
-		sideOneButton = new ActionButton(midlet.getResourceString(902), "3",
+		sideOneButton = new Menu(midlet.getResourceString(902), "3",
 				3, this);
-		settingsButton = new TextButton("7", midlet.getResourceString(214));
-		helpButton = new TextButton("5", midlet.getResourceString(908));
-		kickButton = new TextButton("6", midlet.getResourceString(211));
-		exitButton = new TextButton("9", midlet.getResourceString(200));
+		settingsButton = new PlayerInfo("7", midlet.getResourceString(214));
+		helpButton = new PlayerInfo("5", midlet.getResourceString(908));
+		kickButton = new PlayerInfo("6", midlet.getResourceString(211));
+		exitButton = new PlayerInfo("9", midlet.getResourceString(200));
 	}
 
 	public void paint(Graphics graphics) {
@@ -280,7 +280,7 @@ public class PlayerSetupScreen extends BaseScreen implements CommandListener2 {
 	 * Side 1 draws in the left half and any other side in the right half, starting at w/2
 	 * regardless of x. Host names get a leading "*". Returns the font height.
 	 */
-	private int drawPlayerEntry(Graphics graphics, Player2 p, int side, int x, int y, int w) {
+	private int drawPlayerEntry(Graphics graphics, PlayerStats p, int side, int x, int y, int w) {
 		Font font = graphics.getFont();
 
 		String text = p.getBaseName();
@@ -295,17 +295,17 @@ public class PlayerSetupScreen extends BaseScreen implements CommandListener2 {
 		final int MAX_COMP = midlet.actualX(88);
 		// Centers within a quarter-width column. The measured width is capped at MAX_COMP,
 		// matching the truncated text.
-		drawText(graphics, ScreenManager.truncateText(font, text, MAX_COMP), entryX + w / 4 - measureText(font, text, MAX_COMP) / 2, midlet.actualY(50), MAX_COMP, graphics.getFont().getHeight(), 0, 0, 0);
+		drawText(graphics, ChessCanvas.truncateText(font, text, MAX_COMP), entryX + w / 4 - measureText(font, text, MAX_COMP) / 2, midlet.actualY(50), MAX_COMP, graphics.getFont().getHeight(), 0, 0, 0);
 
 		text = midlet.getResourceString(509, new String[]{ new Integer(p.getSlot()).toString()});
 		//Hide slot while in 1 p mode
 		if(ChessMIDlet.MODE != 3){
-			drawText(graphics, ScreenManager.truncateText(font, text, MAX_COMP),  entryX + w / 4 - measureText(font, text, MAX_COMP) / 2, midlet.actualY(50) + graphics.getFont().getHeight(), MAX_COMP, graphics.getFont().getHeight(), 0, 0, 0);
+			drawText(graphics, ChessCanvas.truncateText(font, text, MAX_COMP),  entryX + w / 4 - measureText(font, text, MAX_COMP) / 2, midlet.actualY(50) + graphics.getFont().getHeight(), MAX_COMP, graphics.getFont().getHeight(), 0, 0, 0);
 		}
 		// Resource 206 marks rank 1, and in MODE 3 it is always shown.
 		if (p.getRank() == 1 || ChessMIDlet.MODE == 3) {
 			text = midlet.getResourceString(206);
-			drawText(graphics, ScreenManager.truncateText(font, text, MAX_COMP),  entryX + w / 4 - measureText(font, text, MAX_COMP) / 2, midlet.actualY(170), MAX_COMP, graphics.getFont().getHeight(), 0, 0, 0);		
+			drawText(graphics, ChessCanvas.truncateText(font, text, MAX_COMP),  entryX + w / 4 - measureText(font, text, MAX_COMP) / 2, midlet.actualY(170), MAX_COMP, graphics.getFont().getHeight(), 0, 0, 0);		
 		}
 		
 		graphics.setColor(0);
@@ -321,14 +321,14 @@ public class PlayerSetupScreen extends BaseScreen implements CommandListener2 {
 	 * Outside MODE 3 this sends mode 1 with the current limit before the index is reset to 0. An
 	 * asset request failure is only logged.
 	 */
-	public void setMatch(Match match, Player2 localPlayer) {
+	public void setMatch(Match match, PlayerStats localPlayer) {
 		this.match = match;
 		this.localPlayer = localPlayer;
 		if(ChessMIDlet.MODE != 3){
 			sendConfig(1,timeLimits[timeLimitIndex]);
 			
 		try {
-			midlet.getClient().requestPlayerAssets();
+			midlet.getClient().refreshSlots();
 		} catch (Exception ex) {
 			midlet.logError("fail to load player asset", ex);
 		}
@@ -340,7 +340,7 @@ public class PlayerSetupScreen extends BaseScreen implements CommandListener2 {
 
 	}
 
-	public void onCommand(String cmd) {
+	public void onAction(String cmd) {
 		if (cmd.equals("9")) { //Exit Room
 			if(ChessMIDlet.MODE == 3){
 				midlet.goState(9, true);
@@ -368,7 +368,7 @@ public class PlayerSetupScreen extends BaseScreen implements CommandListener2 {
 			midlet.showHelp("/help_prematch.txt");
 		} else if (cmd.equals("4")) { //Start the match
 			if(ChessMIDlet.MODE != 3){
-				screenManager.getRootPane().clearButtons();			
+				screenManager.getRootPane().clearMenus();			
 				PackedRecord outMsg = new PackedRecord(19);
 				// Message 19 carries 0 for the host and 1 for anyone else.
 				outMsg.addInt(match.isHostPlayer(localPlayer)?0:1);			
@@ -402,7 +402,7 @@ public class PlayerSetupScreen extends BaseScreen implements CommandListener2 {
 	 * must be set whenever localPlayer is. The host is forced to rank 1.
 	 */
 	public void refreshButtons() {
-		screenManager.getRootPane().clearButtons();
+		screenManager.getRootPane().clearMenus();
 		backButton.clearItems();
 
 		if (localPlayer != null) {
@@ -412,14 +412,14 @@ public class PlayerSetupScreen extends BaseScreen implements CommandListener2 {
 					backButton.addItem(kickButton);					
 				}				
 				if (canStart()) {
-					screenManager.getRootPane().addButton(startButton);
+					screenManager.getRootPane().setMenu(startButton);
 				}
 			}else {
 				// A non-host sees the button for switching: "3" sets rank 0 and "2" sets rank 1.
 				if(localPlayer.getRank()==1){
-					screenManager.getRootPane().addButton(sideOneButton);
+					screenManager.getRootPane().setMenu(sideOneButton);
 				}else{
-					screenManager.getRootPane().addButton(sideTwoButton);
+					screenManager.getRootPane().setMenu(sideTwoButton);
 				}
 			}
 			if(ChessMIDlet.MODE != 3){
@@ -427,14 +427,14 @@ public class PlayerSetupScreen extends BaseScreen implements CommandListener2 {
 			}			
 			backButton.addItem(helpButton);
 			backButton.addItem(exitButton);
-			screenManager.getRootPane().addButton(backButton);
+			screenManager.getRootPane().setMenu(backButton);
 		}
 	}
 
 	/**
 	 * Selecting the host hands the host role to the local player.
 	 */
-	public void selectPlayer(Player2 p) {
+	public void selectPlayer(PlayerStats p) {
 		if (p == localPlayer) return;
 		if (match.isHostPlayer(p)) {
 			match.setHost(localPlayer.getBaseName());
@@ -445,7 +445,7 @@ public class PlayerSetupScreen extends BaseScreen implements CommandListener2 {
 
 
 	public void onShow() {
-		match = midlet.getClient().getMatch();
+		match = midlet.getClient().getCurrentMatch();
 		localPlayer = midlet.getClient().getLocalPlayer();
 
 		refreshButtons();
@@ -488,10 +488,10 @@ public class PlayerSetupScreen extends BaseScreen implements CommandListener2 {
 		boolean update = false;
 
 		if (match.isHostPlayer(localPlayer)) {
-			switch (e.keyCode) {
+			switch (e.gameAction) {
 			case 1:
 			case 6:
-				if (e.keyCode == 1) {
+				if (e.gameAction == 1) {
 					timeLimitIndex = (timeLimitIndex + 1) % timeLimits.length;
 				} else {
 					// Adding the length before the modulo keeps the index non-negative. For

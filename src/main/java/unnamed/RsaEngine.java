@@ -46,9 +46,9 @@ class RsaEngine {
 		// Encryption accepts one extra byte; the comparison with the modulus below then rejects
 		// values that are too large.
 		if (length > getInputBlockSize() + 1) {
-			throw new RsaException("input too large for RSA cipher.");
+			throw new MessageException("input too large for RSA cipher.");
 		} else if (length == getInputBlockSize() + 1 && !forEncryption) {
-			throw new RsaException("input too large for RSA cipher.");
+			throw new MessageException("input too large for RSA cipher.");
 		}
 
 		byte[] block;
@@ -65,7 +65,7 @@ class RsaEngine {
 		BigNumber input = new BigNumber(1, block);
 
 		if (input.compareTo(key.getFirst()) >= 0) {
-			throw new RsaException("input too large for RSA cipher.");
+			throw new MessageException("input too large for RSA cipher.");
 		}
 
 		return input;

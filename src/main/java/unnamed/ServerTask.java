@@ -18,7 +18,7 @@ public class ServerTask extends TimerTask {
 	
 	private final ChessMIDlet midlet;
 	
-	private ServerTask(ChessMIDlet midlet, int taskType, Object[] args, TaskCompletionListener listener) {
+	public ServerTask(ChessMIDlet midlet, int taskType, Object[] args, TaskCompletionListener listener) {
 		this.midlet = midlet;
 		this.taskType = taskType;
 		this.args = args;
@@ -33,7 +33,7 @@ public class ServerTask extends TimerTask {
 			// Types 1, 10, 9, 11 and 20 run without a connection. All other types need a connected
 			// client and give -1 otherwise.
 			if (taskType == 1) {
-				result = midlet.login(getStringArg(0), getStringArg(1), getStringArg(2));
+				result = midlet.doLogin(getStringArg(0), getStringArg(1), getStringArg(2));
 				
 			} else if (taskType == 10) {
 				result = midlet.createCaptcha();
@@ -42,10 +42,10 @@ public class ServerTask extends TimerTask {
 				result = midlet.registerUser();
 				
 			} else if (taskType == 11) {
-				midlet.showAlert(ChessMIDlet.getResources(midlet).getString(916),
-				ChessMIDlet.getStrings(midlet).getString(756),
+				midlet.showAlert(midlet.bundle.getString(916),
+				midlet.bundle.getString(756),
 				AlertType.INFO,
-				ChessMIDlet.getAlertScreen(midlet),
+				midlet.frmLogin,
 				30000,
 				null,
 				null);
@@ -53,7 +53,7 @@ public class ServerTask extends TimerTask {
 				
 				
 			} else if (taskType == 20) {
-				midlet.canvas.attach(midlet);
+				midlet.canvas.setKeyHandler(midlet);
 				
 				// Builds the server public key from base64 exponent and modulus bytes and stores
 				// it before switching to state 9.
@@ -63,7 +63,7 @@ public class ServerTask extends TimerTask {
 				byte[] modulusBytes = Base64.decode("AJQ+wLYk8c3sZek7UquABgCz/61CMLBM6bMrrb3pYDBrqVBxRM4QuLbiINuuplSDqnTuWK//bgAjDLxcW/Z3Zj7zio4ovWkjozE8IeJjnshrjyP9GcNhStqnz4qn0umxILR41RYzt/p74n/M/C80uPk/fH5do9MPt3gviBZojjhX");
 				BigNumber modulusInt = new BigNumber(modulusBytes);
 				
-				ChessMIDlet.setServerKey(midlet, new MovePair(false, modulusInt, exponentInt));
+				midlet.RSApubKey = new MovePair(false, modulusInt, exponentInt);
 				
 				midlet.goState(9, true);
 				
@@ -72,34 +72,34 @@ public class ServerTask extends TimerTask {
 			} else {
 				switch (taskType) {
 					case 2: {
-						result = midlet.client.sendCommand(getStringArg(0), getStringArg(1));
+						result = midlet.client.createMatch(getStringArg(1), getStringArg(0));
 						if (result == 0)
 						{
 							// Only a successful command (result 0) carries a payload, which is the
 							// last reply.
-							resultPayload = new Object[] {midlet.client.getLastReply()};
+							resultPayload = new Object[] {midlet.client.getCurrentMatch()};
 						}
 						break;
 					}
 					case 6: {
-						result = midlet.client.sendMessage((String)args[0], (String)args[1]);
+						result = midlet.client.joinMatch((String)args[0], (String)args[1]);
 						break;
 					}
 					case 3: {
-						result = midlet.client.requestList(-1, -1, null);
+						result = midlet.client.refreshMatches(-1, -1, null);
 						break;
 					}
 					case 5: {
-						result = midlet.client.poll();
+						result = midlet.client.leaveMatch();
 						break;
 					}
 					case 8: {
-						result = midlet.client.close();
+						result = midlet.client.refreshLocalPlayer();
 						break;
 					}
 					case 7: {
 
-						result = midlet.client.joinGame(getStringArg(0));
+						result = midlet.client.joinChannel(getStringArg(0));
 						// After a successful join, the list is requested again with the same
 						// listener. As the last case, it needs no break.
 						if (result == 0) {

@@ -5,28 +5,31 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Stack;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Builds an XmlElement tree from a string, reading its bytes as UTF-8.
  */
 public class TreeParser {
     private XmlElement currentNode;
     private Stack nodeStack = new Stack();
-    protected Tokenizer tokenizer = new Tokenizer();
+    protected KXmlParser tokenizer = new KXmlParser();
 
-    public XmlElement parse(String text) throws IOException, ParseException {
+    public XmlElement parse(String text) throws IOException, XmlPullParserException {
         currentNode = null;
         // Null or empty input is rejected before any tokenizing.
         if (text == null || text.equals("")) {
-            throw new ParseException("Null/empty");
+            throw new XmlPullParserException("Null/empty");
         }
         tokenizer.setInput(
                            new InputStreamReader(new ByteArrayInputStream(text.getBytes()),
                                                  "UTF-8"));
         // Token 1 ends the document; 2 opens a tag, 3 closes a tag, 4 is text
-        for (int token = tokenizer.nextToken(); token != 1; token = tokenizer.advance()) {
+        for (int token = tokenizer.nextToken(); token != 1; token = tokenizer.next()) {
             if (token != 0 && token != 1) {
                 if (token == 2) {
-                    XmlElement node = new XmlElement(tokenizer.getTagName().toString());
+                    XmlElement node = new XmlElement(tokenizer.getName());
                     // A tag named like the current node replaces it without being pushed, so the
                     // earlier node is not kept as a child.
                     if (currentNode != null && !node.getName().equals(currentNode.getName())) {

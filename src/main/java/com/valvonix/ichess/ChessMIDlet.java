@@ -31,7 +31,7 @@ import unnamed.KeyHandler;
 import unnamed.MatchListScreen;
 import unnamed.Cell;
 import unnamed.ChessMidlet;
-import unnamed.MatchScreen;
+import unnamed.ChessGame;
 import unnamed.UserInputListener;
 import unnamed.TaskCompletionListener;
 import unnamed.StringUtil;
@@ -44,7 +44,7 @@ import unnamed.ConfirmAlert;
 public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler, UserInputListener, TaskCompletionListener {
     private MatchListScreen mainScreen; // Screen to list matches
     private PlayerSetupScreen preMatchScreen;
-    private MatchScreen matchScreen;
+    private ChessGame matchScreen;
     private ChatScreen chatScreen;
     private MainMenu mainMenuScreen; //The initial menu page.
 
@@ -159,7 +159,7 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
 
             client = new GameSession(this);
 
-            scheduleTask(new ServerTask(this, 20, null, null, null), 4000, -1);
+            scheduleTask(new ServerTask(this, 20, null, null), 4000, -1);
             logDebug("startApp completed");
 
             display(canvas);
@@ -180,7 +180,7 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
     }
 
     public void runAsyncTask(int taskId, Object[] args, TaskCompletionListener listener) {
-        timer.schedule(new ServerTask(this, taskId, args, listener, null), 100);
+        timer.schedule(new ServerTask(this, taskId, args, listener), 100);
     }
 
     public void scheduleTask(java.util.TimerTask t, long delay, long period) {
@@ -253,7 +253,7 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
             case STATE_SELECT_MATCH:
                 canvas.setBackground(getImage(BG_MAIN), false);
                 rootPane.removeAllChildren();
-                rootPane.refresh();
+                rootPane.requestRepaint();
                 rootPane.setBackground(getImage(BG_MAIN), true);
                 canvas.setFullScreenMode(true);
                 boolean isNew = false;
@@ -270,7 +270,7 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
                     mainScreen.refresh();
                 }
                 mainScreen.resetInputs();
-                rootPane.add(mainScreen);
+                rootPane.addChild(mainScreen);
                 if(chatScreen!=null){
                     chatScreen.reset();
                 }
@@ -278,7 +278,7 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
                 break;
             case STATE_PREMATCH:
                 rootPane.removeAllChildren();
-                rootPane.refresh();
+                rootPane.requestRepaint();
                 rootPane.setBackground(getImage(BG_PREMATCH), true);
                 canvas.setFullScreenMode(true);
                 if (preMatchScreen == null) {
@@ -294,17 +294,17 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
                     singlePlayerturnBoardData = null;
                 }
                 preMatchScreen.refreshButtons();
-                rootPane.add(preMatchScreen);
+                rootPane.addChild(preMatchScreen);
                 display(canvas);
                 rootPane.requestRepaint();
                 break;
             case STATE_PLAYING_MATCH:
                 rootPane.removeAllChildren();
-                rootPane.refresh();
+                rootPane.requestRepaint();
                 rootPane.setBackground(getImage(BG_MATCH), true);
                 canvas.setFullScreenMode(true);
                 if (matchScreen == null) {
-                    matchScreen = new MatchScreen(this, canvas);
+                    matchScreen = new ChessGame(this, canvas);
                 }
                 matchScreen.setAnchor(48);
                 if (reloadData) {
@@ -397,13 +397,13 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
                     }
                 }
                 matchScreen.rebuildMenu();
-                rootPane.add(matchScreen);
+                rootPane.addChild(matchScreen);
                 display(canvas);
                 rootPane.requestRepaint();
                 break;
             case STATE_CHAT:
                 rootPane.removeAllChildren();
-                rootPane.refresh();
+                rootPane.requestRepaint();
                 rootPane.setBackground(getImage(BG_CHAT), true);
                 canvas.setFullScreenMode(true);
                 if (chatScreen == null) {
@@ -411,7 +411,7 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
                     chatScreen.setAnchor(48);
                 }
                 chatScreen.show();
-                rootPane.add(chatScreen);
+                rootPane.addChild(chatScreen);
                 display(canvas);
                 break;
             case STATE_MAIN_MENU:
@@ -432,7 +432,7 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
                     mainMenuScreen.setAnchor(48);
                 }
                 mainMenuScreen.show();
-                rootPane.add(mainMenuScreen);
+                rootPane.addChild(mainMenuScreen);
                 display(canvas);
                 rootPane.requestRepaint();
                 break;
@@ -576,7 +576,7 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
             case 26:
                 logDebug("TURN ACTION OK/RESULT");
                 String[] tmp = StringUtil.split(cmd.getString(1), "\t", true);
-                matchScreen.applyMoves(tmp);
+                matchScreen.applyOpponentMoves(tmp);
                 matchScreen.updateClock(cmd.getInt(0), cmd.getInt(2));
                 if (cmd.size() > 3) {
                     switch (cmd.getInt(3)) {
@@ -938,7 +938,7 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
     }
 
     public void broadcastMessage(String waringMessage) {
-        rootPane.showWarning(waringMessage);
+        rootPane.queueScrollText(waringMessage);
     }
     
     public void chatErrorMsg(DataRecord msg) {
@@ -968,7 +968,7 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
     java.lang.String retMessage = msg.getValue(2);
         
     boolean ownError = false;
-    if (sender2.equals(client.getCurrentChannel().getId())) {
+    if (sender2.equals(client.getCurrentChannel().getName())) {
         //sender is the client application
       ownError = true;
     }
@@ -989,7 +989,7 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
     public void display(int state) {
         switch (state) {
             case STATE_PLAYING_MATCH:
-                rootPane.refresh();
+                rootPane.requestRepaint();
                 rootPane.setBackground(getImage(BG_MATCH), true);
                 canvas.setFullScreenMode(true);
                 display(canvas);
@@ -1008,12 +1008,12 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
     System.out.println("hidenotify");
     if (MODE <= 1) {
         if (state == STATE_PREMATCH) { //for prematch screen or chat screen.
-           preMatchScreen.onCommand("9");
+           preMatchScreen.onAction("9");
            System.out.println("prematch");
         }
         else if (state == STATE_CHAT && stateOld == STATE_PREMATCH) {
-           chatScreen.onOption("3");
-           preMatchScreen.onCommand("9");
+           chatScreen.onAction("3");
+           preMatchScreen.onAction("9");
            System.out.println("chat");
         }
 
@@ -1022,8 +1022,8 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
       MODE = 1;
         }
         else if (MODE == 3 && state == STATE_PLAYING_MATCH) {
-            if (rootPane.popup != null) {
-                rootPane.popup = null;
+            if (rootPane.openMenu != null) {
+                rootPane.openMenu = null;
             }
             matchScreen.timerStopped = true;
             matchScreen.rebuildMenu();
