@@ -175,7 +175,9 @@ public abstract class ChessMidlet extends MIDlet implements UserInputListener, C
 		if (cd instanceof Alert) {
 			display.setCurrent((Alert) cd, d);
 		}
-		display.setCurrent(d);
+		if (cd != d) {
+			display.setCurrent(d);
+		}
 	}
 
 	public Image getImage(String key) {
