@@ -2,6 +2,8 @@ package com.valvonix.ichess;
 
 import static org.junit.Assert.*;
 
+import unnamed.Host;
+
 import javax.microedition.lcdui.Display;
 
 import org.junit.Test;

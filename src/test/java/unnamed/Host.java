@@ -1,4 +1,6 @@
-package com.valvonix.ichess;
+package unnamed;
+
+import com.valvonix.ichess.ChessMIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -26,5 +28,23 @@ public final class Host {
 			Thread.sleep(50);
 		}
 		return midlet.state == state;
+	}
+
+	/** Presses the key of a game action, as the emulator's keys reach ChessCanvas. */
+	public static void key(int gameAction) {
+		midlet.canvas.keyPressed(midlet.canvas.getKeyCode(gameAction));
+	}
+
+	/** Presses a raw key code: -6 and -7 are the soft keys, Canvas.KEY_NUM0..9 the digits. */
+	public static void code(int keyCode) {
+		midlet.canvas.keyPressed(keyCode);
+	}
+
+	public static boolean waitFor(java.util.concurrent.Callable condition, long timeoutMillis) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (!Boolean.TRUE.equals(condition.call()) && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		return Boolean.TRUE.equals(condition.call());
 	}
 }
