@@ -195,9 +195,9 @@ public class ChessGame extends Component implements Ticker, MatchListener, UserI
 			packet.addInt(1);
 			midlet.sendGameMessage(packet);
 		} else if (command.equals("4")) {
-			// In MODE 3 this ends the game at once with result "0" and sends nothing.
+			// In MODE 3 the computer takes the draw: the game ends drawn at once and nothing is sent.
 			if (ChessMIDlet.MODE == 3) {
-				resultCode = "0";
+				resultCode = "2";
 				gameOverState = 1;
 				rebuildMenu();
 			} else {
