@@ -366,8 +366,8 @@ public class MatchListScreen extends Component implements MatchListener, UserInp
 	{
 		this.canvas.getRootPane().setMenu(this.menu);
 		// Only the create-form fields are cleared. The password field keeps its text.
-		this.nameField.setString((String) null);
-		this.codeField.setString((String) null);
+		this.nameField.setString("");
+		this.codeField.setString("");
 	}
 
 	public void userInput(int source, int flags)

@@ -246,7 +246,7 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
                     }
                 }
                 else{
-                    txfPassword.setString(null);
+                    txfPassword.setString("");
                 }
                 display(frmLogin);
                 break;
