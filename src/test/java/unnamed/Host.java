@@ -1,9 +1,15 @@
 package unnamed;
 
-import com.valvonix.ichess.ChessMIDlet;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+
+import com.valvonix.ichess.ChessMIDlet;
 
 /**
  * Starts the MIDlet once per test JVM in MicroEmulator's headless host, as the README's start
@@ -22,29 +28,50 @@ public final class Host {
 	}
 
 	/** Waits up to timeoutMillis for the MIDlet to reach the state. */
-	public static boolean waitForState(int state, long timeoutMillis) throws InterruptedException {
+	public static boolean waitForState(int state, long timeoutMillis) throws Exception {
+		return waitFor(() -> midlet.state == state, timeoutMillis);
+	}
+
+	public static boolean waitFor(Callable<Boolean> condition, long timeoutMillis) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMillis;
-		while (midlet.state != state && System.currentTimeMillis() < end) {
+		while (!condition.call() && System.currentTimeMillis() < end) {
 			Thread.sleep(50);
 		}
-		return midlet.state == state;
+		return condition.call();
 	}
 
 	/** Presses the key of a game action, as the emulator's keys reach ChessCanvas. */
-	public static void key(int gameAction) {
-		midlet.canvas.keyPressed(midlet.canvas.getKeyCode(gameAction));
+	public static void key(int gameAction) throws InterruptedException {
+		code(midlet.canvas.getKeyCode(gameAction));
 	}
 
-	/** Presses a raw key code: -6 and -7 are the soft keys, Canvas.KEY_NUM0..9 the digits. */
-	public static void code(int keyCode) {
-		midlet.canvas.keyPressed(keyCode);
+	/**
+	 * Presses a raw key code (-6 and -7 are the soft keys, Canvas.KEY_NUM0..9 the digits) on the
+	 * host's event thread, where its key presses run, and waits until it is handled.
+	 */
+	public static void code(final int keyCode) throws InterruptedException {
+		final CountDownLatch done = new CountDownLatch(1);
+		Display.getDisplay(midlet).callSerially(() -> {
+			try {
+				midlet.canvas.keyPressed(keyCode);
+			} finally {
+				done.countDown();
+			}
+		});
+		done.await(10, TimeUnit.SECONDS);
 	}
 
-	public static boolean waitFor(java.util.concurrent.Callable condition, long timeoutMillis) throws Exception {
-		long end = System.currentTimeMillis() + timeoutMillis;
-		while (!Boolean.TRUE.equals(condition.call()) && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
+	/** Reads a field the program keeps private (the screens the MIDlet holds, their state). */
+	public static Object field(Object owner, String name) throws Exception {
+		for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(owner);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
 		}
-		return Boolean.TRUE.equals(condition.call());
+		throw new NoSuchFieldException(name);
 	}
 }

@@ -2,7 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -11,10 +16,11 @@ import org.junit.Test;
 import com.valvonix.ichess.ChessMIDlet;
 
 /**
- * The single-player jobs, run headless through the keys the way a player runs them.
+ * The single-player jobs, run headless through the keys as a player runs them.
  */
 public class SinglePlayerTest {
 	static ChessMIDlet midlet;
+	static String cursor;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -23,31 +29,64 @@ public class SinglePlayerTest {
 	}
 
 	@Before
-	public void backToMainMenu() {
+	public void backToMainMenu() throws Exception {
+		// let an engine search of the test before end first
+		Host.waitFor(() -> midlet.state != ChessMIDlet.STATE_PLAYING_MATCH || game().sideToMove == game().mySide, 6000);
 		midlet.saveRecordStoreData(ChessMidlet.RECORD_SAVE, null);
+		if (midlet.rootPane.openMenu != null) {
+			midlet.rootPane.openMenu.expanded = false;
+			midlet.rootPane.openMenu = null;
+		}
 		midlet.goState(ChessMIDlet.STATE_MAIN_MENU, true);
+		midlet.display(midlet.canvas);
+		cursor = "a1";
 	}
 
-	/** Main menu → New game → FIRE in the pre-match room. */
+	static ChessGame game() throws Exception {
+		return (ChessGame) Host.field(midlet, "matchScreen");
+	}
+
+	static int gameOverState() throws Exception {
+		return ((Integer) Host.field(game(), "gameOverState")).intValue();
+	}
+
+	static String message() {
+		return midlet.rootPane.message;
+	}
+
+	/** Main menu → New game, then FIRE in the pre-match room. */
 	static void newGame() throws Exception {
+		cursor = "a1";
 		Host.key(Canvas.FIRE);
 		assertEquals(ChessMIDlet.STATE_PREMATCH, midlet.state);
 		Host.key(Canvas.FIRE);
 		assertEquals(ChessMIDlet.STATE_PLAYING_MATCH, midlet.state);
 	}
 
-	/** Moves the cursor from a1 (White's view) and presses FIRE on from, then on to. */
-	static void move(String from, String to) {
-		cursorTo(from);
+	/** A save as ChessGame writes it: config, counters, pieces (and the engine's record). */
+	static void continueFrom(String pieces, int moveNumber, int seconds, int minutes, String record) throws Exception {
+		cursor = "a1";
+		midlet.saveRecordStoreData(ChessMidlet.RECORD_SAVE, "0\t1\t" + minutes + "|" + moveNumber + "\t0\t" + seconds + "\t" + seconds
+				+ "|" + pieces + (record == null ? "" : "|" + record));
+		midlet.goState(ChessMIDlet.STATE_MAIN_MENU, true);
+		Host.key(Canvas.DOWN);
 		Host.key(Canvas.FIRE);
-		cursorTo(to);
+		assertEquals(ChessMIDlet.STATE_PLAYING_MATCH, midlet.state);
+	}
+
+	/** The cursor starts on a1 (White's view); FIRE on from, then on to. */
+	static void move(String from, String to) throws Exception {
+		pick(from);
+		pick(to);
+	}
+
+	static void pick(String square) throws Exception {
+		cursorTo(square);
 		Host.key(Canvas.FIRE);
 	}
 
-	static String cursor = "a1";
-
-	static void cursorTo(String square) {
-		if (midlet.rootPane.message != null) {
+	static void cursorTo(String square) throws Exception {
+		if (message() != null) {
 			Host.key(Canvas.FIRE); // the first key only hides the message
 		}
 		for (int f = cursor.charAt(0); f < square.charAt(0); f++) Host.key(Canvas.RIGHT);
@@ -57,35 +96,235 @@ public class SinglePlayerTest {
 		cursor = square;
 	}
 
-	@Test
-	public void saveAndContinueBringBackTheGameRecord() throws Exception {
-		cursor = "a1";
-		newGame();
-		move("e2", "e4");
-		assertEquals("the engine's turn", 1, midlet.chessBoard.position.sideToMove);
-		assertTrue(Host.waitFor(() -> midlet.chessBoard.position.sideToMove == 0 && midlet.chessBoard.position.historyCount == 2, 10000));
-		String record = midlet.chessBoard.getPositionText();
-		String pieces = midlet.chessBoard.serializePieces();
+	static String squareOf(int pieceId) {
+		return (String) midlet.chessBoard.pieceBySquare.get(String.valueOf(pieceId));
+	}
 
-		Host.code(-6); // game menu: Save is its first item
+	static boolean engineMoved(int historyCount) throws Exception {
+		return Host.waitFor(() -> game().sideToMove == game().mySide
+				&& midlet.chessBoard.position.historyCount == historyCount, 10000);
+	}
+
+	/** Picks the n-th item of the open soft-key menu. */
+	static void menuItem(int n) throws Exception {
+		Host.code(-6);
+		for (int i = 0; i < n; i++) Host.key(Canvas.DOWN);
 		Host.key(Canvas.FIRE);
-		assertEquals(ChessMIDlet.STATE_MAIN_MENU, midlet.state);
-		assertTrue(midlet.haveSave());
+	}
 
-		Host.key(Canvas.DOWN); // Continue
+	static void answer(Alert alert, String commandField) throws Exception {
+		alert.getClass().getMethod("commandAction", Command.class, Displayable.class)
+				.invoke(alert, Host.field(alert, commandField), alert);
+	}
+
+	@Test
+	public void mainMenuSkipsContinueWithoutASaveAndShowsHelp() throws Exception {
+		assertFalse(midlet.haveSave());
+		Host.key(Canvas.DOWN);
+		Host.key(Canvas.DOWN); // New game → Multiplayer → Help
+		Host.key(Canvas.FIRE);
+		assertTrue(Host.waitFor(() -> Display.getDisplay(midlet).getCurrent() instanceof Form, 3000));
+		Displayable help = Display.getDisplay(midlet).getCurrent();
+		assertEquals(midlet.getResourceString(925), help.getTitle());
+		midlet.commandAction((Command) Host.field(midlet, "cmdHelpHowToPlay"), help);
+		assertEquals(midlet.getResourceString(915), help.getTitle());
+		midlet.commandAction((Command) Host.field(midlet, "cmdHelpClose"), help);
+		assertTrue(Host.waitFor(() -> Display.getDisplay(midlet).getCurrent() == midlet.canvas, 3000));
+
+		Host.key(Canvas.UP); // back on Multiplayer
+		Host.key(Canvas.FIRE);
+		assertEquals(ChessMIDlet.STATE_LOGIN, midlet.state);
+	}
+
+	@Test
+	public void preMatchKeysCycleTheTimeAndColourAndFireStarts() throws Exception {
+		Host.key(Canvas.FIRE);
+		assertEquals(ChessMIDlet.STATE_PREMATCH, midlet.state);
+		int[] up = {15, 30, 60, 0};
+		for (int i = 0; i < up.length; i++) {
+			Host.key(Canvas.UP);
+			assertEquals(up[i], midlet.matchConfig[ChessMIDlet.MATCH_TIME]);
+		}
+		Host.key(Canvas.DOWN);
+		assertEquals(60, midlet.matchConfig[ChessMIDlet.MATCH_TIME]);
+		Host.key(Canvas.RIGHT);
+		assertEquals(2, midlet.matchConfig[ChessMIDlet.MATCH_COLOR]);
+		Host.key(Canvas.LEFT);
+		assertEquals(1, midlet.matchConfig[ChessMIDlet.MATCH_COLOR]);
+
+		Host.code(-6);
+		Menu menu = midlet.rootPane.openMenu;
+		assertEquals("5", menu.getItem(0).name); // help
+		assertEquals("9", menu.getItem(1).name); // exit
+		Host.code(-7);
+		assertNull(midlet.rootPane.openMenu);
+
 		Host.key(Canvas.FIRE);
 		assertEquals(ChessMIDlet.STATE_PLAYING_MATCH, midlet.state);
-		BoardUtil position = midlet.chessBoard.position;
-		assertEquals(record, position.toPositionString());
-		assertEquals(0, position.sideToMove);
-		assertEquals(pieces.split("\t").length, midlet.chessBoard.serializePieces().split("\t").length);
+		assertEquals(3600, game().mySecondsLeft);
+	}
 
-		// the continued record undoes back to the opening
-		position.unmakeMove();
-		position.unmakeMove();
-		BoardUtil opening = new BoardUtil();
-		opening.loadFrom(BoardUtilTest.OPENING);
-		assertEquals(opening.toPositionString(), position.toPositionString());
-		assertEquals(opening.legalMoves().size(), position.legalMoves().size());
+	@Test
+	public void playingTheEngineChecksEachPickAndTheEngineAnswers() throws Exception {
+		newGame();
+		pick("e3");
+		assertEquals(midlet.getResourceString(419), message());
+		pick("e7");
+		assertEquals(midlet.getResourceString(420), message());
+		move("e2", "f3");
+		assertEquals(midlet.getResourceString(413), message());
+		assertEquals(0, midlet.chessBoard.position.historyCount);
+		move("e2", "e4");
+		assertEquals("4:3", squareOf(13));
+		assertTrue("the engine answers within its search time", engineMoved(2));
+	}
+
+	@Test
+	public void playingBlackTheEngineOpens() throws Exception {
+		Host.key(Canvas.FIRE);
+		Host.key(Canvas.RIGHT);
+		Host.key(Canvas.FIRE);
+		assertEquals(2, game().playerColor);
+		assertTrue(engineMoved(1));
+		assertEquals(1, midlet.chessBoard.position.sideToMove);
+	}
+
+	@Test
+	public void castlingMovesTheRookOnTheBoard() throws Exception {
+		continueFrom("K:1:4:0\tR:8:7:0\tP:9:0:1\tK:51:0:7\tP:59:0:6", 10, 0, 0, null);
+		move("e1", "g1");
+		assertEquals("6:0", squareOf(1));
+		assertEquals("5:0", squareOf(8));
+	}
+
+	@Test
+	public void theEngineTakesEnPassantAndThePawnDisappears() throws Exception {
+		// Black's king has no move and its pawn is blocked: taking en passant is its only move
+		continueFrom("K:1:2:6\tP:10:1:5\tB:3:4:2\tP:12:3:1\tK:51:0:7\tP:63:4:3", 10, 0, 0, null);
+		move("d2", "d4");
+		assertTrue(engineMoved(2));
+		assertNull("the white pawn taken en passant is gone", squareOf(12));
+		assertEquals("3:2", squareOf(63));
+	}
+
+	@Test
+	public void promotionAsksForThePieceAndKeysChooseIt() throws Exception {
+		continueFrom("K:1:4:0\tP:10:1:6\tK:51:7:4", 10, 0, 0, null);
+		move("b7", "b8");
+		assertTrue(game().promotionPending);
+		assertNull(squareOf(10).equals("1:6") ? null : "moved before the choice");
+		Host.code(Canvas.KEY_NUM3);
+		assertFalse(game().promotionPending);
+		assertEquals("1:7", squareOf(10));
+		assertEquals("N", midlet.chessBoard.getPieceType(10));
+	}
+
+	@Test
+	public void checkmateEndsTheGameAndAKeyHidesThePanel() throws Exception {
+		continueFrom("K:1:6:5\tQ:2:4:6\tK:51:7:7", 10, 0, 0, null);
+		move("e7", "g7");
+		assertEquals(1, gameOverState());
+		assertEquals("1", game().resultCode);
+		Host.key(Canvas.LEFT);
+		assertEquals(2, gameOverState());
+		Host.code(-6);
+		assertEquals(2, midlet.rootPane.openMenu.getItemCount()); // help and abort
+		Host.code(-7);
+		Host.code(-7); // Options: back to the pre-match room
+		assertEquals(ChessMIDlet.STATE_PREMATCH, midlet.state);
+	}
+
+	@Test
+	public void stalemateRepetitionAndFiftyMovesEndDrawn() throws Exception {
+		continueFrom("K:1:0:0\tQ:2:6:4\tK:51:7:7", 10, 0, 0, null);
+		move("g5", "g6");
+		assertEquals("2", game().resultCode);
+		assertEquals(1, gameOverState());
+
+		// the knights went out and back three times: Nf3 stands a fourth time
+		BoardUtil b = new BoardUtil();
+		b.loadFrom(BoardUtilTest.OPENING);
+		int[][] shuffle = {{62, 45}, {1, 18}, {45, 62}, {18, 1}};
+		for (int i = 0; i < 12; i++) {
+			b.makeMove(new Move(shuffle[i % 4][0], shuffle[i % 4][1], 0, 0));
+		}
+		continueFrom(BoardUtilTest.OPENING, 12, 0, 0, b.toPositionString());
+		move("g1", "f3");
+		assertEquals("2", game().resultCode);
+		assertEquals(1, gameOverState());
+
+		// the fifty-move count stands at 99
+		continueFrom("K:1:4:0\tN:7:6:0\tK:51:4:7\tN:54:2:5", 60, 0, 0, "60:1:99:0|1,18,0,0,0:6:0:-1:98");
+		move("g1", "f3");
+		assertEquals("2", game().resultCode);
+		assertEquals(1, gameOverState());
+	}
+
+	@Test
+	public void theClockRunsForTheSideToMovePausesAndRunsOut() throws Exception {
+		Host.key(Canvas.FIRE);
+		Host.key(Canvas.UP); // 15 minutes
+		Host.key(Canvas.FIRE);
+		assertTrue(Host.waitFor(() -> game().mySecondsLeft < 900, 3000));
+		assertEquals(900, game().opponentSecondsLeft);
+
+		Host.code(-7); // Pause
+		assertTrue(game().timerStopped);
+		int stopped = game().mySecondsLeft;
+		Thread.sleep(1500);
+		assertEquals(stopped, game().mySecondsLeft);
+		Host.code(-7); // Resume
+		assertFalse(game().timerStopped);
+		midlet.canvas.hideNotify(); // the host hides the application
+		assertTrue(game().timerStopped);
+		Host.code(-7);
+
+		continueFrom("K:1:4:0\tK:51:4:7\tP:59:0:6", 10, 2, 15, null);
+		assertTrue(Host.waitFor(() -> gameOverState() == 1, 5000));
+		assertEquals("0", game().resultCode);
+	}
+
+	@Test
+	public void theReloadItemReturnsToTheLastSaveAndABrokenSaveIsCleared() throws Exception {
+		continueFrom("K:1:4:0\tR:8:7:0\tK:51:0:7\tP:59:0:6", 10, 0, 0, null);
+		move("h1", "h2");
+		assertTrue(engineMoved(2));
+		Host.key(Canvas.FIRE);
+		menuItem(1); // Save, then Continue: reload
+		assertTrue(Host.waitFor(() -> Display.getDisplay(midlet).getCurrent() instanceof ConfirmAlert, 3000));
+		answer((Alert) Display.getDisplay(midlet).getCurrent(), "firstCommand");
+		assertEquals("7:0", squareOf(8));
+
+		midlet.saveRecordStoreData(ChessMidlet.RECORD_SAVE, "broken");
+		midlet.goState(ChessMIDlet.STATE_MAIN_MENU, true);
+		Host.key(Canvas.DOWN);
+		Host.key(Canvas.FIRE);
+		assertEquals(ChessMIDlet.STATE_MAIN_MENU, midlet.state);
+		assertTrue(Host.waitFor(() -> Display.getDisplay(midlet).getCurrent() instanceof Alert, 3000));
+		assertEquals(midlet.getResourceString(729), ((Alert) Display.getDisplay(midlet).getCurrent()).getString());
+		assertFalse(midlet.haveSave());
+	}
+
+	@Test
+	public void aDrawOfferFromMoveThirtyEndsDrawnAndAbortLeaves() throws Exception {
+		continueFrom("K:1:4:0\tR:8:7:0\tK:51:0:7\tP:59:0:6", 30, 0, 0, null);
+		Host.code(-6);
+		assertEquals("4", midlet.rootPane.openMenu.getItem(2).name); // after save and reload
+		Host.key(Canvas.DOWN);
+		Host.key(Canvas.DOWN);
+		Host.key(Canvas.FIRE);
+		assertEquals("2", game().resultCode);
+		assertEquals(1, gameOverState());
+		Host.key(Canvas.FIRE);
+		menuItem(1); // help, abort
+		assertEquals(ChessMIDlet.STATE_MAIN_MENU, midlet.state);
+	}
+
+	@Test
+	public void aLandscapeScreenGivesTheWarning() throws Exception {
+		midlet.canvas.sizeChanged(320, 240);
+		assertTrue(Host.waitFor(() -> Display.getDisplay(midlet).getCurrent() instanceof ConfirmAlert, 3000));
+		assertEquals(midlet.getResourceString(725), ((Alert) Display.getDisplay(midlet).getCurrent()).getString());
+		midlet.canvas.sizeChanged(240, 320);
 	}
 }
