@@ -163,11 +163,10 @@ class MessageChannel implements Runnable {
          connection = 
             (javax.microedition.io.HttpConnection) Connector.open(url, Connector.READ_WRITE);
          postBody(connection, bytes);
-         if (waitForReply) {
-            String response = readResponse(connection);
-            if (response != null) {
-               dispatchReply(response);
-            }
+         // the reply is read even when none is awaited: the host sends a post only then
+         String response = readResponse(connection);
+         if (waitForReply && response != null) {
+            dispatchReply(response);
          }
          connection.close();
          connection = null;
