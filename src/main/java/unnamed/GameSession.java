@@ -154,17 +154,18 @@ public class GameSession
     {
         try
         {
-            connection.send(data);
             Integer integerReplyIndex = new Integer(replyIndex);
             DataRecord arrayResponse[] = new DataRecord[1];
-            // handleMessage stores the reply in this slot and wakes the waiting thread
+            // handleMessage stores the reply in this slot and wakes the waiting thread; the slot
+            // is there before the request goes out, so a quick reply is not missed
             pendingReplies.put(integerReplyIndex, arrayResponse);
+            connection.send(data);
             try
             {
                 synchronized (arrayResponse)
                 {
                     // A timeout and an interrupt both fall through to the null check below.
-                    arrayResponse.wait(30000L);
+                    if (arrayResponse[0] == null) arrayResponse.wait(30000L);
                 }
             }
             catch (InterruptedException interruptedexception)
