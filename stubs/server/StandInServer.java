@@ -222,11 +222,14 @@ public class StandInServer {
 		case 404: { // sign up
 			String login = strip(field(r, 0));
 			if (from.captchaCode == null || !field(r, 2).equals(from.captchaId) || !field(r, 3).trim().equals(from.captchaCode)) {
+				log("sign-up refused: wrong captcha answer");
 				from.send(value(405, WRONG_CAPTCHA));
 			} else if (accounts.containsKey(login)) {
+				log("sign-up refused: login taken");
 				from.send(value(405, LOGIN_TAKEN));
 			} else {
 				accounts.put(login, new String[] {"Player" + nextPlayer++, strip(field(r, 1))});
+				log("signed up " + accounts.get(login)[0]);
 				from.send(value(405, 0));
 			}
 			from.captchaCode = null;
@@ -568,6 +571,7 @@ public class StandInServer {
 			synchronized (StandInServer.this) {
 				peers.add(this);
 			}
+			log("socket connection");
 			new Thread(this).start();
 		}
 
@@ -656,6 +660,7 @@ public class StandInServer {
 					peer = new HttpPeer("s" + nextSession++ + "x" + random.nextInt(100000));
 					sessions.put(peer.session, peer);
 					peers.add(peer);
+					log("http session " + peer.session);
 				}
 				if (peer == null) {
 					status = 404; // a dropped or unknown session

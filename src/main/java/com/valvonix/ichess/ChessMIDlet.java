@@ -222,6 +222,7 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
                 frmLogin.addCommand(cmdLogin);
                 frmLogin.addCommand(cmdUpdate);
                 frmLogin.addCommand(cmdHelp);
+                frmLogin.addCommand(cmdSignup); // the link's command, for hosts that cannot focus a link
 
                 signup.addCommand(cmdSignup);
                 txfLogin = new TextField(bundle.getString(500),
@@ -468,6 +469,9 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
         }
         else if (c == cmdRegister) {
             runAsyncTask(9, null, this);
+        }
+        else if (c == cmdSignup) {
+            commandAction(c, signup);
         }
         else if (c == cmdRegisterBack) {
             client.gameImage = null;
