@@ -254,7 +254,7 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
             case STATE_SELECT_MATCH:
                 canvas.setBackground(getImage(BG_MAIN), false);
                 rootPane.removeAllChildren();
-                rootPane.requestRepaint();
+                rootPane.clearMenus();
                 rootPane.setBackground(getImage(BG_MAIN), true);
                 canvas.setFullScreenMode(true);
                 boolean isNew = false;
@@ -279,7 +279,7 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
                 break;
             case STATE_PREMATCH:
                 rootPane.removeAllChildren();
-                rootPane.requestRepaint();
+                rootPane.clearMenus();
                 rootPane.setBackground(getImage(BG_PREMATCH), true);
                 canvas.setFullScreenMode(true);
                 if (preMatchScreen == null) {
@@ -301,7 +301,7 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
                 break;
             case STATE_PLAYING_MATCH:
                 rootPane.removeAllChildren();
-                rootPane.requestRepaint();
+                rootPane.clearMenus();
                 rootPane.setBackground(getImage(BG_MATCH), true);
                 canvas.setFullScreenMode(true);
                 if (matchScreen == null) {
@@ -404,7 +404,7 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
                 break;
             case STATE_CHAT:
                 rootPane.removeAllChildren();
-                rootPane.requestRepaint();
+                rootPane.clearMenus();
                 rootPane.setBackground(getImage(BG_CHAT), true);
                 canvas.setFullScreenMode(true);
                 if (chatScreen == null) {
@@ -993,7 +993,7 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
     public void display(int state) {
         switch (state) {
             case STATE_PLAYING_MATCH:
-                rootPane.requestRepaint();
+                rootPane.clearMenus();
                 rootPane.setBackground(getImage(BG_MATCH), true);
                 canvas.setFullScreenMode(true);
                 display(canvas);
