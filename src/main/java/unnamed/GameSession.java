@@ -604,6 +604,9 @@ public class GameSession
             connection.close2();
         }
         connection = null;
+        // a new connection is in no channel and no match yet
+        currentChannel = null;
+        currentMatch = null;
     }
 
     public PlayerStats getLocalPlayer()

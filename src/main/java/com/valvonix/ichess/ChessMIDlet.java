@@ -263,7 +263,7 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
                     mainScreen.setAnchor(48);
                     isNew = true;
                 }
-                if (isNew) {
+                if (isNew || client.getCurrentChannel() == null) {
                     rootPane.showMessage(getResourceString(303), 0);
                     runAsyncTask(7, new Object[]{GameSession.makeChannelKey(client.getChannelId(), getParam("gameChannelID", ""))}, this);
                 }
