@@ -62,7 +62,7 @@ public class StandInServer {
 	final Random random = new Random();
 	int nextPlayer = 1, nextMatch = 1, nextSession = 1;
 
-	StandInServer(int socketPort, int httpPort) {
+	public StandInServer(int socketPort, int httpPort) {
 		this.socketPort = socketPort;
 		this.httpPort = httpPort;
 	}
@@ -74,7 +74,7 @@ public class StandInServer {
 		server.console(new BufferedReader(new InputStreamReader(System.in)));
 	}
 
-	void start() throws IOException {
+	public void start() throws IOException {
 		final ServerSocket listener = new ServerSocket(socketPort);
 		Thread accept = new Thread(() -> {
 			while (true) {

@@ -50,10 +50,15 @@ public final class Host {
 	 * host's event thread, where its key presses run, and waits until it is handled.
 	 */
 	public static void code(final int keyCode) throws InterruptedException {
+		onEventThread(() -> midlet.canvas.keyPressed(keyCode));
+	}
+
+	/** Runs a command or key press where the host runs them, and waits until it is done. */
+	public static void onEventThread(final Runnable action) throws InterruptedException {
 		final CountDownLatch done = new CountDownLatch(1);
 		Display.getDisplay(midlet).callSerially(() -> {
 			try {
-				midlet.canvas.keyPressed(keyCode);
+				action.run();
 			} finally {
 				done.countDown();
 			}
