@@ -490,11 +490,13 @@ public class StandInServer {
 			}
 			m.turnStart = now;
 			m.turn = 1 - slot;
+			log(from.name + " moves " + String.join(" ", moved));
 			m.sendAll(group(m.id, 26, slot, String.join("\t", moved), m.secondsLeft[slot]));
 			m.sendAll(group(m.id, 24, m.turn));
 			break;
 		}
 		case 28: // 1 resign, 2 draw offer
+			log(from.name + (cmd.getInt(0) == 1 ? " resigns" : " offers a draw"));
 			if (cmd.getInt(0) == 1) {
 				result(m, slot, 0);
 			} else {
@@ -502,6 +504,7 @@ public class StandInServer {
 			}
 			break;
 		case 29: // answer to a draw offer
+			log(from.name + (cmd.getString(1).equals("1") ? " accepts the draw" : " declines the draw"));
 			other(m, from).send(group(m.id, 29, cmd.getString(0), cmd.getString(1)));
 			if (cmd.getString(1).equals("1")) {
 				result(m, slot, 2);
