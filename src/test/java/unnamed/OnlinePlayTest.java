@@ -181,7 +181,7 @@ public class OnlinePlayTest {
 		game().onAction("4"); // offer a draw
 		assertTrue(saw(guest, "game 28|1"));
 		send(guest, "29|1|2");
-		assertTrue(Host.waitFor(() -> midlet.getResourceString(324, new String[] {game().opponentName}).equals(midlet.rootPane.message), 5000));
+		assertTrue(Host.waitFor(() -> (game().opponentName + " declined the draw").equals(midlet.rootPane.message), 5000));
 
 		send(guest, "28|2"); // the other offers one
 		assertTrue(Host.waitFor(() -> current() instanceof ConfirmAlert, 5000));
