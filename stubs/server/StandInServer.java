@@ -277,7 +277,7 @@ public class StandInServer {
 			m.rank.put(from, 0);
 			from.match = m;
 			from.send(value(29, 0, m.record()));
-			m.host.send(value(218, 0, m.id, "3\t" + from.name + "\t0\t-\t-\t" + m.slot(from)));
+			m.host.send(value(218, 0, m.id, m.entry(3, from)));
 			config(m);
 			break;
 		}
@@ -302,7 +302,7 @@ public class StandInServer {
 			} else if (text.startsWith("/kick ") && m.host == from) {
 				for (Peer p : new ArrayList<Peer>(m.peers)) {
 					if (p != from && p.name.equals(text.substring(6).trim())) {
-						String kicked = "6\t" + p.name + "\t0\t-\t-\t" + m.slot(p);
+						String kicked = m.entry(6, p);
 						p.send(value(218, 0, m.id, kicked));
 						from.send(value(218, 0, m.id, kicked));
 						m.peers.remove(p);
@@ -374,6 +374,11 @@ public class StandInServer {
 			return p == host ? 0 : 1;
 		}
 
+		/** A player entry of 218: tier (3 joined, 2 left, 6 kicked), name, rank, slot. */
+		String entry(int tier, Peer p) {
+			return tier + "\t" + p.name + "\t0\t-\t-\t" + slot(p);
+		}
+
 		int colour(int slot) {
 			return slot == 0 ? hostColour : 3 - hostColour;
 		}
@@ -413,7 +418,7 @@ public class StandInServer {
 			}
 			return;
 		}
-		String left = "2\t" + p.name + "\t0\t-\t-\t" + m.slot(p);
+		String left = m.entry(2, p);
 		if (m.host == p) {
 			m.host = m.peers.get(0);
 			m.rank.put(m.host, 1);
