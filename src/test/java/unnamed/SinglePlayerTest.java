@@ -212,7 +212,7 @@ public class SinglePlayerTest {
 		continueFrom("K:1:4:0\tP:10:1:6\tK:51:7:4", 10, 0, 0, null);
 		move("b7", "b8");
 		assertTrue(game().promotionPending);
-		assertNull(squareOf(10).equals("1:6") ? null : "moved before the choice");
+		assertEquals("moved before the choice", "1:6", squareOf(10));
 		Host.code(Canvas.KEY_NUM3);
 		assertFalse(game().promotionPending);
 		assertEquals("1:7", squareOf(10));
