@@ -381,11 +381,13 @@ public class PlayerSetupScreen extends Component implements MatchListener {
 
 		} else if (cmd.equals("6")) { //Kick
 			// Kicks every player whose base name differs from the local one. A failure is logged
-			// and the remaining players are still tried.
-			for (int i = 0; i < match.getPlayers().length; i++) {
-				if (!match.getPlayers()[i].getBaseName().equals(localPlayer.getBaseName())) {
+			// and the remaining players are still tried. The kicks' replies change the match's
+			// players meanwhile, so the loop goes over one copy.
+			PlayerStats[] players = match.getPlayers();
+			for (int i = 0; i < players.length; i++) {
+				if (!players[i].getBaseName().equals(localPlayer.getBaseName())) {
 					try {
-						midlet.getClient().kickPlayer(match.getPlayers()[i].getBaseName());
+						midlet.getClient().kickPlayer(players[i].getBaseName());
 					} catch (Exception ex) {
 						midlet.logError("fail to kick", ex);
 					}
