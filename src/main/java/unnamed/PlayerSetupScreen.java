@@ -372,8 +372,10 @@ public class PlayerSetupScreen extends Component implements MatchListener {
 				PackedRecord outMsg = new PackedRecord(19);
 				// Message 19 carries 0 for the host and 1 for anyone else.
 				outMsg.addInt(match.isHostPlayer(localPlayer)?0:1);			
-				midlet.sendGameMessage(outMsg);		
+				// The board is reset before the request goes out, so the server's start and
+				// pieces (216, 23) cannot come in before the reset and be wiped by it.
 				midlet.goState(5, true);
+				midlet.sendGameMessage(outMsg);		
 			}else{
 				System.out.println("1P Match Start!");
 				midlet.goState(5, true);
