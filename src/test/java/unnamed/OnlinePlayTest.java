@@ -76,9 +76,12 @@ public class OnlinePlayTest {
 		OtherPlayer guest = hostWithGuest();
 		send(guest, "14|1|1");
 		assertTrue(Host.waitFor(() -> midlet.getPlayer(1).getRank() == 1, 5000));
+		midlet.rootPane.showMessage(null, 0); // the list's message, which a key would have closed
 		room().onAction("4");
-		assertTrue(Host.waitFor(() -> midlet.state == ChessMIDlet.STATE_PLAYING_MATCH && game().sideToMove == game().mySide
-				&& midlet.chessBoard.squareById.size() == 32, 5000));
+		// the turn (24) came when its message shows; until then a key could go to the board
+		boolean turn = Host.waitFor(() -> midlet.state == ChessMIDlet.STATE_PLAYING_MATCH && midlet.chessBoard.squareById.size() == 32
+				&& midlet.getResourceString(310).equals(midlet.rootPane.message), 5000);
+		assertTrue(midlet.state + " " + midlet.chessBoard.squareById.size() + " " + midlet.rootPane.message, turn);
 		return guest;
 	}
 

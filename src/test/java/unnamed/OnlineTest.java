@@ -97,14 +97,19 @@ public class OnlineTest {
 	 * shown when they run out, so an alert may stand only briefly: a watcher notes each one.
 	 */
 	static final Vector errors = new Vector();
+	/** Every alert's text since the last command: a timer left by an earlier alert may end one at once. */
+	static final Vector alerts = new Vector();
 
 	static {
 		Thread watcher = new Thread(() -> {
 			Displayable last = null;
 			while (true) {
 				Displayable now = midlet == null ? null : current();
-				if (now != last && now instanceof Alert && ((Alert) now).getType() == AlertType.ERROR) {
-					errors.addElement(((Alert) now).getString());
+				if (now != last && now instanceof Alert) {
+					alerts.addElement(((Alert) now).getString());
+					if (((Alert) now).getType() == AlertType.ERROR) {
+						errors.addElement(((Alert) now).getString());
+					}
 				}
 				last = now;
 				try {
@@ -138,6 +143,7 @@ public class OnlineTest {
 		assertTrue(Host.waitFor(() -> current() == screen, 5000));
 		javax.microedition.lcdui.CommandListener listener = screen == midlet.frmLogin || screen == midlet.frmRegister ? midlet : list();
 		errors.clear();
+		alerts.clear();
 		Host.onEventThread(() -> listener.commandAction(c, screen));
 	}
 
@@ -145,8 +151,9 @@ public class OnlineTest {
 	static void logIn() throws Exception {
 		loginForm("user" + ++logins, "secret", false);
 		assertTrue(Host.waitForState(ChessMIDlet.STATE_SELECT_MATCH, 10000));
-		assertTrue(Host.waitFor(() -> midlet.client.getCurrentChannel() != null, 10000));
-		Thread.sleep(300);
+		// the list request follows the channel's join and ends the joining message (303)
+		assertTrue(Host.waitFor(() -> midlet.client.getCurrentChannel() != null
+				&& !midlet.getResourceString(303).equals(midlet.rootPane.message), 10000));
 	}
 
 	static MatchListScreen list() throws Exception {
@@ -188,7 +195,7 @@ public class OnlineTest {
 		assertEquals(midlet.getResourceString(406), alertText());
 
 		command(midlet.cmdUpdate, midlet.frmLogin);
-		assertTrue(Host.waitFor(() -> current() instanceof Alert && midlet.getResourceString(758).equals(((Alert) current()).getString()), 10000));
+		assertTrue(Host.waitFor(() -> alerts.contains(midlet.getResourceString(758)), 10000));
 		assertEquals("7001", midlet.getParam(ChessMidlet.PROPERTY_PORT, ""));
 		assertEquals("http://localhost:7002/game", midlet.getParam(ChessMidlet.PROPERTY_HTTP_URL, ""));
 
