@@ -5,9 +5,13 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.List;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 import com.valvonix.ichess.ChessMIDlet;
 
@@ -51,6 +55,37 @@ public final class Host {
 	 */
 	public static void code(final int keyCode) throws InterruptedException {
 		onEventThread(() -> midlet.canvas.keyPressed(keyCode));
+	}
+
+	/**
+	 * Presses and releases a button of the device descriptor (SOFT1, SELECT, DOWN, ...) through the
+	 * host's input method, as the window's keys do; the key reaches the screen shown a moment later.
+	 */
+	public static void button(String name) {
+		J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+		for (Object b : DeviceFactory.getDevice().getButtons()) {
+			if (((J2SEButton) b).getName().equals(name)) {
+				input.buttonPressed((J2SEButton) b, '\0');
+				input.buttonReleased((J2SEButton) b, '\0');
+			}
+		}
+	}
+
+	/** Picks a command of the form shown from the host's own Menu list: Menu, the arrows, FIRE. */
+	public static void menu(String label) throws Exception {
+		button("SOFT1");
+		if (!waitFor(() -> Display.getDisplay(midlet).getCurrent() instanceof List, 3000)) {
+			throw new AssertionError("no Menu list");
+		}
+		List list = (List) Display.getDisplay(midlet).getCurrent();
+		int to = 0;
+		while (!list.getString(to).equals(label)) {
+			to++;
+		}
+		for (int at = list.getSelectedIndex(); at != to; at += at < to ? 1 : -1) {
+			button(at < to ? "DOWN" : "UP");
+		}
+		button("SELECT");
 	}
 
 	/** Runs a command or key press where the host runs them, and waits until it is done. */

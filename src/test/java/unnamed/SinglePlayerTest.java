@@ -126,14 +126,23 @@ public class SinglePlayerTest {
 		assertTrue(Host.waitFor(() -> Display.getDisplay(midlet).getCurrent() instanceof Form, 3000));
 		Displayable help = Display.getDisplay(midlet).getCurrent();
 		assertEquals(midlet.getResourceString(925), help.getTitle());
-		midlet.commandAction((Command) Host.field(midlet, "cmdHelpHowToPlay"), help);
-		assertEquals(midlet.getResourceString(915), help.getTitle());
-		midlet.commandAction((Command) Host.field(midlet, "cmdHelpClose"), help);
+		// the help form's commands are in the host's own Menu list, current while a command runs
+		String loginHelp = ((Command) Host.field(midlet, "cmdHelp")).getLabel(); // the help form's and the login form's
+		Host.menu(loginHelp);
+		assertTrue(Host.waitFor(() -> midlet.getResourceString(926).equals(help.getTitle()), 3000));
+		Host.menu(midlet.getResourceString(915));
+		assertTrue(Host.waitFor(() -> midlet.getResourceString(915).equals(help.getTitle()), 3000));
+		Host.menu(midlet.getResourceString(907));
 		assertTrue(Host.waitFor(() -> Display.getDisplay(midlet).getCurrent() == midlet.canvas, 3000));
 
 		Host.key(Canvas.UP); // back on Multiplayer
 		Host.key(Canvas.FIRE);
 		assertEquals(ChessMIDlet.STATE_LOGIN, midlet.state);
+		assertTrue(Host.waitFor(() -> Display.getDisplay(midlet).getCurrent() == midlet.frmLogin, 3000));
+		Host.menu(loginHelp);
+		assertTrue(Host.waitFor(() -> Display.getDisplay(midlet).getCurrent() == help, 3000));
+		Host.menu(midlet.getResourceString(907));
+		assertTrue("Close returns to the login form", Host.waitFor(() -> Display.getDisplay(midlet).getCurrent() == midlet.frmLogin, 3000));
 	}
 
 	@Test

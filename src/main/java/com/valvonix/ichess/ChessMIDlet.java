@@ -495,19 +495,19 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
             display(disHelpBack);
         }
         else if (c == cmdHelpMainMenu) {
-            showHelp("/help_main_menu.txt");
+            showHelp("/help_main_menu.txt", d);
         }
         else if (c == cmdHelpMatchList) {
-            showHelp("/help_match_list.txt");
+            showHelp("/help_match_list.txt", d);
         }
         else if (c == cmdHelpPrematch) {
-            showHelp("/help_prematch.txt");
+            showHelp("/help_prematch.txt", d);
         }
         else if (c == cmdHelpHowToPlay) {
-            showHelp("/help_play.txt");
+            showHelp("/help_play.txt", d);
         }
         else if (c == cmdHelpLogin || c == cmdHelp) {
-            showHelp("/help_login.txt");
+            showHelp("/help_login.txt", d);
         }
 
         else if (c.getCommandType() == Command.EXIT) {
@@ -1119,6 +1119,11 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
     }
 
     public void showHelp(String resFile) {
+        showHelp(resFile, Display.getDisplay(this).getCurrent());
+    }
+
+    /** d: the screen whose command asks for help (the host may still show its own command menu) */
+    public void showHelp(String resFile, Displayable d) {
         if (resFile == null || resFile.equals("")) {
             return;
         }
@@ -1144,8 +1149,6 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
             title = getResourceString(926);
         }
 
-
-        Displayable d = Display.getDisplay(this).getCurrent();
 
         if (d != frmHelp) {
             disHelpBack = d;
