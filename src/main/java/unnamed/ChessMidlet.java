@@ -266,6 +266,11 @@ public abstract class ChessMidlet extends MIDlet implements UserInputListener, C
 
 		if (next == null) {
 			display.setCurrent(al);
+		} else if (display.getCurrent() instanceof Form) {
+			// MicroEmulator frees a form's text field from its input method only when a queued
+			// switch hides the form: show next in turn, then the alert alone over it
+			display(next);
+			display.setCurrent(al);
 		} else {
 			display.setCurrent(al, next);
 		}

@@ -156,6 +156,15 @@ public class OnlineTest {
 				&& !midlet.getResourceString(303).equals(midlet.rootPane.message), 10000));
 	}
 
+	/** F1 through the host's input method opens the canvas's menu, F2 closes it: keys reach the canvas. */
+	static void softKeysReachTheCanvas() throws Exception {
+		assertTrue(Host.waitFor(() -> current() == midlet.canvas, 5000));
+		Host.button("SOFT1");
+		assertTrue("F1 reaches the canvas", Host.waitFor(() -> midlet.rootPane.openMenu != null, 3000));
+		Host.button("SOFT2");
+		assertTrue(Host.waitFor(() -> midlet.rootPane.openMenu == null, 3000));
+	}
+
 	static MatchListScreen list() throws Exception {
 		return (MatchListScreen) Host.field(midlet, "mainScreen");
 	}
@@ -233,6 +242,9 @@ public class OnlineTest {
 		assertEquals(727, signUp("gina", "abcdef", "abcdef", "0"));
 		assertNotEquals("a new captcha was fetched", captcha, midlet.client.gameId);
 
+		for (int i = 0; i < 4; i++) {
+			Host.button("DOWN"); // the user goes down the fields to the answer, which takes the host's input
+		}
 		String code = null;
 		for (Object peer : (java.util.List) Host.field(server, "peers")) {
 			if (midlet.client.gameId.equals(Host.field(peer, "captchaId"))) {
@@ -242,6 +254,7 @@ public class OnlineTest {
 		signUp("gina", "abcdef", "abcdef", code);
 		assertTrue(Host.waitForState(ChessMIDlet.STATE_SELECT_MATCH, 10000));
 		assertNotNull(midlet.client.getLocalPlayer());
+		softKeysReachTheCanvas();
 	}
 
 	@Test
@@ -289,6 +302,7 @@ public class OnlineTest {
 		assertTrue(Host.waitForState(ChessMIDlet.STATE_PREMATCH, 10000));
 		assertEquals("Room E", midlet.client.getCurrentMatch().getDisplayName());
 		assertTrue(midlet.client.getCurrentMatch().hasPassword());
+		softKeysReachTheCanvas();
 	}
 
 	@Test
@@ -311,6 +325,7 @@ public class OnlineTest {
 		command(ok, passwordForm);
 		assertEquals(midlet.getResourceString(4101), alertText());
 		assertEquals(ChessMIDlet.STATE_SELECT_MATCH, midlet.state);
+		softKeysReachTheCanvas();
 
 		list().onAction("1");
 		((TextField) Host.field(list(), "passwordField")).setString("pw");
