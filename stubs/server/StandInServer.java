@@ -277,7 +277,7 @@ public class StandInServer {
 			m.rank.put(from, 0);
 			from.match = m;
 			from.send(value(29, 0, m.record()));
-			m.host.send(value(218, 0, m.id, m.entry(3, from)));
+			playersChanged(m, m.entry(3, from), null);
 			config(m);
 			break;
 		}
@@ -302,9 +302,7 @@ public class StandInServer {
 			} else if (text.startsWith("/kick ") && m.host == from) {
 				for (Peer p : new ArrayList<Peer>(m.peers)) {
 					if (p != from && p.name.equals(text.substring(6).trim())) {
-						String kicked = m.entry(6, p);
-						p.send(value(218, 0, m.id, kicked));
-						from.send(value(218, 0, m.id, kicked));
+						playersChanged(m, m.entry(6, p), null);
 						m.peers.remove(p);
 						p.match = null;
 						config(m);
@@ -400,6 +398,18 @@ public class StandInServer {
 		m.sendAll(group(m.id, 11, 0, m.timeLimit, players));
 	}
 
+	/**
+	 * A change of a match's players (218) reaches everyone in the channel, so each list shows the
+	 * match as it stands; the one who left has the reply to its request instead.
+	 */
+	void playersChanged(Match m, String entry, Peer leaver) {
+		for (Peer p : peers) {
+			if (p.inChannel && p != leaver) {
+				p.send(value(218, 0, m.id, entry));
+			}
+		}
+	}
+
 	/** Takes the peer out of its match; the one left behind hosts it, an empty match is removed. */
 	void leave(Peer p) {
 		Match m = p.match;
@@ -424,7 +434,7 @@ public class StandInServer {
 			m.rank.put(m.host, 1);
 		}
 		m.status = 0;
-		m.sendAll(value(218, 0, m.id, left));
+		playersChanged(m, left, p);
 		config(m);
 	}
 

@@ -292,7 +292,7 @@ public class GameSession
                                                     currentMatch = null;
                                                 }
                                             }
-                                            else
+                                            else if (wasCurrent)
                                             {
                                                 listener.playerLeftMatch(match, player);
                                             }
@@ -315,13 +315,16 @@ public class GameSession
                                             break;
                                         case 6:
                                             match.removePlayer(player.getName());
-                                            // Kicks compare base names. The listener is told even
-                                            // when the local player is the one kicked.
+                                            // Kicks compare base names. The listener is told of its
+                                            // own match, even when the local player is the one kicked.
                                             if (player.getBaseName().equals(localPlayer.getBaseName()))
                                             {
                                                 currentMatch = null;
                                             }
-                                            listener.playerKickedMatch(match, player);
+                                            if (wasCurrent)
+                                            {
+                                                listener.playerKickedMatch(match, player);
+                                            }
                                             break;
                                     }
                                 }

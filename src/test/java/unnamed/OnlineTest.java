@@ -337,6 +337,47 @@ public class OnlineTest {
 	}
 
 	@Test
+	public void theListFollowsEachMatchsPlayersAndLeavesTheProgramsOwnRoomAlone() throws Exception {
+		logIn();
+		midlet.client.createMatch("", "Room O");
+		midlet.goState(ChessMIDlet.STATE_PREMATCH, true);
+		Host.code(-6);
+		Host.key(Canvas.DOWN);
+		Menu roomMenu = midlet.rootPane.openMenu;
+		assertEquals(1, roomMenu.getSelectedIndex());
+
+		OtherPlayer host = new OtherPlayer("nia");
+		OtherPlayer guest = new OtherPlayer("oto");
+		assertEquals(0, host.session.createMatch("", "Room N"));
+		String id = host.session.getCurrentMatch().id;
+		assertTrue(Host.waitFor(() -> midlet.client.getMatches().length == 2, 5000));
+		// what the list's Refresh reads
+		java.util.concurrent.Callable<Integer> players = () -> {
+			for (Match m : midlet.client.getMatches()) {
+				if (m.id.equals(id)) {
+					return m.getPlayers().length;
+				}
+			}
+			return -1;
+		};
+		assertEquals(0, guest.session.joinMatch(id, ""));
+		assertTrue("joined: full", Host.waitFor(() -> players.call() == 2, 5000));
+		host.session.kickPlayer(guest.session.getLocalPlayer().getName());
+		assertTrue("kicked: open", Host.waitFor(() -> players.call() == 1 && guest.session.getCurrentMatch() == null, 5000));
+		assertEquals(0, guest.session.joinMatch(id, ""));
+		assertTrue(Host.waitFor(() -> players.call() == 2, 5000));
+		assertEquals(0, guest.session.leaveMatch());
+		assertTrue("left: open", Host.waitFor(() -> players.call() == 1, 5000));
+
+		assertSame("the program's own room and its menu stay as they were", roomMenu, midlet.rootPane.openMenu);
+		assertEquals(1, roomMenu.getSelectedIndex());
+		assertEquals("Room O", midlet.client.getCurrentMatch().getDisplayName());
+		Host.code(-7);
+		host.session.disconnect();
+		guest.session.disconnect();
+	}
+
+	@Test
 	public void requestsGoThroughTheHttpTransportAndItsPolls() throws Exception {
 		OtherPlayer socketPlayer = new OtherPlayer("kim");
 		assertEquals(0, socketPlayer.session.createMatch("", "Room H"));
