@@ -58,7 +58,6 @@ public class BoardUtil {
 
 	private final int[] color = new int[64];
 	private final int[] piece = new int[64];
-	private int enPassant = -1;
 	/** Position keys before each move of the record they were taken for. */
 	private final long[] positionKeys = new long[401];
 	private Cell[] keyedRecord;
@@ -96,7 +95,6 @@ public class BoardUtil {
 		}
 		sideToMove = 0;
 		otherSide = 1;
-		enPassant = -1;
 		stateFlags = 0;
 		moveCount = 0;
 		historyCount = 0;
@@ -212,6 +210,7 @@ public class BoardUtil {
 		SortedVector moves = new SortedVector(new MoveComparator());
 		int s = sideToMove;
 		int forward = s == 0 ? -1 : 1;
+		int enPassant = enPassant();
 		for (int sq = 0; sq < 64; sq++) {
 			if (color[sq] != s) continue;
 			int col = column(sq), r = row(sq);
@@ -332,7 +331,7 @@ public class BoardUtil {
 		c.target = m;
 		c.column = piece[m.to];
 		c.row = stateFlags;
-		c.width = enPassant;
+		c.width = enPassant();
 		c.height = halfMoveCount;
 		history[historyCount++] = c;
 
@@ -344,7 +343,6 @@ public class BoardUtil {
 			place(rookFrom, EMPTY, EMPTY);
 		}
 		stateFlags &= CASTLE_MASK[m.from] & CASTLE_MASK[m.to];
-		enPassant = (m.flags & PAWN_TWO) != 0 ? (m.from + m.to) / 2 : -1;
 		halfMoveCount = (m.flags & (CAPTURE | PAWN_MOVE)) != 0 ? 0 : halfMoveCount + 1;
 		place(m.to, s, (m.flags & PROMOTE) != 0 ? PROMOTED[m.promotion] : piece[m.from]);
 		place(m.from, EMPTY, EMPTY);
@@ -379,7 +377,6 @@ public class BoardUtil {
 			moveCount--;
 		}
 		stateFlags = c.row;
-		enPassant = c.width;
 		halfMoveCount = c.height;
 		place(m.from, s, (m.flags & PROMOTE) != 0 ? PAWN : piece[m.to]);
 		if ((m.flags & EN_PASSANT) != 0) {
@@ -421,8 +418,17 @@ public class BoardUtil {
 		return count;
 	}
 
+	/**
+	 * The square that the record's last move, a pawn's double step, passed over: a pawn can take
+	 * there en passant. It comes from the record, so a record restored from outside gives it too.
+	 */
+	private int enPassant() {
+		Move last = historyCount > 0 ? history[historyCount - 1].target : null;
+		return last != null && (last.flags & PAWN_TWO) != 0 ? (last.from + last.to) / 2 : -1;
+	}
+
 	private long key() {
-		long k = sideToMove * 31L + stateFlags * 7L + enPassant;
+		long k = sideToMove * 31L + stateFlags * 7L + enPassant();
 		for (int i = 0; i < 64; i++) {
 			k = k * 1000003L + color[i] * 7 + piece[i];
 		}

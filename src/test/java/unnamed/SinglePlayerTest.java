@@ -217,6 +217,15 @@ public class SinglePlayerTest {
 	}
 
 	@Test
+	public void enPassantAfterContinueTakesThePawnThatJustMovedTwo() throws Exception {
+		// saved right after Black's e7-e5 beside the White pawn on d5
+		continueFrom("K:1:4:0\tP:12:3:4\tK:51:4:7\tP:63:4:4", 10, 0, 0, "10:1:0:0|12,28,0,24,0:6:0:-1:0");
+		move("d5", "e6");
+		assertEquals("4:5", squareOf(12));
+		assertNull("the black pawn taken en passant is gone", squareOf(63));
+	}
+
+	@Test
 	public void promotionAsksForThePieceAndKeysChooseIt() throws Exception {
 		continueFrom("K:1:4:0\tP:10:1:6\tK:51:7:4", 10, 0, 0, null);
 		move("b7", "b8");
