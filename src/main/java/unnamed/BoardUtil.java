@@ -394,8 +394,13 @@ public class BoardUtil {
 		}
 	}
 
-	/** How often the current position stood before, with the same side to move, since the last capture or pawn move. */
+	/** How often the current position has stood, this time included: the game ends drawn at three. */
 	public int repetitionCount() {
+		return getRepetitions() + 1;
+	}
+
+	/** How often the current position stood before, with the same side to move, since the last capture or pawn move. */
+	public int getRepetitions() {
 		if (keyedRecord != history) {
 			// the record was set from outside (a continued game): take the keys again by replaying it
 			Move[] moves = new Move[historyCount];

@@ -119,7 +119,7 @@ public class ChessSearch {
         pvLengths[ply] = ply;
         
         // Check for repetition at ply > 0
-        if (ply > 0 && board.repetitionCount() > 0)
+        if (ply > 0 && board.getRepetitions() > 0)
             return 0;
         
         // Stops at ply 31 with a static score because the PV arrays hold 32 plies.

@@ -157,11 +157,12 @@ public class BoardUtilTest {
 			for (int i = 0; i < shuffle.length; i++) {
 				b.makeMove(find(b, sq(shuffle[i].substring(0, 2)), sq(shuffle[i].substring(2, 4)), 0));
 			}
-			assertEquals(round + 1, b.repetitionCount());
+			assertEquals("the start and each round", round + 2, b.repetitionCount());
+			assertEquals("the search's count: earlier ones", round + 1, b.getRepetitions());
 		}
 		assertEquals(8, b.halfMoveCount);
 		b.makeMove(find(b, sq("e2"), sq("e4"), 0));
 		assertEquals("a pawn move resets the count", 0, b.halfMoveCount);
-		assertEquals(0, b.repetitionCount());
+		assertEquals(1, b.repetitionCount());
 	}
 }

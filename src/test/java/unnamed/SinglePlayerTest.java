@@ -259,14 +259,14 @@ public class SinglePlayerTest {
 		assertEquals("2", game().resultCode);
 		assertEquals(1, gameOverState());
 
-		// the knights went out and back three times: Nf3 stands a fourth time
+		// the knights went out and back twice: Nf3 stands a third time
 		BoardUtil b = new BoardUtil();
 		b.loadFrom(BoardUtilTest.OPENING);
 		int[][] shuffle = {{62, 45}, {1, 18}, {45, 62}, {18, 1}};
-		for (int i = 0; i < 12; i++) {
+		for (int i = 0; i < 8; i++) {
 			b.makeMove(new Move(shuffle[i % 4][0], shuffle[i % 4][1], 0, 0));
 		}
-		continueFrom(BoardUtilTest.OPENING, 12, 0, 0, b.toPositionString());
+		continueFrom(BoardUtilTest.OPENING, 8, 0, 0, b.toPositionString());
 		move("g1", "f3");
 		assertEquals("2", game().resultCode);
 		assertEquals(1, gameOverState());
