@@ -383,7 +383,8 @@ public class ChessGame extends Component implements Ticker, MatchListener, UserI
 	}
 
 	/**
-	 * The waiting message is shown first. moveInFlight pauses the clock until applyMoves runs.
+	 * The waiting message is shown first. A move sent online sets moveInFlight, which pauses the
+	 * clock until applyMoves runs; a refused move leaves the clock running.
 	 */
 	private void tryMove(String promotionPiece) {
 		ChessCanvas ch = navigator;
@@ -399,7 +400,6 @@ public class ChessGame extends Component implements Ticker, MatchListener, UserI
 			// extract the piece's initial square ID
 			int pieceId = Integer.parseInt(pieceIdAccess);
 			pieceSelected = false;
-			moveInFlight = true;
 			// The move must match a legal move of the local position, including the promotion
 			// code.
 			Move move = findMove(
@@ -422,6 +422,7 @@ public class ChessGame extends Component implements Ticker, MatchListener, UserI
 						packet.addString(promotionPiece);
 					}
 					// send move packet
+					moveInFlight = true;
 					midlet.sendGameMessage(packet);
 				} else {
 					// Offline, the engine applies the move first, and the board is updated only if

@@ -296,6 +296,10 @@ public class SinglePlayerTest {
 		midlet.canvas.hideNotify(); // the host hides the application
 		assertTrue(game().timerStopped);
 		Host.code(-7);
+		move("e2", "e5");
+		assertEquals(midlet.getResourceString(413), message());
+		int refused = game().mySecondsLeft;
+		assertTrue("a refused move leaves the clock running", Host.waitFor(() -> game().mySecondsLeft < refused, 3000));
 
 		continueFrom("K:1:4:0\tK:51:4:7\tP:59:0:6", 10, 2, 15, null);
 		assertTrue(Host.waitFor(() -> gameOverState() == 1, 5000));
