@@ -73,6 +73,7 @@ public final class Host {
 
 	/** Picks a command of the form shown from the host's own Menu list: Menu, the arrows, FIRE. */
 	public static void menu(String label) throws Exception {
+		waitFor(() -> !(Display.getDisplay(midlet).getCurrent() instanceof List), 3000); // the last pick's switches
 		button("SOFT1");
 		if (!waitFor(() -> Display.getDisplay(midlet).getCurrent() instanceof List, 3000)) {
 			throw new AssertionError("no Menu list");
