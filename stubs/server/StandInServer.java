@@ -257,11 +257,7 @@ public class StandInServer {
 			leave(from);
 			from.match = m;
 			from.send(value(25, 0, field(r, 0), m.record()));
-			for (Peer p : peers) {
-				if (p != from && p.inChannel) {
-					p.send(value(228, 0, m.record()));
-				}
-			}
+			toChannel(value(228, 0, m.record()), from);
 			break;
 		}
 		case 28: { // join match
@@ -277,7 +273,7 @@ public class StandInServer {
 			m.rank.put(from, 0);
 			from.match = m;
 			from.send(value(29, 0, m.record()));
-			playersChanged(m, m.entry(3, from), null);
+			toChannel(value(218, 0, m.id, m.entry(3, from)), null);
 			config(m);
 			break;
 		}
@@ -302,7 +298,7 @@ public class StandInServer {
 			} else if (text.startsWith("/kick ") && m.host == from) {
 				for (Peer p : new ArrayList<Peer>(m.peers)) {
 					if (p != from && p.name.equals(text.substring(6).trim())) {
-						playersChanged(m, m.entry(6, p), null);
+						toChannel(value(218, 0, m.id, m.entry(6, p)), null);
 						m.peers.remove(p);
 						p.match = null;
 						config(m);
@@ -399,13 +395,13 @@ public class StandInServer {
 	}
 
 	/**
-	 * A change of a match's players (218) reaches everyone in the channel, so each list shows the
-	 * match as it stands; the one who left has the reply to its request instead.
+	 * A message to everyone in the channel but one (or none): match created, over, and each change
+	 * of a match's players (218), so each list shows the match as it stands.
 	 */
-	void playersChanged(Match m, String entry, Peer leaver) {
+	void toChannel(String message, Peer except) {
 		for (Peer p : peers) {
-			if (p.inChannel && p != leaver) {
-				p.send(value(218, 0, m.id, entry));
+			if (p.inChannel && p != except) {
+				p.send(message);
 			}
 		}
 	}
@@ -434,7 +430,7 @@ public class StandInServer {
 			m.rank.put(m.host, 1);
 		}
 		m.status = 0;
-		playersChanged(m, left, p);
+		toChannel(value(218, 0, m.id, left), p); // the one who left has the reply to its request
 		config(m);
 	}
 
@@ -554,11 +550,7 @@ public class StandInServer {
 		int otherResult = result == 2 ? 2 : 1 - result;
 		m.sendAll(group(m.id, 39, slot + "\t" + result + "\t0\t0\t1", (1 - slot) + "\t" + otherResult + "\t0\t0\t1"));
 		m.status = 2;
-		for (Peer p : peers) {
-			if (p.inChannel) {
-				p.send(value(226, 0, m.id));
-			}
-		}
+		toChannel(value(226, 0, m.id), null);
 	}
 
 	// ---------------------------------------------------------------- transports
