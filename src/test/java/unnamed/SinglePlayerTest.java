@@ -308,6 +308,24 @@ public class SinglePlayerTest {
 
 	@Test
 	public void theReloadItemReturnsToTheLastSaveAndABrokenSaveIsCleared() throws Exception {
+		Object mainMenu = Host.field(midlet, "mainMenuScreen");
+		Component newGameItem = (Component) Host.field(mainMenu, "newGameItem");
+		Component continueItem = (Component) Host.field(mainMenu, "continueItem");
+		Component multiplayerItem = (Component) Host.field(mainMenu, "multiplayerItem");
+		newGame();
+		Host.code(-6);
+		int[] places = new int[3];
+		Host.onEventThread(() -> {
+			midlet.canvas.keyPressed(midlet.canvas.getKeyCode(Canvas.FIRE)); // Save
+			// where the menu's first frame draws them: before any paint of the host
+			places[0] = newGameItem.getY();
+			places[1] = continueItem.getY();
+			places[2] = multiplayerItem.getY();
+		});
+		assertEquals(ChessMIDlet.STATE_MAIN_MENU, midlet.state);
+		assertTrue(midlet.haveSave());
+		assertTrue("Continue is placed before the first frame", places[0] < places[1] && places[1] < places[2]);
+
 		continueFrom("K:1:4:0\tR:8:7:0\tK:51:0:7\tP:59:0:6", 10, 0, 0, null);
 		move("h1", "h2");
 		assertTrue(engineMoved(2));

@@ -434,6 +434,7 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
                 }
                 mainMenuScreen.show();
                 rootPane.addChild(mainMenuScreen);
+                mainMenuScreen.paint((Graphics) null);
                 display(canvas);
                 rootPane.requestRepaint();
                 break;
