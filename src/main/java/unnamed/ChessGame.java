@@ -61,6 +61,7 @@ public class ChessGame extends Component implements Ticker, MatchListener, UserI
 	private boolean exitRequested = false;
 
 	private ChessSearch tracker;
+	private AiMoveThread mover;
 
 	private int dialogDepth;
 	private String message;
@@ -212,9 +213,12 @@ public class ChessGame extends Component implements Ticker, MatchListener, UserI
 		} else if (command.equals("6")) {
 			midlet.goState(8, true);
 		} else if (command.equals("10")) {
-			// Re-running onTurnChanged restarts the work it skipped while the timer was stopped.
+			// Re-running onTurnChanged restarts the work it skipped while the timer was stopped. An
+			// engine search still running makes its move itself, and its board is left alone.
 			timerStopped = false;
-			onTurnChanged(sideToMove);
+			if (mover == null || !mover.isAlive()) {
+				onTurnChanged(sideToMove);
+			}
 			rebuildMenu();
 		} else if (command.equals("11")) {
 			timerStopped = true;
@@ -791,7 +795,7 @@ public class ChessGame extends Component implements Ticker, MatchListener, UserI
 						return;
 					}
 					if (this.sideToMove != mySide) {
-						AiMoveThread mover = new AiMoveThread(this);
+						mover = new AiMoveThread(this);
 						mover.start();
 					}
 				}

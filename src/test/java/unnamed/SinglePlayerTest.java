@@ -300,6 +300,12 @@ public class SinglePlayerTest {
 		assertEquals(midlet.getResourceString(413), message());
 		int refused = game().mySecondsLeft;
 		assertTrue("a refused move leaves the clock running", Host.waitFor(() -> game().mySecondsLeft < refused, 3000));
+		move("e2", "e4");
+		Host.code(-7); // Pause and Resume while the engine searches
+		Host.code(-7);
+		assertEquals("one engine search at a time", 1,
+				Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof AiMoveThread).count());
+		assertTrue(engineMoved(2));
 
 		continueFrom("K:1:4:0\tK:51:4:7\tP:59:0:6", 10, 2, 15, null);
 		assertTrue(Host.waitFor(() -> gameOverState() == 1, 5000));
