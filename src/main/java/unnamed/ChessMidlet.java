@@ -22,6 +22,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -300,12 +301,13 @@ public abstract class ChessMidlet extends MIDlet implements UserInputListener, C
 	}
 
 	public synchronized void saveRecordStoreData(int recordId, String key, String rms_name) {
+		RecordStore rs = null;
 		try {
 			byte[] kb = (key == null) ? new byte[0] : key.getBytes();
 			byte[] rb = new byte[kb.length + 1];
 			rb[0] = (byte) recordId;
 			System.arraycopy(kb, 0, rb, 1, kb.length);
-			RecordStore rs = RecordStore.openRecordStore(rms_name, true, RecordStore.AUTHMODE_PRIVATE, true);
+			rs = RecordStore.openRecordStore(rms_name, true, RecordStore.AUTHMODE_PRIVATE, true);
 			if (rs != null) {
 				NetMessage exists = null;
 				RecordEnumeration re = rs.enumerateRecords(new TypeRecordFilter(recordId), null, false);
@@ -318,8 +320,14 @@ public abstract class ChessMidlet extends MIDlet implements UserInputListener, C
 					rs.setRecord(exists.size, rb, 0, rb.length);
 				}
 			}
-			rs.closeRecordStore();
 		} catch (Exception e) {
+		} finally {
+			try {
+				if (rs != null) {
+					rs.closeRecordStore();
+				}
+			} catch (Exception e) {
+			}
 		}
 	}
 
@@ -342,6 +350,14 @@ public abstract class ChessMidlet extends MIDlet implements UserInputListener, C
 	public void playAudio(String filepath, String type) {
 		try {
 			Player player = Manager.createPlayer(this.getClass().getResourceAsStream(filepath), type);
+			// the player is released when its sound ends
+			player.addPlayerListener(new PlayerListener() {
+				public void playerUpdate(Player p, String event, Object data) {
+					if (END_OF_MEDIA.equals(event) || ERROR.equals(event)) {
+						p.close();
+					}
+				}
+			});
 			player.realize();
 			player.prefetch();
 			player.start();
@@ -558,6 +574,7 @@ public abstract class ChessMidlet extends MIDlet implements UserInputListener, C
 			txfPassword = new TextField(this.getResourceString(767),null, 64, TextField.PASSWORD);
 			txfAnswer.setString("");
 			txfConfirmPassword.setString("");
+			txfConfirmPassword.setLabel(bundle.getString(754));
 			switch(lastStoredError)
 			{
 			case 721:
