@@ -67,7 +67,7 @@ public class DataRecord {
 
 	/**
 	 * Splits on '|' and unescapes each field; groups ignore the input. "a||b" gives "a", "", "b".
-	 * A trailing '|' adds no empty field, and "" adds nothing.
+	 * A trailing '|' adds an empty field ("a|" gives "a", ""), and "" adds nothing.
 	 */
 	public void parseValues(String str) {
 		if (kind==TYPE_VALUE) {
@@ -84,7 +84,7 @@ public class DataRecord {
 					start = p+1;
 				}
 			}
-			if (start<p) {
+			if (start<p || start>0) {
 				addValue(DataRecord.unescape(str.substring(start, p)));
 			}
 		}

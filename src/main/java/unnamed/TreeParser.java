@@ -23,7 +23,7 @@ public class TreeParser {
             throw new XmlPullParserException("Null/empty");
         }
         tokenizer.setInput(
-                           new InputStreamReader(new ByteArrayInputStream(text.getBytes()),
+                           new InputStreamReader(new ByteArrayInputStream(text.getBytes("UTF-8")),
                                                  "UTF-8"));
         // Token 1 ends the document; 2 opens a tag, 3 closes a tag, 4 is text
         for (int token = tokenizer.nextToken(); token != 1; token = tokenizer.next()) {

@@ -63,7 +63,7 @@ public class XmlBuilder
 	{
 		// Vector.lastElement throws NoSuchElementException when no element is open.
 		String name = (String) this.openTags.lastElement();
-		this.openTags.removeElement(name);
+		this.openTags.removeElementAt(this.openTags.size() - 1);
 		this.writeEndTag(name);
 	}
 
