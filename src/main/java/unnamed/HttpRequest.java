@@ -25,6 +25,9 @@ public class HttpRequest {
      * body is written. Parameter order follows Hashtable enumeration.
      */
     public void send() {
+        HttpConnection connection = null;
+        DataOutputStream dos = null;
+        DataInputStream dis = null;
         try {
 			StringBuffer urlparams = new StringBuffer();
 			
@@ -39,7 +42,7 @@ public class HttpRequest {
 			}
 			
 			byte[] body = (urlparams.length() > 0)? urlparams.toString().getBytes() : null;
-            final HttpConnection connection = (HttpConnection)Connector.open(url, body == null? Connector.READ : Connector.READ_WRITE, true);
+            connection = (HttpConnection)Connector.open(url, body == null? Connector.READ : Connector.READ_WRITE, true);
  
             // Request properties must be set before the output stream is opened, because opening
             // it starts the request.
@@ -50,27 +53,33 @@ public class HttpRequest {
 			
 			if(body != null) {
 				connection.setRequestProperty("Content-Length", String.valueOf(body.length));
-				DataOutputStream dos = connection.openDataOutputStream();
+				dos = connection.openDataOutputStream();
 				dos.write(body);
 				dos.close();
 			}
             
             responseCode = connection.getResponseCode();
             
-			DataInputStream dis = connection.openDataInputStream();
+			dis = connection.openDataInputStream();
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			
 			// Reads to the end of the stream, so the response needs no Content-Length.
 			for(int chr = dis.read(); chr != -1; chr = dis.read()) {
 				baos.write(chr);
 			}
-			dis.close();
-            connection.close();
 			
 			responseBody = baos.toByteArray();
         } catch(Throwable e){
             // Every failure, checked or not, reaches the caller unwrapped.
             throw sneakyThrow(e);
+        } finally {
+            // also on a failure on the way, the streams and the connection are released
+            try {
+                if (dis != null) dis.close();
+                if (connection != null) connection.close();
+                if (dos != null) dos.close();
+            } catch (Exception e) {
+            }
         }
     }
     

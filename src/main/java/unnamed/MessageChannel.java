@@ -159,7 +159,7 @@ class MessageChannel implements Runnable {
       byte[] bytes = body.toString().getBytes();
 
       javax.microedition.io.HttpConnection connection = null;
-      
+      try {
          connection = 
             (javax.microedition.io.HttpConnection) Connector.open(url, Connector.READ_WRITE);
          postBody(connection, bytes);
@@ -168,8 +168,11 @@ class MessageChannel implements Runnable {
          if (waitForReply && response != null) {
             dispatchReply(response);
          }
-         connection.close();
-         connection = null;
+      } finally {
+         if (connection != null) {
+            connection.close();
+         }
+      }
       bytes = null;
       body = null;
    }
@@ -274,7 +277,8 @@ class MessageChannel implements Runnable {
             if (message != null) {
                handleResponse(message);
             }
-         
+            // only failures in a row end the connection
+            failureCount = 0;
             
          } catch (Exception e) {
             if (!closed) {
