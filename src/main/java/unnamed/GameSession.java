@@ -70,6 +70,10 @@ public class GameSession
         request.addValue(playerName);
         request.addIntValue(2);
         DataRecord response = sendAndWait(request, 11);
+        // a new session is in no channel and no match yet; after a disconnect the old ones stay
+        // until here, for the screens that still leave them
+        currentChannel = null;
+        currentMatch = null;
 
         if (response.getIndex() == 0)
         {
@@ -512,7 +516,7 @@ public class GameSession
     }
 
     /**
-     * Only slots already in the table are updated. An empty cash field becomes 999 and an
+     * A slot not yet in the table is added to it. An empty cash field becomes 999 and an
      * unparsable one becomes -1. A bad slot or gold field throws NumberFormatException.
      */
     public int refreshSlots()
@@ -531,6 +535,11 @@ public class GameSession
             {
                 String fields[] = response.splitValue(i);
                 Wallet wallet = getSlot(Integer.parseInt(fields[0]));
+                if (wallet == null)
+                {
+                    wallet = new Wallet();
+                    slots.put(new Integer(Integer.parseInt(fields[0])), wallet);
+                }
                 if (wallet != null)
                 {
                     if (fields[1] != null && !fields[1].equals(""))
@@ -607,9 +616,6 @@ public class GameSession
             connection.close2();
         }
         connection = null;
-        // a new connection is in no channel and no match yet
-        currentChannel = null;
-        currentMatch = null;
     }
 
     public PlayerStats getLocalPlayer()

@@ -240,12 +240,14 @@ public class OnlinePlayTest {
 		assertTrue(Host.waitFor(() -> ("Server: all well").equals(midlet.rootPane.scrollText)
 				|| midlet.rootPane.scrollQueue.contains("Server: all well"), 5000));
 
+		midlet.client.createMatch("", "Room L"); // the notice comes in the pre-match room
+		midlet.goState(ChessMIDlet.STATE_PREMATCH, true);
 		String name = midlet.client.getLocalPlayer().getName();
 		console.invoke(server, new BufferedReader(new StringReader("left " + name + "\n")));
 		assertTrue("the game-left alert", Host.waitFor(() -> current() instanceof ConfirmAlert
 				&& midlet.getResourceString(724).equals(((Alert) current()).getString()), 5000));
 		assertFalse(midlet.client.isConnected());
-		midlet.display(midlet.canvas);
+		loggedOut(); // the room's own leave ends first
 
 		logIn();
 		name = midlet.client.getLocalPlayer().getName();
