@@ -5,6 +5,11 @@ package unnamed;
  */
 public class Wrapper implements CipherParam
 {
+    public Wrapper(CipherParam wrapped)
+    {
+        this.wrapped = wrapped;
+    }
+
     public CipherParam getWrapped()
     {
         return wrapped;

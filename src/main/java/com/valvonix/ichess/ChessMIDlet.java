@@ -1041,10 +1041,11 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
     }
     
   public void leaveGame(int channelType, int resultCode, String code){
-    if(channelType == 213 && resultCode == 8 && code.equals(getParam("joinGameID",""))){}
+    if(channelType == 213 && resultCode == 8 && code.equals(getParam("joinGameID",""))){
         client.disconnect();
         new ConfirmAlert(getResourceString(400),
                 getResourceString(724), 4, this).show(Display.getDisplay(this));
+    }
     }
 
    public void userInput(int controlId, int eventCode) {
