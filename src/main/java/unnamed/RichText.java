@@ -74,8 +74,8 @@ public class RichText
 						}
 
 						LayoutBox tag;
-						// An unclosed '[' copies the rest of the source unchanged. An unknown or
-						// invalid tag stays in the text with its brackets.
+						// An unclosed '[' copies the rest of the source unchanged. An empty,
+						// unknown or invalid tag stays in the text with its brackets.
 						if (end < source.length() && pos < end - 1)
 						{
 							// A tag's position is its offset in the plain output, and that offset
@@ -93,7 +93,7 @@ public class RichText
 							}
 						} else
 						{
-							out.append(source.substring(pos));
+							out.append(source.substring(pos, Math.min(end + 1, source.length())));
 						}
 
 						pos = end;
@@ -476,8 +476,8 @@ public class RichText
 
 	static Font deriveFont(Font baseFont, int style)
 	{
-		// Fonts are cached by face and style.
-		String fontKey = baseFont.getFace() + "#" + style;
+		// Fonts are cached by face, style and size.
+		String fontKey = baseFont.getFace() + "#" + style + "#" + baseFont.getSize();
 		Font font = (Font) fontCache.get(fontKey);
 		if (font == null)
 		{

@@ -37,12 +37,12 @@ public class ScrollBar {
 		g.translate(0, -scrollOffset);
 		// 4: scroll bar width
 		content.paint(g, x - 4 - 1, viewHeight);
+		g.translate(0, scrollOffset);
 		scrollable = false;		
 		
 		if (content.getHeight2() > viewHeight) 
 		    {				
 			scrollable = true;				
-			g.translate(0, scrollOffset);
 
 			//scroll bar border
 			g.setColor(0x909090);
@@ -54,9 +54,13 @@ public class ScrollBar {
 			g.setColor(0xEEEEDD);
 			g.fillRect(x - 4, thumbY + 1, 3, h - 1);
 			
-			// maxScroll is only updated here, so scrollBy clamps against the value from the last
+			// maxScroll is only updated in paint, so scrollBy clamps against the value from the last
 			// paint.
 			maxScroll = content.getHeight2() - getViewHeight();
+		} else {
+			// content that has shrunk to fit is shown from its top again
+			scrollOffset = 0;
+			maxScroll = 0;
 		}
 	}
 	

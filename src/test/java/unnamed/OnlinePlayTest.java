@@ -217,17 +217,29 @@ public class OnlinePlayTest {
 		chat.commandAction(chat.sendCommand, chat.chatInput);
 		assertTrue(saw(guest, "chat hello"));
 		assertTrue(Host.waitFor(() -> ((java.util.Vector) Host.field(chat.chatLog, "messages")).size() == 1, 5000));
+		// a log longer than its view follows the last line; after Clear the next frame starts at the top
+		javax.microedition.lcdui.Image frame = javax.microedition.lcdui.Image.createImage(240, 320);
+		for (int i = 0; i < 40; i++) chat.addChatMessage("line " + i, "guest");
+		chat.paint(frame.getGraphics());
+		chat.addChatMessage("last", "guest");
+		assertTrue(chat.scrollBar.getScrollOffset() > 0);
 		chat.onAction("2"); // clear
 		assertEquals(0, ((java.util.Vector) Host.field(chat.chatLog, "messages")).size());
+		javax.microedition.lcdui.Graphics g = frame.getGraphics();
+		chat.paint(g);
+		assertEquals("the scroll bar undoes its offset", chat.getY() + 80, g.getTranslateY());
+		chat.addChatMessage("next", "guest");
+		assertEquals(0, chat.scrollBar.getScrollOffset());
 		chat.onAction("3"); // back
 		assertEquals(ChessMIDlet.STATE_PREMATCH, midlet.state);
 
 		DataRecord line = DataRecord.createValue(30);
 		line.addValue(guest.session.getChannelId());
 		line.addValue(guest.session.getCurrentMatch().id);
-		line.addValue("hi back");
+		line.addValue("hi [] back");
 		guest.session.send(line);
 		assertTrue("the new-message icon", Host.waitFor(() -> midlet.newChatMessage, 5000));
+		assertTrue(new String((char[]) Host.field(((java.util.Vector) Host.field(chat.chatLog, "messages")).lastElement(), "chars")).endsWith(": hi [] back"));
 		guest.session.disconnect();
 	}
 
