@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
@@ -204,10 +205,12 @@ public class ChessCanvas extends GameCanvas implements Runnable {
     	    		
     				dirty = false;
     				
-    				getGraphics().setColor(0x000000);
-    				getGraphics().fillRect(0, 0, getWidth(), getHeight());
-    	    	    getGraphics().setFont(font);
-    	            rootPane.paint(getGraphics());    	    		
+    				// one Graphics for the pass: each getGraphics call gives a new one
+    				Graphics g = getGraphics();
+    				g.setColor(0x000000);
+    				g.fillRect(0, 0, getWidth(), getHeight());
+    	    	    g.setFont(font);
+    	            rootPane.paint(g);    	    		
 	    	    	flushGraphics();    	           
     	    	    
     	    	}

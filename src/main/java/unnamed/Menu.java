@@ -100,7 +100,8 @@ public class Menu extends PlayerInfo {
    }
 
    public PlayerInfo getSelectedItem() {
-      return (PlayerInfo)this.children.elementAt(this.getSelectedIndex());
+      int index = this.getSelectedIndex();
+      return index >= 0 ? (PlayerInfo)this.children.elementAt(index) : null;
    }
 
    public void clearItems() {

@@ -298,7 +298,7 @@ public class MenuPanel extends Component {
                this.requestRepaint();
             }
          } else if (!k.isGameAction(8) && !k.isKeyCode(-6)) {
-            int index = this.leftMenu.getSelectedIndex();
+            int index = this.openMenu.getSelectedIndex();
             if (expandedChild != null && expandedChild.expanded) {
                index = expandedChild.getSelectedIndex();
             }
@@ -342,7 +342,7 @@ public class MenuPanel extends Component {
                expandedChild.expanded = false;
                expandedChild.setSelectedIndex(0);
             } else if (this.openMenu.action != null) {
-               this.leftMenu.action.onAction(this.leftMenu.getSelectedItem().name);
+               this.openMenu.action.onAction(this.openMenu.getSelectedItem().name);
             }
 
             // Running an entry always closes the popup.
