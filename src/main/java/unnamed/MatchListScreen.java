@@ -99,7 +99,7 @@ public class MatchListScreen extends Component implements MatchListener, UserInp
 				int candidate;
 				if (event.isGameAction(6))
 				{
-					if (this.selectedIndex < this.matches.length - 1)
+					if (this.matches != null && this.selectedIndex < this.matches.length - 1)
 					{
 						candidate = this.selectedIndex;
 
@@ -170,6 +170,8 @@ public class MatchListScreen extends Component implements MatchListener, UserInp
 	public void refresh()
 	{
 		this.matches = this.midlet.getClient().getMatches();
+		// a shorter list keeps no selection past its end
+		this.selectedIndex = this.validIndexOr(this.selectedIndex, 0);
 		if (this.matches != null && this.matches.length > 0)
 		{
 			int i;
@@ -292,6 +294,8 @@ public class MatchListScreen extends Component implements MatchListener, UserInp
 	{
 		if (command == this.backCommand)
 		{
+			// leaving the password form drops its join
+			this.pendingMatch = null;
 			this.midlet.display(this.canvas);
 		} else
 		{

@@ -259,6 +259,7 @@ public class OnlineTest {
 
 	@Test
 	public void theMatchListShowsOtherPlayersMatchesAndItsMenuWorks() throws Exception {
+		new MatchListScreen(midlet, midlet.canvas).handleKey(new KeyEvent(0, 0, Canvas.DOWN)); // before its list comes
 		logIn();
 		OtherPlayer b = new OtherPlayer("hal");
 		OtherPlayer c = new OtherPlayer("ivy");
@@ -273,6 +274,12 @@ public class OnlineTest {
 		Host.key(Canvas.UP);
 		assertEquals(first, ((Integer) Host.field(list(), "selectedIndex")).intValue());
 
+		// the second match is selected; then Room C goes and Room B fills up
+		if (first == 0) Host.key(Canvas.DOWN);
+		c.session.disconnect();
+		OtherPlayer d = new OtherPlayer("joe");
+		assertEquals(0, d.session.joinMatch(b.session.getCurrentMatch().id, ""));
+		assertTrue(Host.waitFor(() -> midlet.client.getMatches().length == 1 && midlet.client.getMatches()[0].getPlayers().length == 2, 5000));
 		list().onAction("4");
 		assertEquals(midlet.getResourceString(759), midlet.rootPane.message);
 		list().onAction("2");
@@ -283,7 +290,7 @@ public class OnlineTest {
 		assertEquals(ChessMIDlet.STATE_MAIN_MENU, midlet.state);
 		assertFalse(midlet.client.isConnected());
 		b.session.disconnect();
-		c.session.disconnect();
+		d.session.disconnect();
 	}
 
 	@Test
@@ -319,6 +326,10 @@ public class OnlineTest {
 				.invoke(confirm, Host.field(confirm, "firstCommand"), confirm);
 		Form passwordForm = (Form) Host.field(list(), "passwordForm");
 		assertTrue(Host.waitFor(() -> current() == passwordForm, 3000));
+		command((Command) Host.field(list(), "backCommand"), passwordForm); // Back, then Join again
+		assertTrue(Host.waitFor(() -> current() == midlet.canvas, 3000));
+		list().onAction("1");
+		assertTrue("a join after Back asks again", Host.waitFor(() -> current() == passwordForm, 3000));
 
 		Command ok = (Command) Host.field(list(), "confirmCommand");
 		((TextField) Host.field(list(), "passwordField")).setString("no");
