@@ -30,7 +30,7 @@ public class ChatArea extends Component implements Drawable {
         if (contentSize != null)
             contentSize.height += textElement.measureHeight(getFont(), getWidth(), 2, 2) + 1;
         // With no scroll bar or no height yet, a repaint is all that can be done.
-        if (scrollBar == null || getHeight2() <= 0) {
+        if (scrollBar == null || getHeight() <= 0) {
             requestRepaint();
             return;
         }
@@ -44,7 +44,7 @@ public class ChatArea extends Component implements Drawable {
         requestRepaint();
     }
 
-    public void handleKey2(KeyEvent event) {
+    public void handleKey(KeyEvent event) {
 
         // Scrolls 4 lines at a time. With a 12 px font that is 48 px.
         int scrollOffset = scrollStep * getFont().getHeight();

@@ -172,7 +172,7 @@ public class ChatScreen extends Component implements MatchListener, CommandListe
 				Font.SIZE_LARGE));
 
 		int width = getWidth();
-		int height = getHeight2();
+		int height = getHeight();
 		int x = getX();
 		int y = getY();			
 		
@@ -210,7 +210,7 @@ public class ChatScreen extends Component implements MatchListener, CommandListe
 		}
 	    else {
 	    	System.out.println("keypress");
-	    	chatLog.handleKey2(event);
+	    	chatLog.handleKey(event);
 	    }	
     }
 

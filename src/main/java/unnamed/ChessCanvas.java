@@ -40,7 +40,7 @@ public class ChessCanvas extends GameCanvas implements Runnable {
 	 */
 	protected int fadeTime;
 
-	// list of Cell2 objects processed on every tick of the run loop.
+	// list of Animation objects processed on every tick of the run loop.
 	protected Vector animations = new Vector();
 
 	// use this font as the component default font.
@@ -106,7 +106,7 @@ public class ChessCanvas extends GameCanvas implements Runnable {
 	    rootPane.setHeight(getHeight());
 	    			
 	    // No landscape mode allow, display error screen here
-	    if (rootPane.getWidth() > rootPane.getHeight2()) {
+	    if (rootPane.getWidth() > rootPane.getHeight()) {
 	    	midlet.noLandscapeMode(true);
 	    }
 
@@ -152,7 +152,7 @@ public class ChessCanvas extends GameCanvas implements Runnable {
 	}
     
     /**
-	 * Handle all the Cell2 objects and re-drawing the screen.
+	 * Handle all the Animation objects and re-drawing the screen.
      * Called at regular interval, other methods in other
      * classes should just set dirty to true so the screen will be re-drawn.
 	 */
@@ -163,17 +163,17 @@ public class ChessCanvas extends GameCanvas implements Runnable {
     	    try {
     			long start = System.currentTimeMillis();
     		    
-    			// Each cell's cellFlags counts down passes. At zero it advances cellY, fires the
-    			// sprite event and reloads the count from cellX. A positive frameIndex ends the
+    			// Each animation's countdown counts down passes. At zero it advances step, fires the
+    			// component's event and reloads the count from interval. A positive steps ends the
     			// animation after that many steps; zero or less keeps it running.
     			for (int i = 0; i < animations.size(); i++) { 
-    				Cell2 f = (Cell2) animations.elementAt(i);
-    				f.cellFlags--;
-    				if (f.cellFlags <= 0) {  
-    					f.cellY++; 
-    					f.sprite.handleEvent(f); 
-    					f.cellFlags = f.cellX;
-    					if (f.frameIndex > 0 && f.cellY >= f.frameIndex) {
+    				Animation f = (Animation) animations.elementAt(i);
+    				f.countdown--;
+    				if (f.countdown <= 0) {  
+    					f.step++; 
+    					f.component.handleEvent(f); 
+    					f.countdown = f.interval;
+    					if (f.steps > 0 && f.step >= f.steps) {
     						// Step i back so the element that shifted into this slot is not
     						// skipped.
     						animations.removeElementAt(i); 

@@ -479,7 +479,7 @@ public class ChessGame extends Component implements Ticker, MatchListener, UserI
 		int x = getX();
 		int y = getY();
 		int width = getWidth();
-		int height = getHeight2();
+		int height = getHeight();
 		Font f;
 		int w;
 		int h;

@@ -553,7 +553,7 @@ public abstract class ChessMidlet extends MIDlet implements UserInputListener, C
 	}
 
 	public int actualY(int origY) {
-		return (origY * this.rootPane.getHeight2() / 320);
+		return (origY * this.rootPane.getHeight() / 320);
 	}
 
 	public void showRegisterUI(Displayable back) {

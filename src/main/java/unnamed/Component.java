@@ -72,7 +72,7 @@ public abstract class Component {
 	/**
 	 * Returns the height of this component in pixels.
 	 */
-	public int getHeight2() {
+	public int getHeight() {
 
 		return height;
 	}
@@ -145,7 +145,7 @@ public abstract class Component {
 				Size ps = child.getPreferredSize();
 
 				child.setWidth(getWidth() > ps.width ? ps.width : getWidth());
-				child.setHeight(getHeight2() > ps.height ? ps.height : getHeight2());
+				child.setHeight(getHeight() > ps.height ? ps.height : getHeight());
 
 				// centered horizontally
 				if ((child.getAlignment() & 1) > 0) {
@@ -156,13 +156,13 @@ public abstract class Component {
 				// centered vertically
 				if ((child.getAlignment() & 2) > 0) {
 
-					child.setY((getHeight2() - ps.height) / 2);
+					child.setY((getHeight() - ps.height) / 2);
 				}
 
 				// aligned to the bottom
 				if ((child.getAlignment() & 4) > 0) {
 
-					child.setY(getHeight2() - ps.height);
+					child.setY(getHeight() - ps.height);
 				}
 
 				// fill horizontally
@@ -174,7 +174,7 @@ public abstract class Component {
 				// fill vertically
 				if ((child.getAlignment() & 0x20) > 0) {
 
-					child.setHeight(getHeight2());
+					child.setHeight(getHeight());
 				}
 
 			}
@@ -345,15 +345,15 @@ public abstract class Component {
 		// width - 8. All titles sit one line above the bottom with a black outline.
 		if (align == 2) {
 			drawText(g, title, getWidth() - g.getFont().stringWidth(title) - 4,
-				getHeight2() - lineHeight, 0, 0, 0, 1, 0);
+				getHeight() - lineHeight, 0, 0, 0, 1, 0);
 		}
 		else if (align == 1) {
 			drawText(g, title, 3, 
-				getHeight2() - lineHeight, getWidth() - 8, 0, 4, 1, 0);
+				getHeight() - lineHeight, getWidth() - 8, 0, 4, 1, 0);
 		}
 		else if (align == 3) {
 			drawText(g, title, 3, 
-				getHeight2() - lineHeight, getWidth() - 8, 0, 1, 1, 0);
+				getHeight() - lineHeight, getWidth() - 8, 0, 1, 1, 0);
 		}
 	}
     
@@ -434,7 +434,7 @@ public abstract class Component {
 				    arcWidth, arcHeight);
     }
 	/**
-	 * Does nothing by default; subclasses can override it to react to a Cell2.
+	 * Does nothing by default; subclasses can override it to react to an Animation.
 	 */
-	public void handleEvent(Cell2 f){};
+	public void handleEvent(Animation f){};
 }

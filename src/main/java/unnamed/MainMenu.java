@@ -61,7 +61,7 @@ public class MainMenu extends Component implements CommandListener {
 	public void paint(Graphics g) {
 
 		int width = getWidth();
-		int height = getHeight2();
+		int height = getHeight();
 
 		TextLabel menuItem;
 		
@@ -95,12 +95,12 @@ public class MainMenu extends Component implements CommandListener {
 				// gap is left. Example: with height 300 and 20 px items, exit moves from 279 to
 				// 258.
 				if (i == 2) menuItem.setY(500);					
-			    else if (i > 2) menuItem.setY(height - (menuItem.getHeight2() + 1) * (7 - (i - 1)));
+			    else if (i > 2) menuItem.setY(height - (menuItem.getHeight() + 1) * (7 - (i - 1)));
 				
 			} else {			
 				// Item i sits (7 - i) rows of (item height + 1) above the bottom edge, so exit's
 				// top is one row up.
-				menuItem.setY(height - (menuItem.getHeight2() + 1) * (7 - i));								
+				menuItem.setY(height - (menuItem.getHeight() + 1) * (7 - i));								
 			}							
 				
 		    // A null Graphics only updates colors and positions.

@@ -62,7 +62,7 @@ public class MatchListScreen extends Component implements MatchListener, UserInp
 		graphics.setColor(16777215);
 		graphics.setFont(deriveFont(graphics.getFont(), -1, 1, 16));
 		int width = this.getWidth();
-		int height = this.getHeight2();
+		int height = this.getHeight();
 		int x = this.getX();
 		int y = this.getY();
 		// The title is centred vertically in a 44-pixel header band. For example, a 16-pixel font

@@ -77,7 +77,7 @@ public class MenuPanel extends Component {
    public void layout() {
       // The height is shrunk only while the parent lays out, so children stay above the bar of
       // lineHeight + 2 pixels, then restored so painting covers the full panel.
-      int oldHeight = this.getHeight2();
+      int oldHeight = this.getHeight();
       if (this.leftMenu != null || this.centerMenu != null || this.rightMenu != null) {
          this.setHeight(oldHeight - super.lineHeight - 2);
       }
@@ -89,15 +89,15 @@ public class MenuPanel extends Component {
    public void paint(Graphics g) {
       int w = this.getWidth();
       g.setColor(this.getBorderColor());
-      g.fillRect(0, 0, this.getWidth(), this.getHeight2());
+      g.fillRect(0, 0, this.getWidth(), this.getHeight());
       if (this.background != null) {
          // The scaled image replaces the stored one, so scaling runs again only when the panel
          // size changes. Otherwise the image is centred (anchor 3).
-         if (this.stretchBackground && (this.background.getWidth() != w || this.background.getHeight() != this.getHeight2())) {
-            this.background = this.scaleImage(this.background, w, this.getHeight2());
+         if (this.stretchBackground && (this.background.getWidth() != w || this.background.getHeight() != this.getHeight())) {
+            this.background = this.scaleImage(this.background, w, this.getHeight());
             g.drawImage(this.background, 0, 0, 0);
          } else {
-            g.drawImage(this.background, this.getWidth() / 2, this.getHeight2() / 2, 3);
+            g.drawImage(this.background, this.getWidth() / 2, this.getHeight() / 2, 3);
          }
       }
 
@@ -105,14 +105,14 @@ public class MenuPanel extends Component {
       // Resets to the panel origin after child painting; the clip is one row taller so the bottom
       // border line is visible.
       g.translate(-g.getTranslateX(), -g.getTranslateY());
-      g.setClip(0, 0, w, this.getHeight2() + 1);
+      g.setClip(0, 0, w, this.getHeight() + 1);
       if (this.openMenu != null) {
          g.setFont(super.defaultFont);
          this.openMenu.measure(g, super.lineHeight);
          int ypos = this.openMenu.height;
          // The popup's bottom edge rests on the soft-key bar; each row is lineHeight + 4 high, the
          // same step measure uses.
-         int top = this.getHeight2() - super.lineHeight - 2 - ypos;
+         int top = this.getHeight() - super.lineHeight - 2 - ypos;
          g.setColor(16053739);
          g.fillRect(0, top, this.openMenu.width, ypos);
          g.setColor(3355511);
@@ -139,7 +139,7 @@ public class MenuPanel extends Component {
                   }
 
                   int subTop = m.height;
-                  int subY = this.getHeight2() - super.lineHeight - 2 - subTop;
+                  int subY = this.getHeight() - super.lineHeight - 2 - subTop;
                   // The submenu top never lies below the selected row.
                   if (top < subY) {
                      subY = top;
@@ -219,7 +219,7 @@ public class MenuPanel extends Component {
          g.setFont(this.deriveFont(g.getFont(), -1, 0, 8));
          // The box is two font lines tall, centred in the area above the bar, with the text half a
          // line below its top.
-         int top = (this.getHeight2() - g.getFont().getHeight() - super.lineHeight) / 2;
+         int top = (this.getHeight() - g.getFont().getHeight() - super.lineHeight) / 2;
          int x = 6;
          this.drawRoundedPanel(g, x, top, w - x - x, g.getFont().getHeight() * 2, 32955, 2, 3, 3);
          g.setColor(0);

@@ -18,7 +18,7 @@ class PlayerListRenderer implements Drawable {
       this.layoutMode = 0;
    }
 
-   public int getHeight2() {
+   public int getHeight() {
       return this.contentHeight;
    }
 

@@ -63,7 +63,7 @@ public class PlayerSetupScreen extends Component implements MatchListener {
 
 			if(match.getPlayers().length==1) {
 				// Scaled to half the width once and cached, so later paints reuse the same image.
-				if(filterImage==null) filterImage = scaleImage(midlet.getImage("filter"),w/2,midlet.rootPane.getHeight2());
+				if(filterImage==null) filterImage = scaleImage(midlet.getImage("filter"),w/2,midlet.rootPane.getHeight());
 				// With matchConfig[2] == 1 the filter is mirrored and drawn on the right half;
 				// otherwise it is drawn unmirrored at the left.
 				if(midlet.matchConfig[2]==1) {
@@ -269,7 +269,7 @@ public class PlayerSetupScreen extends Component implements MatchListener {
 		}
 
 		graphics.setFont(deriveFont(graphics.getFont(),-1,Font.STYLE_PLAIN,8));
-		int infoY = getY() + getHeight2() - graphics.getFont().getHeight() - 1;
+		int infoY = getY() + getHeight() - graphics.getFont().getHeight() - 1;
 
 		if (midlet.newChatMessage) {
 			graphics.drawImage(midlet.getImage("newChat"), w-16, 0, 0);

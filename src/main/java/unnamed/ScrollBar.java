@@ -40,7 +40,7 @@ public class ScrollBar {
 		g.translate(0, scrollOffset);
 		scrollable = false;		
 		
-		if (content.getHeight2() > viewHeight) 
+		if (content.getHeight() > viewHeight) 
 		    {				
 			scrollable = true;				
 
@@ -50,13 +50,13 @@ public class ScrollBar {
 			
 			// The thumb height is the visible share of the track; a 100 px view over 400 px of
 			// content gives 25 px.
-			final int h = (int)(((float)viewHeight) / content.getHeight2() * viewHeight);			
+			final int h = (int)(((float)viewHeight) / content.getHeight() * viewHeight);			
 			g.setColor(0xEEEEDD);
 			g.fillRect(x - 4, thumbY + 1, 3, h - 1);
 			
 			// maxScroll is only updated in paint, so scrollBy clamps against the value from the last
 			// paint.
-			maxScroll = content.getHeight2() - getViewHeight();
+			maxScroll = content.getHeight() - getViewHeight();
 		} else {
 			// content that has shrunk to fit is shown from its top again
 			scrollOffset = 0;
@@ -89,7 +89,7 @@ public class ScrollBar {
 			if (value < scrollOffset) {
 				
 				scrollOffset = value;
-				thumbY = scrollOffset * viewHeight / content.getHeight2();
+				thumbY = scrollOffset * viewHeight / content.getHeight();
 			}
 		}
 		else if (orientation == 2) {
@@ -97,7 +97,7 @@ public class ScrollBar {
 			if (value > scrollOffset + viewHeight) {
 				
 				scrollOffset = value - viewHeight;
-				thumbY = scrollOffset * viewHeight / content.getHeight2();
+				thumbY = scrollOffset * viewHeight / content.getHeight();
 			}				
 		}
 	}
@@ -115,7 +115,7 @@ public class ScrollBar {
 		} else if (scrollOffset > maxScroll) {
 			scrollOffset = maxScroll;
 		}			
-		thumbY = scrollOffset * viewHeight / content.getHeight2();						
+		thumbY = scrollOffset * viewHeight / content.getHeight();						
 	}
 	
 	/**

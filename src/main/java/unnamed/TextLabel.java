@@ -9,17 +9,17 @@ import javax.microedition.lcdui.Graphics;
 public class TextLabel extends Component
 {
     private String text;
-    private int alignment2;
+    private int effects;
     private int fontStyle;
     private int fontSize;
     private int textColor;
 
-    public TextLabel(String text, int fontStyle, int fontSize, int textAlignment)
+    public TextLabel(String text, int fontStyle, int fontSize, int effects)
     {
         this.text = text;
         this.fontStyle = fontStyle;
         this.fontSize = fontSize;
-        alignment2 = textAlignment;
+        this.effects = effects;
         setFont(Font.getFont(0, this.fontStyle, this.fontSize));
         textColor = 0;
     }
@@ -35,8 +35,8 @@ public class TextLabel extends Component
             g.setFont(getFont());
             // A negative fill colour keeps the colour already set on the Graphics.
             g.setColor(getFillColor() >= 0 ? getFillColor() : g.getColor());
-            drawText(g, text, getX(), getY(), getWidth(), getHeight2()
-                    , 0, alignment2, textColor);
+            drawText(g, text, getX(), getY(), getWidth(), getHeight()
+                    , 0, effects, textColor);
         }
     }
 
