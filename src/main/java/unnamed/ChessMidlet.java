@@ -83,7 +83,7 @@ public abstract class ChessMidlet extends MIDlet implements UserInputListener, C
 	public static final String IMG_MATCH_WAIT = "mw";
 	public static final String IMG_MATCH_START = "ms";
 	public static final String IMG_MATCH_LOCK = "mlock";
-	protected MovePair RSApubKey;
+	protected RsaKey RSApubKey;
 	protected static final String spubExp = "AQAB";
 	protected static final String smod = "AJQ+wLYk8c3sZek7UquABgCz/61CMLBM6bMrrb3pYDBrqVBxRM4QuLbiINuuplSDqnTuWK//bgAjDLxcW/Z3Zj7zio4ovWkjozE8IeJjnshrjyP9GcNhStqnz4qn0umxILR41RYzt/p74n/M/C80uPk/fH5do9MPt3gviBZojjhX";
 	public ChessCanvas canvas;
@@ -695,8 +695,8 @@ public abstract class ChessMidlet extends MIDlet implements UserInputListener, C
 	}
 
 	public byte[] RSAEncrypt(String o) {
-			ByteFilter cipher = new RsaCipher();
-			cipher.notifyStatus(true, RSApubKey);
+			AsymmetricCipher cipher = new RsaCipher();
+			cipher.init(true, RSApubKey);
 			byte[] ob = o.getBytes();
 			return cipher.process(ob, 0, ob.length);
 	}

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Marker for the parameters a ByteFilter is initialised with.
+ * Marker for the parameters an AsymmetricCipher is initialised with.
  */
 public interface CipherParam {
 }

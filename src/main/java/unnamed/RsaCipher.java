@@ -1,6 +1,6 @@
 package unnamed;
 
-public class RsaCipher implements ByteFilter
+public class RsaCipher implements AsymmetricCipher
 {
 	private RsaEngine engine;
 
@@ -8,7 +8,7 @@ public class RsaCipher implements ByteFilter
 	 * The engine is created on first use and re-initialised on each call. process throws until
 	 * this has run once.
 	 */
-	public void notifyStatus(boolean encryptMode, CipherParam param)
+	public void init(boolean encryptMode, CipherParam param)
 	{
 		if (this.engine == null)
 		{

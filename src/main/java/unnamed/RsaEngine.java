@@ -1,27 +1,28 @@
 package unnamed;
 
+import java.math.BigInteger;
+
 /**
- * Raw RSA on one block without padding. The key's first number is the modulus and its second the
- * exponent; a MenuItems key is processed with its CRT values.
+ * Raw RSA on one block without padding; an RsaPrivateCrtKey is processed with its CRT values.
  */
 class RsaEngine {
-	private MovePair key;
+	private RsaKey key;
 	private boolean forEncryption;
 
 	public void init(boolean forEncryption, CipherParam param) {
 		if (param instanceof Wrapper) {
 			Wrapper key = (Wrapper) param;
 
-			this.key = (MovePair) key.getWrapped();
+			this.key = (RsaKey) key.getWrapped();
 		} else {
-			this.key = (MovePair) param;
+			this.key = (RsaKey) param;
 		}
 
 		this.forEncryption = forEncryption;
 	}
 
 	public int getInputBlockSize() {
-		int bitSize = key.getFirst().bitLength();
+		int bitSize = key.getModulus().bitLength();
 
 		if (forEncryption) {
 			// Encryption input is one byte shorter than the modulus so it stays below it. A
@@ -33,7 +34,7 @@ class RsaEngine {
 	}
 
 	public int getOutputBlockSize() {
-		int bitSize = key.getFirst().bitLength();
+		int bitSize = key.getModulus().bitLength();
 
 		if (forEncryption) {
 			return (bitSize + 7) / 8;
@@ -42,7 +43,7 @@ class RsaEngine {
 		return (bitSize + 7) / 8 - 1;
 	}
 
-	public BigNumber encodeInput(byte[] raw, int offset, int length) {
+	public BigInteger encodeInput(byte[] raw, int offset, int length) {
 		// Encryption accepts one extra byte; the comparison with the modulus below then rejects
 		// values that are too large.
 		if (length > getInputBlockSize() + 1) {
@@ -62,16 +63,16 @@ class RsaEngine {
 		}
 
 		// Sign 1 reads the bytes as unsigned, so a set top bit does not make the number negative.
-		BigNumber input = new BigNumber(1, block);
+		BigInteger input = new BigInteger(1, block);
 
-		if (input.compareTo(key.getFirst()) >= 0) {
+		if (input.compareTo(key.getModulus()) >= 0) {
 			throw new MessageException("input too large for RSA cipher.");
 		}
 
 		return input;
 	}
 
-	public byte[] decodeOutput(BigNumber bigInt) {
+	public byte[] decodeOutput(BigInteger bigInt) {
 		byte[] bytes = bigInt.toByteArray();
 
 		// Encryption output is trimmed or left-padded to exactly getOutputBlockSize() bytes.
@@ -108,32 +109,32 @@ class RsaEngine {
 		return bytes;
 	}
 
-	public BigNumber processBlock(BigNumber input) {
-		if (key instanceof MenuItems) {
-			MenuItems k = (MenuItems) key;
+	public BigInteger processBlock(BigInteger input) {
+		if (key instanceof RsaPrivateCrtKey) {
+			RsaPrivateCrtKey k = (RsaPrivateCrtKey) key;
 
-			BigNumber p = k.getFirst2();
-			BigNumber q = k.getSecond2();
-			BigNumber dP = k.getThird();
-			BigNumber dQ = k.getFourth();
-			BigNumber qInv = k.getFifth();
+			BigInteger p = k.getP();
+			BigInteger q = k.getQ();
+			BigInteger dP = k.getDP();
+			BigInteger dQ = k.getDQ();
+			BigInteger qInv = k.getQInv();
 
 			// m1 = c^dP mod p
-			BigNumber inputModP = input.remainder(p);
+			BigInteger inputModP = input.remainder(p);
 			// CRT: two half-size exponentiations are combined below into the full result modulo
 			// p*q.
-			BigNumber m1 = inputModP.modPow(dP, p);
+			BigInteger m1 = inputModP.modPow(dP, p);
 			// m2 = c^dQ mod q
-			BigNumber inputModQ = input.remainder(q);
-			BigNumber m2 = inputModQ.modPow(dQ, q);
+			BigInteger inputModQ = input.remainder(q);
+			BigInteger m2 = inputModQ.modPow(dQ, q);
 			// h = qInv*(m1 - m2) mod p
-			BigNumber h = m1.subtract(m2).multiply(qInv).mod(p);
+			BigInteger h = m1.subtract(m2).multiply(qInv).mod(p);
 			// m = m2 + q*h
-			BigNumber res = h.multiply(q).add(m2);
+			BigInteger res = h.multiply(q).add(m2);
 
 			return res;
 		} else {
-			return input.modPow(key.getSecond(), key.getFirst());
+			return input.modPow(key.getExponent(), key.getModulus());
 		}
 	}
 }

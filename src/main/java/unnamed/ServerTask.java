@@ -2,6 +2,7 @@ package unnamed;
 
 import com.valvonix.ichess.ChessMIDlet;
 
+import java.math.BigInteger;
 import java.util.TimerTask;
 
 import javax.microedition.lcdui.AlertType;
@@ -57,13 +58,13 @@ public class ServerTask extends TimerTask {
 				
 				// Builds the server public key from base64 exponent and modulus bytes and stores
 				// it before switching to state 9.
-				byte[] exponentBytes = Base64.decode("AQAB");
-				BigNumber exponentInt = new BigNumber(exponentBytes);
+				byte[] exponentBytes = Base64.decode(ChessMidlet.spubExp);
+				BigInteger exponentInt = new BigInteger(exponentBytes);
 
-				byte[] modulusBytes = Base64.decode("AJQ+wLYk8c3sZek7UquABgCz/61CMLBM6bMrrb3pYDBrqVBxRM4QuLbiINuuplSDqnTuWK//bgAjDLxcW/Z3Zj7zio4ovWkjozE8IeJjnshrjyP9GcNhStqnz4qn0umxILR41RYzt/p74n/M/C80uPk/fH5do9MPt3gviBZojjhX");
-				BigNumber modulusInt = new BigNumber(modulusBytes);
+				byte[] modulusBytes = Base64.decode(ChessMidlet.smod);
+				BigInteger modulusInt = new BigInteger(modulusBytes);
 				
-				midlet.RSApubKey = new MovePair(false, modulusInt, exponentInt);
+				midlet.RSApubKey = new RsaKey(false, modulusInt, exponentInt);
 				
 				midlet.goState(9, true);
 				

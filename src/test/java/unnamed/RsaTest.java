@@ -11,28 +11,24 @@ import java.security.interfaces.RSAPublicKey;
 import org.junit.Test;
 
 public class RsaTest {
-	static BigNumber big(BigInteger value) {
-		return new BigNumber(value.toByteArray());
-	}
-
 	@Test
 	public void theEncryptedLoginReadsBackWithTheMatchingKeyAndEqualInputsGiveEqualText() throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(1024);
 		KeyPair pair = generator.generateKeyPair();
 		BigInteger modulus = ((RSAPublicKey) pair.getPublic()).getModulus();
-		MovePair publicKey = new MovePair(false, big(modulus), big(((RSAPublicKey) pair.getPublic()).getPublicExponent()));
-		MovePair privateKey = new MovePair(false, big(modulus), big(((RSAPrivateKey) pair.getPrivate()).getPrivateExponent()));
+		RsaKey publicKey = new RsaKey(false, modulus, ((RSAPublicKey) pair.getPublic()).getPublicExponent());
+		RsaKey privateKey = new RsaKey(false, modulus, ((RSAPrivateKey) pair.getPrivate()).getPrivateExponent());
 
 		byte[] login = "alice".getBytes();
 		RsaCipher encrypt = new RsaCipher();
-		encrypt.notifyStatus(true, publicKey);
+		encrypt.init(true, publicKey);
 		byte[] sealed = encrypt.process(login, 0, login.length);
 		assertEquals(128, sealed.length);
 		assertArrayEquals(sealed, encrypt.process(login, 0, login.length));
 
 		RsaCipher decrypt = new RsaCipher();
-		decrypt.notifyStatus(false, privateKey);
+		decrypt.init(false, privateKey);
 		assertArrayEquals(login, decrypt.process(sealed, 0, sealed.length));
 
 		byte[] tooLarge = new byte[128];
