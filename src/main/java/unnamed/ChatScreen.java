@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextBox;
 /**
  * Front screen for chat during match
  */
-public class ChatScreen extends Component implements MatchListener, CommandListener {
+public class ChatScreen extends Component implements MenuListener, CommandListener {
 
 	private ChessMIDlet midlet;
 	private ChessCanvas gameCanvas;
@@ -83,11 +83,11 @@ public class ChatScreen extends Component implements MatchListener, CommandListe
 	 */
 	public void onAction(String o) {
 
-		// Options 1 and 3 set ChessMIDlet.MODE to 2 before changing the display. An unknown key
-		// does nothing.
+		// Options 1 and 3 set ChessMIDlet.MODE to MODE_MULTI_SUBSCREEN before changing the display.
+		// An unknown key does nothing.
 		if (o.equals("1")) {
 			
-			ChessMIDlet.MODE = 2;
+			ChessMIDlet.MODE = ChessMIDlet.MODE_MULTI_SUBSCREEN;
 			
 			// Entering the text for the chat message.
 			chatInput.setString("");
@@ -100,7 +100,7 @@ public class ChatScreen extends Component implements MatchListener, CommandListe
 
 				// Back into the game screen
 			} else if (o.equals("3")) {
-				ChessMIDlet.MODE = 2;
+				ChessMIDlet.MODE = ChessMIDlet.MODE_MULTI_SUBSCREEN;
 				midlet.display(gameCanvas);
 				// Returns to whatever state the midlet recorded in stateOld.
 				midlet.goState(midlet.stateOld, false);
@@ -113,7 +113,7 @@ public class ChatScreen extends Component implements MatchListener, CommandListe
 		// Sending messages with a non-empty body.
 		if (c == sendCommand) {
 			
-			ChessMIDlet.MODE = 2;
+			ChessMIDlet.MODE = ChessMIDlet.MODE_MULTI_SUBSCREEN;
 			String chatMessage = chatInput.getString();
 
 			// A null or empty text is not sent, and the input screen stays shown.
@@ -123,7 +123,7 @@ public class ChatScreen extends Component implements MatchListener, CommandListe
 				midlet.sendChatMessage(1, chatMessage, null);
 				
 				// Get this message displayed in the chatlog screen.
-				midlet.goState(8, false);
+				midlet.goState(ChessMIDlet.STATE_CHAT, false);
 			}
 
 		} else if (c == backCommand) {
@@ -155,8 +155,8 @@ public class ChatScreen extends Component implements MatchListener, CommandListe
 			chatLog.addMessage(message);
 		}
 
-		// Repaints only in state 8, the state entered after a message is sent.
-		if (midlet.state == 8) {
+		// Repaints only in STATE_CHAT, the state entered after a message is sent.
+		if (midlet.state == ChessMIDlet.STATE_CHAT) {
 			requestRepaint();
 		}
 	}		

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public class ChessGame extends Component implements Ticker, MatchListener, UserInputListener {
+public class ChessGame extends Component implements Ticker, MenuListener, UserInputListener {
 
 	private static final int SQUARE_SIZE = 25;
 	private static final int TOP_BORDER = 10;
@@ -23,13 +23,13 @@ public class ChessGame extends Component implements Ticker, MatchListener, UserI
 	private Menu resumeButton;
 	private Menu mainMenu;
 	private Menu optionsButton;
-	private PlayerInfo resignItem;
-	private PlayerInfo abortItem;
-	private PlayerInfo drawOfferItem;
-	private PlayerInfo historyItem;
-	private PlayerInfo helpItem;
-	private PlayerInfo saveItem;
-	private PlayerInfo exitItem;
+	private MenuItem resignItem;
+	private MenuItem abortItem;
+	private MenuItem drawOfferItem;
+	private MenuItem historyItem;
+	private MenuItem helpItem;
+	private MenuItem saveItem;
+	private MenuItem exitItem;
 
 	// Timer menu items
 	private Menu stopTimerItem;
@@ -70,16 +70,16 @@ public class ChessGame extends Component implements Ticker, MatchListener, UserI
 		this.midlet = midlet;
 		this.navigator = navigator;
 		mainMenu = new Menu(this.midlet.getResourceString(909), null, 1, this);
-		resignItem = new PlayerInfo("3", this.midlet.getResourceString(208));
-		abortItem = new PlayerInfo("1", this.midlet.getResourceString(200));
-		helpItem = new PlayerInfo("7", this.midlet.getResourceString(908));
-		saveItem = new PlayerInfo("8", this.midlet.getResourceString(922));
-		exitItem = new PlayerInfo("9", this.midlet.getResourceString(921));
+		resignItem = new MenuItem("3", this.midlet.getResourceString(208));
+		abortItem = new MenuItem("1", this.midlet.getResourceString(200));
+		helpItem = new MenuItem("7", this.midlet.getResourceString(908));
+		saveItem = new MenuItem("8", this.midlet.getResourceString(922));
+		exitItem = new MenuItem("9", this.midlet.getResourceString(921));
 		startTimerItem = new Menu(this.midlet.getResourceString(923), "11", 2, this);
 		stopTimerItem = new Menu(this.midlet.getResourceString(924), "10", 2, this);
 		resumeButton = new Menu(this.midlet.getResourceString(902), "2", 2, this);
-		drawOfferItem = new PlayerInfo("4", this.midlet.getResourceString(209));
-		historyItem = new PlayerInfo("6", this.midlet.getResourceString(214));
+		drawOfferItem = new MenuItem("4", this.midlet.getResourceString(209));
+		historyItem = new MenuItem("6", this.midlet.getResourceString(214));
 		optionsButton = new Menu(this.midlet.getResourceString(210), "5", 2, this);
 		this.navigator.setTicker(this);
 	}
@@ -125,7 +125,7 @@ public class ChessGame extends Component implements Ticker, MatchListener, UserI
 		mainMenu.clearItems();
 
 		if (!isGameOver() && sideToMove == mySide) {
-			if (ChessMIDlet.MODE == 3) {
+			if (ChessMIDlet.MODE == ChessMIDlet.MODE_SINGLE) {
 				mainMenu.addItem(saveItem);
 				// The exit item appears only if a save exists to continue from.
 				if (midlet.haveSave()) {
@@ -133,16 +133,16 @@ public class ChessGame extends Component implements Ticker, MatchListener, UserI
 				}
 			}
 			// Resignation and the draw offer appear only from move 30 on, and resignation never
-			// appears in MODE 3.
+			// appears in MODE_SINGLE.
 			if (moveNumber >= MIN_MOVES_FOR_RESIGNATION) {
-				if (ChessMIDlet.MODE != 3) {
+				if (ChessMIDlet.MODE != ChessMIDlet.MODE_SINGLE) {
 					mainMenu.addItem(resignItem);
 				}
 				mainMenu.addItem(drawOfferItem);
 			}
 		}
 
-		if (ChessMIDlet.MODE != 3) {
+		if (ChessMIDlet.MODE != ChessMIDlet.MODE_SINGLE) {
 			mainMenu.addItem(historyItem);
 		}
 		mainMenu.addItem(helpItem);
@@ -150,13 +150,13 @@ public class ChessGame extends Component implements Ticker, MatchListener, UserI
 
 		midlet.rootPane.setMenu(mainMenu);
 
-		// In MODE 3 the softkey offered while the clock runs sends "11", which stops it; when
+		// In MODE_SINGLE the softkey offered while the clock runs sends "11", which stops it; when
 		// stopped, the softkey sends "10", which restarts it.
 		if (!isGameOver() && pieceSelected) {
 			midlet.rootPane.setMenu(resumeButton);
-		} else if (!isGameOver() && ChessMIDlet.MODE == 3 && !timerStopped) {
+		} else if (!isGameOver() && ChessMIDlet.MODE == ChessMIDlet.MODE_SINGLE && !timerStopped) {
 			midlet.rootPane.setMenu(startTimerItem);
-		} else if (!isGameOver() && ChessMIDlet.MODE == 3 && timerStopped) {
+		} else if (!isGameOver() && ChessMIDlet.MODE == ChessMIDlet.MODE_SINGLE && timerStopped) {
 			midlet.rootPane.setMenu(stopTimerItem);
 		} else if (isGameOver()) {
 			midlet.rootPane.setMenu(optionsButton);
@@ -176,10 +176,10 @@ public class ChessGame extends Component implements Ticker, MatchListener, UserI
 			}
 		}
 		if (command.equals("1")) {
-			if (ChessMIDlet.MODE == 3) {
+			if (ChessMIDlet.MODE == ChessMIDlet.MODE_SINGLE) {
 				mySide = -1;
 				exitRequested = true;
-				midlet.goState(9, true);
+				midlet.goState(ChessMIDlet.STATE_MAIN_MENU, true);
 			} else if (!isGameOver()) {
 				new ConfirmAlert(2, midlet.getResourceString(200), midlet.getResourceString(765),
 						3, this).show(Display.getDisplay(midlet));
@@ -196,8 +196,8 @@ public class ChessGame extends Component implements Ticker, MatchListener, UserI
 			packet.addInt(1);
 			midlet.sendGameMessage(packet);
 		} else if (command.equals("4")) {
-			// In MODE 3 the computer takes the draw: the game ends drawn at once and nothing is sent.
-			if (ChessMIDlet.MODE == 3) {
+			// In MODE_SINGLE the computer takes the draw: the game ends drawn at once and nothing is sent.
+			if (ChessMIDlet.MODE == ChessMIDlet.MODE_SINGLE) {
 				resultCode = "2";
 				gameOverState = 1;
 				rebuildMenu();
@@ -207,11 +207,11 @@ public class ChessGame extends Component implements Ticker, MatchListener, UserI
 				midlet.sendGameMessage(packet);
 			}
 		} else if (command.equals("7")) {
-			midlet.showHelp("/help_play.txt");
+			midlet.showHelp(ChessMIDlet.FILE_HELP_PLAY);
 		} else if (command.equals("5")) {
-			midlet.goState(3, true);
+			midlet.goState(ChessMIDlet.STATE_PREMATCH, true);
 		} else if (command.equals("6")) {
-			midlet.goState(8, true);
+			midlet.goState(ChessMIDlet.STATE_CHAT, true);
 		} else if (command.equals("10")) {
 			// Re-running onTurnChanged restarts the work it skipped while the timer was stopped. An
 			// engine search still running makes its move itself, and its board is left alone.
@@ -229,13 +229,13 @@ public class ChessGame extends Component implements Ticker, MatchListener, UserI
 		} else if (command.equals("8")) {
 			// Saved record: three config fields separated by tabs, then "|" move number, side to
 			// move and both clocks, then "|" pieces, then "|" position text.
-			String record = midlet.matchConfig[0] + "\t" + midlet.matchConfig[2] + "\t" + midlet.matchConfig[1];
+			String record = midlet.matchConfig[ChessMIDlet.MATCH_THEME] + "\t" + midlet.matchConfig[ChessMIDlet.MATCH_COLOR] + "\t" + midlet.matchConfig[ChessMIDlet.MATCH_TIME];
 			record += "|" + moveNumber + "\t" + sideToMove + "\t" + mySecondsLeft + "\t" + opponentSecondsLeft;
 			record += "|" + midlet.chessBoard.serializePieces();
 			record += "|" + midlet.chessBoard.getPositionText();
 
-			midlet.saveRecordStoreData(7, record);
-			midlet.goState(9, true);
+			midlet.saveRecordStoreData(ChessMIDlet.RECORD_SAVE, record);
+			midlet.goState(ChessMIDlet.STATE_MAIN_MENU, true);
 		}
 	}
 
@@ -373,9 +373,9 @@ public class ChessGame extends Component implements Ticker, MatchListener, UserI
 					}
 				}
 			} else {
-				// In MODE 3, the first key after the end sets state 2, which hides the end-game
+				// In MODE_SINGLE, the first key after the end sets state 2, which hides the end-game
 				// panel because paint draws it only in state 1.
-				if (ChessMIDlet.MODE == 3 && gameOverState == 1) {
+				if (ChessMIDlet.MODE == ChessMIDlet.MODE_SINGLE && gameOverState == 1) {
 					gameOverState = 2;
 				}
 			}
@@ -417,7 +417,7 @@ public class ChessGame extends Component implements Ticker, MatchListener, UserI
 				// Online, only a packet is sent: side, then "type:id:file:rank", then the
 				// promotion letter if any. The board changes only when applyMoves is called with
 				// the reply.
-				if (ChessMIDlet.MODE != 3) {
+				if (ChessMIDlet.MODE != ChessMIDlet.MODE_SINGLE) {
 					PackedRecord packet = new PackedRecord(25);
 					packet.addInt(mySide);
 					packet.addString(midlet.chessBoard.getPieceType(pieceId) + ":" + pieceId
@@ -495,11 +495,11 @@ public class ChessGame extends Component implements Ticker, MatchListener, UserI
 		// draw the chess board
 		g.drawImage(midlet.chessBoard.boardImage, boardX - 10, boardY - 10, 0);
 		if (sideToMove != mySide) {
-			g.drawImage(midlet.getImage("mw"), midlet.actualX(131), midlet.actualY(9), 0);
+			g.drawImage(midlet.getImage(ChessMIDlet.IMG_MATCH_WAIT), midlet.actualX(131), midlet.actualY(9), 0);
 			g.drawImage(midlet.getImage("dull"), midlet.actualX(131), midlet.actualY(268), 0);
 		} else {
 			g.drawImage(midlet.getImage("dull"), midlet.actualX(131), midlet.actualY(9), 0);
-			g.drawImage(midlet.getImage("mw"), midlet.actualX(131), midlet.actualY(268), 0);
+			g.drawImage(midlet.getImage(ChessMIDlet.IMG_MATCH_WAIT), midlet.actualX(131), midlet.actualY(268), 0);
 		}
 		// draw the side to move time
 		int mins = mySecondsLeft / 60;
@@ -615,7 +615,7 @@ public class ChessGame extends Component implements Ticker, MatchListener, UserI
 					* SQUARE_SIZE) - rank * SQUARE_SIZE, 0);
 		}
 
-		if (isGameOver() && ChessMIDlet.MODE != 3) {
+		if (isGameOver() && ChessMIDlet.MODE != ChessMIDlet.MODE_SINGLE) {
 			midlet.rootPane.showMessage(null, 0);
 			String s;
 
@@ -661,7 +661,7 @@ public class ChessGame extends Component implements Ticker, MatchListener, UserI
 			if (statusText != null && !statusText.equals("")) {
 				drawText(g, statusText, 0, y, width, 0, 1, 0, 0);
 			}
-		} else if (isGameOver() && gameOverState == 1 && ChessMIDlet.MODE == 3) {
+		} else if (isGameOver() && gameOverState == 1 && ChessMIDlet.MODE == ChessMIDlet.MODE_SINGLE) {
 			// draw end game dialog
 			midlet.rootPane.showMessage(null, 0);
 			String s;
@@ -787,7 +787,7 @@ public class ChessGame extends Component implements Ticker, MatchListener, UserI
 							: midlet.getResourceString(309,
 							new String[]{opponentName}), 0);
 				}
-				if (ChessMIDlet.MODE == 3) {
+				if (ChessMIDlet.MODE == ChessMIDlet.MODE_SINGLE) {
 					// The end check runs before the AI thread starts, so no search begins on a
 					// finished game. The early return skips the repaint here because checkGameEnd
 					// already rebuilds the menu.
@@ -824,17 +824,17 @@ public class ChessGame extends Component implements Ticker, MatchListener, UserI
 		blackRatingChange = (Integer.parseInt(message[3]) >= 0 ? ("+" + message[3])
 				: message[3]);
 		gameOverState = 1;
-		if (midlet.state != 5) {
-			midlet.goState(5, false);
+		if (midlet.state != ChessMIDlet.STATE_PLAYING_MATCH) {
+			midlet.goState(ChessMIDlet.STATE_PLAYING_MATCH, false);
 		}
 		rebuildMenu();
 	}
 
 	public void tick() {
-		// The clock counts down only in state 5, for timed matches (matchConfig[1] > 0), and only
-		// while the game runs, no move is pending and the timer is not stopped. It never goes
+		// The clock counts down only in STATE_PLAYING_MATCH, for timed matches (matchConfig[1] > 0),
+		// and only while the game runs, no move is pending and the timer is not stopped. It never goes
 		// below 0.
-		if (midlet.state == 5 && midlet.matchConfig[1] > 0
+		if (midlet.state == ChessMIDlet.STATE_PLAYING_MATCH && midlet.matchConfig[ChessMIDlet.MATCH_TIME] > 0
 				&& !isGameOver() && !moveInFlight && !timerStopped) {
 			boolean changed = false;
 			if (sideToMove == mySide && mySecondsLeft > 0) {
@@ -844,9 +844,9 @@ public class ChessGame extends Component implements Ticker, MatchListener, UserI
 				opponentSecondsLeft--;
 				changed = true;
 			}
-			// In MODE 3 an empty clock ends the game: ours gives result "0", the opponent's gives
+			// In MODE_SINGLE an empty clock ends the game: ours gives result "0", the opponent's gives
 			// "1".
-			if (ChessMIDlet.MODE == 3) {
+			if (ChessMIDlet.MODE == ChessMIDlet.MODE_SINGLE) {
 				if (mySecondsLeft <= 0) {
 					resultCode = "0";
 					gameOverState = 1;

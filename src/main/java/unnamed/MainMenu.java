@@ -179,18 +179,18 @@ public class MainMenu extends Component implements CommandListener {
 					showAbout();
 				else if (selectedIndex == 4)
 					// Show global help menu
-					midlet.showHelp("/help_main_menu.txt");
+					midlet.showHelp(ChessMIDlet.FILE_HELP_MAIN_MENU);
 				else if (selectedIndex == 3) {
-					ChessMIDlet.MODE = 1;	
-					midlet.goState(1, true);
+					ChessMIDlet.MODE = ChessMIDlet.MODE_MULTI;	
+					midlet.goState(ChessMIDlet.STATE_LOGIN, true);
 					return;
 				} else if (selectedIndex == 1) {
-					ChessMIDlet.MODE = 3;
+					ChessMIDlet.MODE = ChessMIDlet.MODE_SINGLE;
 					// Go to the create state
-					midlet.goState(3, true);
+					midlet.goState(ChessMIDlet.STATE_PREMATCH, true);
 					return;
 				} else if (selectedIndex == 2) {
-					ChessMIDlet.MODE = 3;
+					ChessMIDlet.MODE = ChessMIDlet.MODE_SINGLE;
 					midlet.continueLastMatch();					
 				}
 
@@ -210,7 +210,7 @@ public class MainMenu extends Component implements CommandListener {
 	// Shows the about form, or a message if there is no about text.
 	public void showAbout() {
 
-		String aboutTxt = midlet.readTextFile("/about.txt");
+		String aboutTxt = midlet.readTextFile(ChessMIDlet.FILE_ABOUT);
 
 		// An empty about text shows message 723 instead of the form. The text read here must not
 		// be null.

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextField;
  * Selection only ever rests on a match with status 0 and fewer than two players. Creating a match
  * runs async task 2 and joining runs task 6, and both results arrive in taskCompleted.
  */
-public class MatchListScreen extends Component implements MatchListener, UserInputListener, TaskCompletionListener, CommandListener
+public class MatchListScreen extends Component implements MenuListener, UserInputListener, TaskCompletionListener, CommandListener
 {
 	private ChessMIDlet midlet;
 	private int selectedIndex;
@@ -231,7 +231,7 @@ public class MatchListScreen extends Component implements MatchListener, UserInp
 			}
 		} else if (action.equals("2"))
 		{
-			this.midlet.showHelp("/help_match_list.txt");
+			this.midlet.showHelp(ChessMIDlet.FILE_HELP_MATCH_LIST);
 		} else if (action.equals("4"))
 		{
 			this.refresh();
@@ -248,7 +248,7 @@ public class MatchListScreen extends Component implements MatchListener, UserInp
 				;
 			}
 
-			this.midlet.goState(9, true);
+			this.midlet.goState(ChessMIDlet.STATE_MAIN_MENU, true);
 		}
 
 	}
@@ -330,7 +330,7 @@ public class MatchListScreen extends Component implements MatchListener, UserInp
 			case 2:
 				if (resultCode == 0)
 				{
-					this.midlet.goState(3, true);
+					this.midlet.goState(ChessMIDlet.STATE_PREMATCH, true);
 				} else
 				{
 					// The error text is looked up by the key "421" plus the code, so code 3 gives
@@ -351,7 +351,7 @@ public class MatchListScreen extends Component implements MatchListener, UserInp
 				this.canvas.getRootPane().showMessage((String) null, 0);
 				if (resultCode == 0)
 				{
-					this.midlet.goState(3, true);
+					this.midlet.goState(ChessMIDlet.STATE_PREMATCH, true);
 				} else
 				{
 					String joinMessage = this.midlet.getResourceString("410" + resultCode);

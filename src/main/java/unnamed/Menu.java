@@ -5,19 +5,19 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A menu is itself an item with a title and name; its items are PlayerInfo whose getStats() may
+ * A menu is itself an item with a title and name; its items are MenuItem whose getChildMenu() may
  * give a submenu.
  */
-public class Menu extends PlayerInfo {
+public class Menu extends MenuItem {
    private Vector children;
-   public MatchListener action;
+   public MenuListener action;
    public boolean expanded;
    public int kind;
    private int selectedIndex;
    public int width;
    public int height;
 
-   public Menu(String name, String title, int kind, MatchListener listener) {
+   public Menu(String name, String title, int kind, MenuListener listener) {
       super(title, name);
       this.children = new Vector();
       this.kind = kind;
@@ -29,10 +29,10 @@ public class Menu extends PlayerInfo {
    }
 
    public void addItem(String name, String description) {
-      PlayerInfo m = new PlayerInfo(name, description);
-      // The first item added becomes selected; the ready flag marks the selected item.
+      MenuItem m = new MenuItem(name, description);
+      // The first item added becomes selected; the selected flag marks the selected item.
       if (this.children.size() == 0) {
-         m.ready = true;
+         m.selected = true;
          this.selectedIndex = 0;
       }
 
@@ -42,9 +42,9 @@ public class Menu extends PlayerInfo {
       this.width = 0;
    }
 
-   public void addItem(PlayerInfo info) {
+   public void addItem(MenuItem info) {
       if (this.children.size() == 0) {
-         info.ready = true;
+         info.selected = true;
          this.selectedIndex = 0;
       }
 
@@ -57,12 +57,12 @@ public class Menu extends PlayerInfo {
       return this.children.size();
    }
 
-   public PlayerInfo getItem(int index) {
-      return (PlayerInfo)this.children.elementAt(index);
+   public MenuItem getItem(int index) {
+      return (MenuItem)this.children.elementAt(index);
    }
 
    /**
-    * A stored index out of range falls back to the first ready item, or -1 if none, and that
+    * A stored index out of range falls back to the first selected item, or -1 if none, and that
     * result is cached.
     */
    public int getSelectedIndex() {
@@ -73,7 +73,7 @@ public class Menu extends PlayerInfo {
          index = -1;
 
          for(int i = 0; i < this.children.size(); ++i) {
-            if (((PlayerInfo)this.children.elementAt(i)).ready) {
+            if (((MenuItem)this.children.elementAt(i)).selected) {
                index = i;
                break;
             }
@@ -86,11 +86,11 @@ public class Menu extends PlayerInfo {
    }
 
    /**
-    * An out-of-range index clears every ready flag but leaves the stored index unchanged.
+    * An out-of-range index clears every selected flag but leaves the stored index unchanged.
     */
    public void setSelectedIndex(int selected) {
       for(int i = 0; i < this.children.size(); ++i) {
-         ((PlayerInfo)this.children.elementAt(i)).ready = selected == i;
+         ((MenuItem)this.children.elementAt(i)).selected = selected == i;
       }
 
       if (selected >= 0 && selected < this.children.size()) {
@@ -99,9 +99,9 @@ public class Menu extends PlayerInfo {
 
    }
 
-   public PlayerInfo getSelectedItem() {
+   public MenuItem getSelectedItem() {
       int index = this.getSelectedIndex();
-      return index >= 0 ? (PlayerInfo)this.children.elementAt(index) : null;
+      return index >= 0 ? (MenuItem)this.children.elementAt(index) : null;
    }
 
    public void clearItems() {
@@ -112,8 +112,8 @@ public class Menu extends PlayerInfo {
    }
 
    public Menu getSubmenu() {
-      PlayerInfo m = this.getSelectedItem();
-      return m != null ? m.getStats() : null;
+      MenuItem m = this.getSelectedItem();
+      return m != null ? m.getChildMenu() : null;
    }
 
    // Computes the popup size once; adding or clearing items resets it.
@@ -124,9 +124,9 @@ public class Menu extends PlayerInfo {
          this.height = (4 + lineHeight) * this.children.size();
 
          for(int i = 0; i < this.children.size(); ++i) {
-            PlayerInfo pi = (PlayerInfo)this.children.elementAt(i);
+            MenuItem pi = (MenuItem)this.children.elementAt(i);
             int w = g.getFont().stringWidth(pi.description);
-            Menu m = pi.getStats();
+            Menu m = pi.getChildMenu();
             if (m != null && m.getItemCount() > 0) {
                w += 9;
             }

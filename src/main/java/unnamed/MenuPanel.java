@@ -120,13 +120,13 @@ public class MenuPanel extends Component {
          g.drawLine(0, top, this.openMenu.width, top);
 
          for(int i = 0; i < this.openMenu.getItemCount(); ++i) {
-            PlayerInfo item = this.openMenu.getItem(i);
+            MenuItem item = this.openMenu.getItem(i);
             if (i == this.openMenu.getSelectedIndex()) {
                g.setColor(16550982);
                g.fillRect(0, top + 2, this.openMenu.width - 1, super.lineHeight);
                g.setColor(14445606);
                g.drawRect(0, top + 2, this.openMenu.width - 1, super.lineHeight);
-               Menu m = item.getStats();
+               Menu m = item.getChildMenu();
                if (m != null && m.expanded) {
                   int subLeft = this.openMenu.width + 1;
                   m.measure(g, super.lineHeight);
@@ -152,7 +152,7 @@ public class MenuPanel extends Component {
                   g.drawLine(subLeft, subY, subLeft + m.width, subY);
 
                   for(int j = 0; j < m.getItemCount(); ++j) {
-                     PlayerInfo mi = m.getItem(j);
+                     MenuItem mi = m.getItem(j);
                      if (j == m.getSelectedIndex()) {
                         g.setColor(16550982);
                         g.fillRect(subLeft + 1, subY + 2, m.width - 2, super.lineHeight);
@@ -173,7 +173,7 @@ public class MenuPanel extends Component {
             } else {
                // Painting collapses every submenu except the selected item's, so at most one stays
                // expanded.
-               Menu m = item.getStats();
+               Menu m = item.getChildMenu();
                if (m != null && m.expanded) {
                   m.expanded = false;
                }
@@ -183,7 +183,7 @@ public class MenuPanel extends Component {
             g.drawString(item.description, 2, top + 2, 0);
             g.setColor(7829401);
             g.drawLine(0, top + super.lineHeight + 4, this.openMenu.width, top + super.lineHeight + 4);
-            if (item.getStats() != null && item.getStats().getItemCount() > 0) {
+            if (item.getChildMenu() != null && item.getChildMenu().getItemCount() > 0) {
                // Arrow marking an item that opens a submenu.
                g.setColor(0);
                int sx = 4 + g.getFont().stringWidth(item.description);

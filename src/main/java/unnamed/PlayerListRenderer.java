@@ -61,9 +61,10 @@ class PlayerListRenderer implements Drawable {
                g.setColor(16777215);
             }
 
-            g.drawImage(ChessCanvas.loadImage(MatchListScreen.getMatches(this.owner)[i].getStatus() == 0 ? "mw" : "ms"), 7, yOffset + 13, 0);
+            g.drawImage(ChessCanvas.loadImage(MatchListScreen.getMatches(this.owner)[i].getStatus() == 0
+                  ? ChessMidlet.IMG_MATCH_WAIT : ChessMidlet.IMG_MATCH_START), 7, yOffset + 13, 0);
             if (MatchListScreen.getMatches(this.owner)[i].isStarted()) {
-               g.drawImage(ChessCanvas.loadImage("mlock"), 7, yOffset + 13, 0);
+               g.drawImage(ChessCanvas.loadImage(ChessMidlet.IMG_MATCH_LOCK), 7, yOffset + 13, 0);
             }
 
             if (this.layoutMode == 2) {

@@ -11,15 +11,15 @@ import javax.microedition.lcdui.game.Sprite;
  * Pre-match screen showing the players and the room settings. Key presses from the host change the
  * time limit and the mode.
  */
-public class PlayerSetupScreen extends Component implements MatchListener {
+public class PlayerSetupScreen extends Component implements MenuListener {
 	private Menu startButton;
 	private Menu backButton;
 	private Menu sideTwoButton;
 	private Menu sideOneButton;
-	private PlayerInfo kickButton;
-	private PlayerInfo exitButton;
-	private PlayerInfo helpButton;
-	private PlayerInfo settingsButton;
+	private MenuItem kickButton;
+	private MenuItem exitButton;
+	private MenuItem helpButton;
+	private MenuItem settingsButton;
 	/**
 	 * Time limits in seconds: 0, 15, 30 and 60 minutes. handleKey cycles through them by index.
 	 */
@@ -46,10 +46,10 @@ public class PlayerSetupScreen extends Component implements MatchListener {
 				3, this);
 		sideOneButton = new Menu(midlet.getResourceString(902), "3",
 				3, this);
-		settingsButton = new PlayerInfo("7", midlet.getResourceString(214));
-		helpButton = new PlayerInfo("5", midlet.getResourceString(908));
-		kickButton = new PlayerInfo("6", midlet.getResourceString(211));
-		exitButton = new PlayerInfo("9", midlet.getResourceString(200));
+		settingsButton = new MenuItem("7", midlet.getResourceString(214));
+		helpButton = new MenuItem("5", midlet.getResourceString(908));
+		kickButton = new MenuItem("6", midlet.getResourceString(211));
+		exitButton = new MenuItem("9", midlet.getResourceString(200));
 	}
 
 	public void paint(Graphics graphics) {
@@ -66,7 +66,7 @@ public class PlayerSetupScreen extends Component implements MatchListener {
 				if(filterImage==null) filterImage = scaleImage(midlet.getImage("filter"),w/2,midlet.rootPane.getHeight());
 				// With matchConfig[2] == 1 the filter is mirrored and drawn on the right half;
 				// otherwise it is drawn unmirrored at the left.
-				if(midlet.matchConfig[2]==1) {
+				if(midlet.matchConfig[ChessMIDlet.MATCH_COLOR]==1) {
 					graphics.drawImage(Image.createImage(filterImage,0,0,filterImage.getWidth(),filterImage.getHeight(),Sprite.TRANS_MIRROR),w/2,0,0);
 				}else{
 					graphics.drawImage(filterImage,0,0,0);
@@ -84,13 +84,13 @@ public class PlayerSetupScreen extends Component implements MatchListener {
 			// 2; otherwise the sides are swapped.
 			for (int i = 0; i < match.getPlayers().length; i++) {
 				if (match.getPlayers()[i].getBaseName().equals(localPlayer.getBaseName())) {
-					if(midlet.matchConfig[2]==1) {
+					if(midlet.matchConfig[ChessMIDlet.MATCH_COLOR]==1) {
 						drawPlayerEntry(graphics, localPlayer, 1, x, y + titleOffSet, w);
 					}else{
 						drawPlayerEntry(graphics, localPlayer, 2, x, y + titleOffSet, w);
 					}
 				} else {
-					if(midlet.matchConfig[2]==1) {
+					if(midlet.matchConfig[ChessMIDlet.MATCH_COLOR]==1) {
 						drawPlayerEntry(graphics, match.getPlayers()[i], 2, x, y + titleOffSet, w);
 					}else{
 						drawPlayerEntry(graphics, match.getPlayers()[i], 1, x, y + titleOffSet, w);
@@ -113,7 +113,7 @@ public class PlayerSetupScreen extends Component implements MatchListener {
 			String roomSetDetail;
 
 			// The two branches differ only in the title argument, resource 306 or 307.
-			if(midlet.matchConfig[2]==1) {
+			if(midlet.matchConfig[ChessMIDlet.MATCH_COLOR]==1) {
 				roomSetTitle = midlet.getResourceString(510, new String[]{midlet.getResourceString(306)});
 				int titleTextX = (getWidth()-graphics.getFont().stringWidth(roomSetTitle))/2;
 				int titleTextY = textY;
@@ -124,7 +124,7 @@ public class PlayerSetupScreen extends Component implements MatchListener {
 				textY = textY + lineHeight;
 				// A limit of 0 shows resource 511; otherwise resource 512 is shown with the
 				// number.
-				roomSetDetail = (midlet.matchConfig[1]==0?midlet.getResourceString(511):midlet.getResourceString(512, new String[]{midlet.matchConfig[1]+""}));
+				roomSetDetail = (midlet.matchConfig[ChessMIDlet.MATCH_TIME]==0?midlet.getResourceString(511):midlet.getResourceString(512, new String[]{midlet.matchConfig[ChessMIDlet.MATCH_TIME]+""}));
 				int roomSetDetailX = (getWidth()-graphics.getFont().stringWidth(roomSetDetail))/2;
 				int roomSetDetailY = textY;
 				int roomSetDetailSize =  graphics.getFont().stringWidth(roomSetDetail);
@@ -199,7 +199,7 @@ public class PlayerSetupScreen extends Component implements MatchListener {
 				drawText(graphics, roomSetTitle, (getWidth()-graphics.getFont().stringWidth(roomSetTitle))/2, textY, 0xbb, 0x2e,  0, 1, 0);
 
 				textY = textY + lineHeight;
-				roomSetDetail = (midlet.matchConfig[1]==0?midlet.getResourceString(511):midlet.getResourceString(512, new String[]{midlet.matchConfig[1]+""}));
+				roomSetDetail = (midlet.matchConfig[ChessMIDlet.MATCH_TIME]==0?midlet.getResourceString(511):midlet.getResourceString(512, new String[]{midlet.matchConfig[ChessMIDlet.MATCH_TIME]+""}));
 				int roomSetDetailX = (getWidth()-graphics.getFont().stringWidth(roomSetDetail))/2;
 				int roomSetDetailY = textY;
 				int roomSetDetailSize =  graphics.getFont().stringWidth(roomSetDetail);
@@ -299,11 +299,11 @@ public class PlayerSetupScreen extends Component implements MatchListener {
 
 		text = midlet.getResourceString(509, new String[]{ new Integer(p.getSlot()).toString()});
 		//Hide slot while in 1 p mode
-		if(ChessMIDlet.MODE != 3){
+		if(ChessMIDlet.MODE != ChessMIDlet.MODE_SINGLE){
 			drawText(graphics, ChessCanvas.truncateText(font, text, MAX_COMP),  entryX + w / 4 - measureText(font, text, MAX_COMP) / 2, midlet.actualY(50) + graphics.getFont().getHeight(), MAX_COMP, graphics.getFont().getHeight(), 0, 0, 0);
 		}
-		// Resource 206 marks rank 1, and in MODE 3 it is always shown.
-		if (p.getRank() == 1 || ChessMIDlet.MODE == 3) {
+		// Resource 206 marks rank 1, and in MODE_SINGLE it is always shown.
+		if (p.getRank() == 1 || ChessMIDlet.MODE == ChessMIDlet.MODE_SINGLE) {
 			text = midlet.getResourceString(206);
 			drawText(graphics, ChessCanvas.truncateText(font, text, MAX_COMP),  entryX + w / 4 - measureText(font, text, MAX_COMP) / 2, midlet.actualY(170), MAX_COMP, graphics.getFont().getHeight(), 0, 0, 0);		
 		}
@@ -318,13 +318,13 @@ public class PlayerSetupScreen extends Component implements MatchListener {
 	}
 
 	/**
-	 * Outside MODE 3 this sends mode 1 with the current limit before the index is reset to 0. An
+	 * Outside MODE_SINGLE this sends mode 1 with the current limit before the index is reset to 0. An
 	 * asset request failure is only logged.
 	 */
 	public void setMatch(Match match, PlayerStats localPlayer) {
 		this.match = match;
 		this.localPlayer = localPlayer;
-		if(ChessMIDlet.MODE != 3){
+		if(ChessMIDlet.MODE != ChessMIDlet.MODE_SINGLE){
 			sendConfig(1,timeLimits[timeLimitIndex]);
 			
 		try {
@@ -342,8 +342,8 @@ public class PlayerSetupScreen extends Component implements MatchListener {
 
 	public void onAction(String cmd) {
 		if (cmd.equals("9")) { //Exit Room
-			if(ChessMIDlet.MODE == 3){
-				midlet.goState(9, true);
+			if(ChessMIDlet.MODE == ChessMIDlet.MODE_SINGLE){
+				midlet.goState(ChessMIDlet.STATE_MAIN_MENU, true);
 			}else{
 				// Rank 0 and side 0 are sent before the leave task runs.
 				localPlayer.setRank(0);
@@ -363,22 +363,22 @@ public class PlayerSetupScreen extends Component implements MatchListener {
 			refreshButtons();
 		} else if (cmd.equals("5")) { //Help
 
-			if(ChessMIDlet.MODE != 3) ChessMIDlet.MODE = 2;
+			if(ChessMIDlet.MODE != ChessMIDlet.MODE_SINGLE) ChessMIDlet.MODE = ChessMIDlet.MODE_MULTI_SUBSCREEN;
 
-			midlet.showHelp("/help_prematch.txt");
+			midlet.showHelp(ChessMIDlet.FILE_HELP_PREMATCH);
 		} else if (cmd.equals("4")) { //Start the match
-			if(ChessMIDlet.MODE != 3){
+			if(ChessMIDlet.MODE != ChessMIDlet.MODE_SINGLE){
 				screenManager.getRootPane().clearMenus();			
 				PackedRecord outMsg = new PackedRecord(19);
 				// Message 19 carries 0 for the host and 1 for anyone else.
 				outMsg.addInt(match.isHostPlayer(localPlayer)?0:1);			
 				// The board is reset before the request goes out, so the server's start and
 				// pieces (216, 23) cannot come in before the reset and be wiped by it.
-				midlet.goState(5, true);
+				midlet.goState(ChessMIDlet.STATE_PLAYING_MATCH, true);
 				midlet.sendGameMessage(outMsg);		
 			}else{
 				System.out.println("1P Match Start!");
-				midlet.goState(5, true);
+				midlet.goState(ChessMIDlet.STATE_PLAYING_MATCH, true);
 			}
 
 		} else if (cmd.equals("6")) { //Kick
@@ -396,8 +396,8 @@ public class PlayerSetupScreen extends Component implements MatchListener {
 				}
 			}
 		} else if (cmd.equals("7")) { //Setting
-			ChessMIDlet.MODE = 2;
-			midlet.goState(8, true);
+			ChessMIDlet.MODE = ChessMIDlet.MODE_MULTI_SUBSCREEN;
+			midlet.goState(ChessMIDlet.STATE_CHAT, true);
 		}
 	}
 
@@ -412,7 +412,7 @@ public class PlayerSetupScreen extends Component implements MatchListener {
 		if (localPlayer != null) {
 			if (match.isHostPlayer(localPlayer)) {
 				localPlayer.setRank(1);
-				if(ChessMIDlet.MODE != 3){
+				if(ChessMIDlet.MODE != ChessMIDlet.MODE_SINGLE){
 					backButton.addItem(kickButton);					
 				}				
 				if (canStart()) {
@@ -426,7 +426,7 @@ public class PlayerSetupScreen extends Component implements MatchListener {
 					screenManager.getRootPane().setMenu(sideTwoButton);
 				}
 			}
-			if(ChessMIDlet.MODE != 3){
+			if(ChessMIDlet.MODE != ChessMIDlet.MODE_SINGLE){
 				backButton.addItem(settingsButton);
 			}			
 			backButton.addItem(helpButton);
@@ -457,18 +457,18 @@ public class PlayerSetupScreen extends Component implements MatchListener {
 	}
 
 	public void requestRepaint() {
-		if (midlet.state == 3) {
+		if (midlet.state == ChessMIDlet.STATE_PREMATCH) {
 			midlet.rootPane.requestRepaint();
 		}
 	}
 
 	/**
-	 * MODE 3 can always start. Otherwise at least two players are required, and every non-host
+	 * MODE_SINGLE can always start. Otherwise at least two players are required, and every non-host
 	 * must have a nonzero rank.
 	 */
 	private boolean canStart() {
 		//Allow being the first player to start to 1 p mode
-		if(ChessMIDlet.MODE == 3) return true;
+		if(ChessMIDlet.MODE == ChessMIDlet.MODE_SINGLE) return true;
 		if(match.getPlayers().length>=2){
 			for (int i = 0; i < match.getPlayers().length; i++) {
 				// the host is not checked
@@ -502,15 +502,15 @@ public class PlayerSetupScreen extends Component implements MatchListener {
 					// example, index 0 goes to (0 - 1 + 4) % 4 = 3, which is 3600 seconds.
 					timeLimitIndex = (timeLimitIndex - 1 + timeLimits.length) % timeLimits.length;
 				}
-				if(ChessMIDlet.MODE == 3){
-					// In MODE 3 the limit is stored locally in minutes. Otherwise it is sent in
+				if(ChessMIDlet.MODE == ChessMIDlet.MODE_SINGLE){
+					// In MODE_SINGLE the limit is stored locally in minutes. Otherwise it is sent in
 					// seconds, and matchConfig is not changed here.
-					midlet.matchConfig[1] = timeLimits[timeLimitIndex]/60;
+					midlet.matchConfig[ChessMIDlet.MATCH_TIME] = timeLimits[timeLimitIndex]/60;
 				}else{
-					if(midlet.matchConfig[2]==1) {
-						sendConfig(midlet.matchConfig[2],timeLimits[timeLimitIndex]);
+					if(midlet.matchConfig[ChessMIDlet.MATCH_COLOR]==1) {
+						sendConfig(midlet.matchConfig[ChessMIDlet.MATCH_COLOR],timeLimits[timeLimitIndex]);
 					}else{
-						sendConfig(midlet.matchConfig[2],timeLimits[timeLimitIndex]);
+						sendConfig(midlet.matchConfig[ChessMIDlet.MATCH_COLOR],timeLimits[timeLimitIndex]);
 					}
 				}			
 				update = true;
@@ -519,14 +519,14 @@ public class PlayerSetupScreen extends Component implements MatchListener {
 			case 2:
 			case 5:
 				// toggle the game mode between 1 and 2
-				if(ChessMIDlet.MODE == 3){
-					if(midlet.matchConfig[2]==1){
-						midlet.matchConfig[2] = 2;
+				if(ChessMIDlet.MODE == ChessMIDlet.MODE_SINGLE){
+					if(midlet.matchConfig[ChessMIDlet.MATCH_COLOR]==1){
+						midlet.matchConfig[ChessMIDlet.MATCH_COLOR] = 2;
 					}else{
-						midlet.matchConfig[2] = 1;
+						midlet.matchConfig[ChessMIDlet.MATCH_COLOR] = 1;
 					}			
 				}else{
-					if(midlet.matchConfig[2]==1) {
+					if(midlet.matchConfig[ChessMIDlet.MATCH_COLOR]==1) {
 						sendConfig(2,timeLimits[timeLimitIndex]);
 					}else{
 						sendConfig(1,timeLimits[timeLimitIndex]);
@@ -547,7 +547,7 @@ public class PlayerSetupScreen extends Component implements MatchListener {
 	 */
 	private void sendConfig(int mode, int timeLimit) {
 		PackedRecord outMsg = new PackedRecord(10);
-		outMsg.addInt(midlet.matchConfig[0]);
+		outMsg.addInt(midlet.matchConfig[ChessMIDlet.MATCH_THEME]);
 		outMsg.addInt(mode);
 		outMsg.addInt(timeLimit);
 

@@ -50,14 +50,14 @@ public class ServerTask extends TimerTask {
 				30000,
 				null,
 				null);
-				midlet.updateNewSettings(midlet.getParam("updatesURL", ""));
+				midlet.updateNewSettings(midlet.getParam(ChessMIDlet.PROPERTY_UPDATE, ""));
 				
 				
 			} else if (taskType == 20) {
 				midlet.canvas.setKeyHandler(midlet);
 				
 				// Builds the server public key from base64 exponent and modulus bytes and stores
-				// it before switching to state 9.
+				// it before switching to STATE_MAIN_MENU.
 				byte[] exponentBytes = Base64.decode(ChessMidlet.spubExp);
 				BigInteger exponentInt = new BigInteger(exponentBytes);
 
@@ -66,7 +66,7 @@ public class ServerTask extends TimerTask {
 				
 				midlet.RSApubKey = new RsaKey(false, modulusInt, exponentInt);
 				
-				midlet.goState(9, true);
+				midlet.goState(ChessMIDlet.STATE_MAIN_MENU, true);
 				
 			} else if (!midlet.client.isConnected()) {
 				result = -1;

@@ -93,7 +93,7 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
     protected void startMainApp() {
         if(MODE == 0){
         try {
-            MODE = 1;
+            MODE = MODE_MULTI;
             boolean valid = requirePlatformConfiguration("1.1", "2.0");
             if (!valid) {
                 valid = requirePlatformConfiguration("1.1", "2.1");
@@ -104,7 +104,7 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
             }
 
 //Load language resource
-            String langFile = "/ichess-" + getParam("lang", "en") + ".txt";
+            String langFile = "/ichess-" + getParam(PROPERTY_LANG, ENGLISH) + ".txt";
             java.io.InputStream in = this.getClass().getResourceAsStream(langFile);
             if (in == null) {
                 throw new Exception("MissingLanguageFile: " + langFile);
@@ -115,16 +115,16 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
 
             ChessCanvas.midlet = this;
 
-            loadImageTileResource("/match.png", "mw,ms,mlock", null, 24, 24);
+            loadImageTileResource(IMGFILE_MATCH_STATE, "mw,ms,mlock", null, 24, 24);
             logDebug("Match state images loaded");
            
         //Loads images for prematch screen and match screen.
             loadImageTileResource("/prematch.png", BG_PREMATCH, null, 240, 320);
             loadImageTileResource("/play.png", BG_MATCH, null, 240, 320);
 
-            loadImageTileResource("/prematch.png", "b4", null, 240, 320);
+            loadImageTileResource("/prematch.png", BG_PREMATCH, null, 240, 320);
 
-            loadImageTileResource("/play.png", "b5", null, 240, 320);
+            loadImageTileResource("/play.png", BG_MATCH, null, 240, 320);
 
             loadImageTileResource("/filter.png", "filter", null, 120, 320);
             loadImageTileResource("/bgChat.png", BG_CHAT, null, 240, 320);
@@ -237,7 +237,7 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
                 frmLogin.append(signup);
                 signup.setItemCommandListener(this);
                 frmLogin.setCommandListener(this);
-                NetMessage msg = getRecordStoreData(1);
+                NetMessage msg = getRecordStoreData(RECORD_LOGININFO);
                 if (msg != null && msg.payload != null) {
                     String[] _data = StringUtil.split(new String(msg.payload), "\t", true);
                     if (_data.length >= 2) {
@@ -265,7 +265,7 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
                 }
                 if (isNew || client.getCurrentChannel() == null) {
                     rootPane.showMessage(getResourceString(303), 0);
-                    runAsyncTask(7, new Object[]{GameSession.makeChannelKey(client.getChannelId(), getParam("gameChannelID", ""))}, this);
+                    runAsyncTask(7, new Object[]{GameSession.makeChannelKey(client.getChannelId(), getParam(PROPERTY_JOIN_GAME_CHANNEL_ID, ""))}, this);
                 }
                 else {
                     mainScreen.refresh();
@@ -286,10 +286,10 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
                     preMatchScreen = new PlayerSetupScreen(this, canvas);
                 }
                 preMatchScreen.setAnchor(48);
-                if (reloadData && MODE != 3) {
+                if (reloadData && MODE != MODE_SINGLE) {
                     preMatchScreen.setMatch(client.getCurrentMatch(), client.getLocalPlayer());
                 }
-                else if (reloadData && MODE == 3) {
+                else if (reloadData && MODE == MODE_SINGLE) {
                     initSinglePlayerMatch();
                     preMatchScreen.setMatch(singlePlayerMatch, singlePlayerMe);
                     singlePlayerturnBoardData = null;
@@ -313,7 +313,7 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
                     Match matchTemp;
                     PlayerStats localPlayer;
                     String opponentName = "";
-                    if (MODE == 3) {
+                    if (MODE == MODE_SINGLE) {
                         matchTemp = singlePlayerMatch;
                         localPlayer = singlePlayerMe;
                         opponentName = getResourceString(763);
@@ -344,7 +344,7 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
                     matchScreen.startMatch(matchTemp, mySide,
                                             matchConfig[MATCH_COLOR], opponentName,
                                             matchConfig[MATCH_TIME] * 60);
-                    if (MODE == 3) {
+                    if (MODE == MODE_SINGLE) {
                         if (singlePlayerturnBoardData != null) {
                             matchScreen.loadState(singlePlayerturnBoardData);
                             matchScreen.moveNumber = singlePlayerturnCounter;
@@ -465,7 +465,7 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
                 showAlert(bundle.getString(101), bundle.getString(302),
                         AlertType.INFO, null, 30000,
                         null, null);
-                runAsyncTask(1, new Object[]{username, password, getParam("joinGameID", "")}, this);
+                runAsyncTask(1, new Object[]{username, password, getParam(PROPERTY_JOIN_GAME_ID, "")}, this);
             }
         }
         else if (c == cmdRegister) {
@@ -496,19 +496,19 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
             display(disHelpBack);
         }
         else if (c == cmdHelpMainMenu) {
-            showHelp("/help_main_menu.txt", d);
+            showHelp(FILE_HELP_MAIN_MENU, d);
         }
         else if (c == cmdHelpMatchList) {
-            showHelp("/help_match_list.txt", d);
+            showHelp(FILE_HELP_MATCH_LIST, d);
         }
         else if (c == cmdHelpPrematch) {
-            showHelp("/help_prematch.txt", d);
+            showHelp(FILE_HELP_PREMATCH, d);
         }
         else if (c == cmdHelpHowToPlay) {
-            showHelp("/help_play.txt", d);
+            showHelp(FILE_HELP_PLAY, d);
         }
         else if (c == cmdHelpLogin || c == cmdHelp) {
-            showHelp("/help_login.txt", d);
+            showHelp(FILE_HELP_LOGIN, d);
         }
 
         else if (c.getCommandType() == Command.EXIT) {
@@ -741,10 +741,10 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
                     case 0:
                       lastStoredError = 0;
                       if (choRememberLogin.isSelected(0)) {
-                        saveRecordStoreData(1, "" + params[0]+ "\t" + params[1]);
+                        saveRecordStoreData(RECORD_LOGININFO, "" + params[0]+ "\t" + params[1]);
                       }
                       else {
-                        saveRecordStoreData(1, null);
+                        saveRecordStoreData(RECORD_LOGININFO, null);
                       }
                       goState(STATE_SELECT_MATCH, true);
 
@@ -876,7 +876,7 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
                                 3000, null, null);
                     String login = txfLogin.getString().trim();  //auto login after successfully register
                     String password = txfPassword.getString();          //auto login after successfully register
-                    runAsyncTask(1, new Object[]{login, password, getParam("joinGameID", "")}, this);
+                    runAsyncTask(1, new Object[]{login, password, getParam(PROPERTY_JOIN_GAME_ID, "")}, this);
                 }
                 else if(resultCode == -1){
                     runAsyncTask(10, null, this);
@@ -1023,10 +1023,10 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
         }
 
     }
-    else if (MODE == 2) {
-      MODE = 1;
+    else if (MODE == MODE_MULTI_SUBSCREEN) {
+      MODE = MODE_MULTI;
         }
-        else if (MODE == 3 && state == STATE_PLAYING_MATCH) {
+        else if (MODE == MODE_SINGLE && state == STATE_PLAYING_MATCH) {
             if (rootPane.openMenu != null) {
                 rootPane.openMenu = null;
             }
@@ -1041,7 +1041,7 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
     }
     
   public void leaveGame(int channelType, int resultCode, String code){
-    if(channelType == 213 && resultCode == 8 && code.equals(getParam("joinGameID",""))){
+    if(channelType == 213 && resultCode == 8 && code.equals(getParam(PROPERTY_JOIN_GAME_ID,""))){
         client.disconnect();
         new ConfirmAlert(getResourceString(400),
                 getResourceString(724), 4, this).show(Display.getDisplay(this));
@@ -1076,7 +1076,7 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
     }
 
     public void continueLastMatch() {
-        String singlePlayerData = getParam("save", "");
+        String singlePlayerData = getParam(PROPERTY_SAVE, "");
         if (singlePlayerData == null || singlePlayerData.equals("")) {
             continueLastMatchError();
         }
@@ -1117,7 +1117,7 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
         showAlert(getResourceString(400),
             getResourceString(729),
             AlertType.ERROR, canvas, 3000, null, null);
-        saveRecordStoreData(7, null);
+        saveRecordStoreData(RECORD_SAVE, null);
     }
 
     public void showHelp(String resFile) {
@@ -1135,19 +1135,19 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
             rootPane.showMessage(getResourceString(723), 0);
             return;
         }
-        if (resFile.equals("/help_main_menu.txt")) {
+        if (resFile.equals(FILE_HELP_MAIN_MENU)) {
             title = getResourceString(925);
         }
-        else if (resFile.equals("/help_match_list.txt")) {
+        else if (resFile.equals(FILE_HELP_MATCH_LIST)) {
             title = getResourceString(919);
         }
-        else if (resFile.equals("/help_prematch.txt")) {
+        else if (resFile.equals(FILE_HELP_PREMATCH)) {
             title = getResourceString(914);
         }
-        else if (resFile.equals("/help_play.txt")) {
+        else if (resFile.equals(FILE_HELP_PLAY)) {
             title = getResourceString(915);
         }
-        else if (resFile.equals("/help_login.txt")) {
+        else if (resFile.equals(FILE_HELP_LOGIN)) {
             title = getResourceString(926);
         }
 
@@ -1203,8 +1203,8 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
   }
 
   public void showNotify() {
-      if (MODE != 3) {
-      MODE = 1;
+      if (MODE != MODE_SINGLE) {
+      MODE = MODE_MULTI;
         }
 
         if (state == STATE_MAIN_MENU) {

@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Receives the name of the menu entry or button that MenuPanel fired.
  */
-public interface MatchListener {
+public interface MenuListener {
 	public void onAction(String name);
 }
