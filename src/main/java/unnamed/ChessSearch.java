@@ -6,7 +6,7 @@ import java.util.Enumeration;
 
 /**
  * Iterative-deepening alpha-beta search with quiescence, check extension and a time limit. When
- * the time runs out, the search is aborted through ProtocolException.
+ * the time runs out, the search is aborted through TimeUpException.
  */
 public class ChessSearch {
     private BoardUtil board;
@@ -37,14 +37,14 @@ public class ChessSearch {
         return pvMoves[0][0];
     }
     
-    // depth is the time limit in milliseconds, ddepth the maximum search depth
-    public void search(int verbose, int depth, int ddepth) {
+    // timeLimit is in milliseconds
+    public void search(int verbose, int timeLimit, int maxDepth) {
         int score;
-        int depth2;
+        int depth;
         
         try {
 	        startTime = System.currentTimeMillis();
-	        deadline = startTime + depth;
+	        deadline = startTime + timeLimit;
         
 	        // Clear data
 	        ply = 0;
@@ -62,17 +62,17 @@ public class ChessSearch {
 	            System.out.println ("ply      nodes  score  pv");
 	
 	        // Iterative deepening
-	        for (depth2 = 1; depth2 <= ddepth; depth2++) {
+	        for (depth = 1; depth <= maxDepth; depth++) {
 	            // Set again for each iteration so that the previous PV is tried first along its
 	            // line.
 	            followPv = true;
 	            score = 0;
 	            
-	            score = negamax(-10000, 10000, depth2);
+	            score = negamax(-10000, 10000, depth);
 	
 	            // Output PV line
 	            if (verbose > 0) {
-	                System.out.print(depth2 + " " + nodes + " " + score);
+	                System.out.print(depth + " " + nodes + " " + score);
 	                
 	                for (int i = 0; i < pvLengths[0]; i++)
 	                    System.out.print(" " + pvMoves[0][i].toString());
@@ -85,7 +85,7 @@ public class ChessSearch {
 	                break;
 	        }
     	}
-        catch (ProtocolException TCE) {
+        catch (TimeUpException e) {
         // time is up: take back the moves still made on the board
         while(this.ply != 0){
         	
@@ -100,7 +100,7 @@ public class ChessSearch {
     }
     
     // Alpha-beta search NegaMax style
-    int negamax(int alpha, int beta, int depth) throws ProtocolException {
+    int negamax(int alpha, int beta, int depth) throws TimeUpException {
         if (depth == 0)
             return quiesce(alpha, beta);
         nodes++;
@@ -188,7 +188,7 @@ public class ChessSearch {
     }
 
     // Quiescence search
-    int quiesce(int alpha, int beta) throws ProtocolException {
+    int quiesce(int alpha, int beta) throws TimeUpException {
         nodes++;
         
         if((nodes & 1023) == 0) checkTimeout();
@@ -272,10 +272,10 @@ public class ChessSearch {
         }
     }
     
-    void checkTimeout() throws ProtocolException 
+    void checkTimeout() throws TimeUpException 
     {
     	// Unwinds the whole search from any depth; search() catches it.
     	if((System.currentTimeMillis()) >= deadline)
-    		throw new ProtocolException();
+    		throw new TimeUpException();
     }
 }
