@@ -527,8 +527,8 @@ public abstract class ChessMidlet extends MIDlet implements UserInputListener, C
 			cg = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE);
 			cmdChannelOK = new Command(getResourceString(903), Command.OK, 0);
 			cmdChannelLogout = new Command(getResourceString(920), Command.EXIT, 0);
-			for (int i = 0; i < client.screen.size(); i++) {
-				ServerEntry se = (ServerEntry) client.screen.elementAt(i);
+			for (int i = 0; i < client.channels.size(); i++) {
+				ServerEntry se = (ServerEntry) client.channels.elementAt(i);
 				cg.append(se.getAddress() + "\n" + getResourceString(751, se.getDepth() + ""), null);
 			}
 			frmChannelLst.append(cg);
@@ -593,7 +593,7 @@ public abstract class ChessMidlet extends MIDlet implements UserInputListener, C
 			frmRegister.append(txfLogin);
 			frmRegister.append(txfPassword);
 			frmRegister.append(txfConfirmPassword);
-			frmRegister.append(client.gameImage);
+			frmRegister.append(client.captchaImage);
 			frmRegister.append(txfAnswer);
 			frmRegister.append(bundle.getString(752)+"\n");
 			frmRegister.setCommandListener(this);
@@ -607,7 +607,7 @@ public abstract class ChessMidlet extends MIDlet implements UserInputListener, C
 			if (!doConnect()) {
 				return NA;
 			}
-			return client.loadGameImage();
+			return client.loadCaptcha();
 		} catch (Exception e) {
 		}
 		return NA;
@@ -644,7 +644,7 @@ public abstract class ChessMidlet extends MIDlet implements UserInputListener, C
 			System.out.println(login);
 			if (doConnect()) {
 				try {
-					return client.editGame("##" + new String(Base64.encode(RSAEncrypt(login))), "##" + new String(Base64.encode(RSAEncrypt(passwd))),answer );
+					return client.register("##" + new String(Base64.encode(RSAEncrypt(login))), "##" + new String(Base64.encode(RSAEncrypt(passwd))),answer );
 				} catch (Exception e) {
 				}
 			}

@@ -18,14 +18,14 @@ public class GameSession
     private String sessionKey;
     private GameListener listener;
     private PlayerStats localPlayer;
-    public String gameId;
-    public Image gameImage;
+    public String captchaId;
+    public Image captchaImage;
     private ServerEntry currentChannel;
     private Match currentMatch;
     private Hashtable matches = new Hashtable();
     private Hashtable pendingReplies = new Hashtable();
     private Hashtable slots = new Hashtable();
-    public SortedVector screen;
+    public SortedVector channels;
 
     public GameSession (GameListener listener)
     {
@@ -101,31 +101,31 @@ public class GameSession
     }
 
     /**
-     * If the image data does not decode, gameImage keeps its old value while gameId is still
+     * If the image data does not decode, captchaImage keeps its old value while captchaId is still
      * replaced.
      */
-    public int loadGameImage()
+    public int loadCaptcha()
     {
         DataRecord response = sendAndWait(DataRecord.createValue(402), 403);
         if (response.getIndex() == 0)
         {
-            gameId = response.getValue(0);
+            captchaId = response.getValue(0);
             byte imageData[] = Base64.decode(response.getValue(1));
             if (imageData != null)
             {
-                gameImage = Image.createImage(imageData, 0, imageData.length);
+                captchaImage = Image.createImage(imageData, 0, imageData.length);
             }
         }
         return response.getIndex();
     }
 
-    public int editGame(String name, String description, String settings)
+    public int register(String login, String password, String answer)
     {
         DataRecord request = DataRecord.createValue(404);
-        request.addValue(name);
-        request.addValue(description);
-        request.addValue(gameId);
-        request.addValue(settings);
+        request.addValue(login);
+        request.addValue(password);
+        request.addValue(captchaId);
+        request.addValue(answer);
         return sendAndWait(request, 405).getIndex();
     }
 
@@ -152,7 +152,7 @@ public class GameSession
     /**
      * Waits at most 30 seconds for the message whose version equals replyIndex. Pending waits are
      * keyed by reply index, so only one wait per index is held. If no reply arrives,
-     * ProtocolException2 is thrown.
+     * MessageException is thrown.
      */
     private DataRecord sendAndWait(DataRecord data, int replyIndex)
     {
@@ -229,8 +229,8 @@ public class GameSession
                             if (match != null)
                             {
                                 // Messages 216 and 226 differ only in passing 1 or 2 to
-                                // setMaxPlayers. Ids of unknown matches are ignored.
-                                match.setMaxPlayers(1);
+                                // setStatus. Ids of unknown matches are ignored.
+                                match.setStatus(1);
                                 listener.matchStarted(match);
                             }
                         }
@@ -346,7 +346,7 @@ public class GameSession
                             Match match = (Match)matches.get(message.getValue(0));
                             if (match != null)
                             {
-                                match.setMaxPlayers(2);
+                                match.setStatus(2);
                             }
                         }
 
@@ -613,7 +613,7 @@ public class GameSession
     {
         if (connection != null)
         {
-            connection.close2();
+            connection.close();
         }
         connection = null;
     }

@@ -6,7 +6,7 @@ import java.util.Hashtable;
 public class Match {
 	public final String id;
 
-	private int maxPlayers = 0;
+	private int status = 0;
 	private String variant;
 	private String host;
 	private String displayName;
@@ -46,7 +46,7 @@ public class Match {
 	}
 
 	/**
-	 * Token layout: id, variant, host, max players (must parse as an int), display name, started
+	 * Token layout: id, variant, host, status (must parse as an int), display name, started
 	 * flag ("1" means started), optional password, then player names from index 7. At least six
 	 * tokens are required.
 	 */
@@ -55,7 +55,7 @@ public class Match {
 		m.variant = tokens[1];
 
 		m.host = tokens[2];
-		m.maxPlayers = Integer.parseInt(tokens[3]);
+		m.status = Integer.parseInt(tokens[3]);
 
 		// An empty name falls back to getKey().
 		if (tokens[4].equals("")) {
@@ -80,7 +80,7 @@ public class Match {
 	}
 
 	public int getStatus() {
-		return maxPlayers;
+		return status;
 	}
 
 
@@ -111,8 +111,8 @@ public class Match {
 		return (PlayerStats) players.get(name);
 	}
 
-	public void setMaxPlayers(int count) {
-		maxPlayers = count;
+	public void setStatus(int status) {
+		this.status = status;
 	}
 
 	public void setHost(String baseName) {

@@ -74,7 +74,7 @@ class MessageChannel implements Runnable {
             message.setText(node.getText());
          }
       } catch (java.io.IOException e) {
-         close2();
+         close();
       } catch (Exception e) {}
 
       if (message != null) {
@@ -82,7 +82,7 @@ class MessageChannel implements Runnable {
       }
    }
 
-   void close2() {
+   void close() {
       closed = true;
       worker = null;
       sessionId = null;
@@ -288,7 +288,7 @@ class MessageChannel implements Runnable {
            
          
             if (failureCount > 3) {
-               close2();
+               close();
                listener.notifyDisconnected();
             }
            

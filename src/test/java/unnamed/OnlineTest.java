@@ -230,7 +230,7 @@ public class OnlineTest {
 		assertTrue(Host.waitFor(() -> current() == midlet.frmLogin, 3000));
 		command(midlet.cmdSignup, midlet.frmLogin);
 		assertTrue(Host.waitFor(() -> current() == midlet.frmRegister, 10000));
-		assertNotNull("the captcha image is on the form", midlet.client.gameImage);
+		assertNotNull("the captcha image is on the form", midlet.client.captchaImage);
 
 		assertEquals(731, signUp("", "", "", ""));
 		assertEquals(720, signUp("ab", "", "", ""));
@@ -238,16 +238,16 @@ public class OnlineTest {
 		assertEquals(726, signUp("gina", "abc", "abc", ""));
 		assertEquals(714, signUp("gina", "abcdef", "abcdeg", ""));
 		assertEquals(721, signUp("2gina", "abcdef", "abcdef", ""));
-		String captcha = midlet.client.gameId;
+		String captcha = midlet.client.captchaId;
 		assertEquals(727, signUp("gina", "abcdef", "abcdef", "0"));
-		assertNotEquals("a new captcha was fetched", captcha, midlet.client.gameId);
+		assertNotEquals("a new captcha was fetched", captcha, midlet.client.captchaId);
 
 		for (int i = 0; i < 4; i++) {
 			Host.button("DOWN"); // the user goes down the fields to the answer, which takes the host's input
 		}
 		String code = null;
 		for (Object peer : (java.util.List) Host.field(server, "peers")) {
-			if (midlet.client.gameId.equals(Host.field(peer, "captchaId"))) {
+			if (midlet.client.captchaId.equals(Host.field(peer, "captchaId"))) {
 				code = (String) Host.field(peer, "captchaCode");
 			}
 		}

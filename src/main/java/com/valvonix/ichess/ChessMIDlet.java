@@ -475,8 +475,8 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
             commandAction(c, signup);
         }
         else if (c == cmdRegisterBack) {
-            client.gameImage = null;
-            client.gameId = null;
+            client.captchaImage = null;
+            client.captchaId = null;
             goState(STATE_LOGIN, true);
         }
         else if (c == cmdAnnounceOK) {
@@ -947,9 +947,9 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
     }
     
     public void chatErrorMsg(DataRecord msg) {
-    java.lang.String chatTarget = msg.getValue(1);
-    java.lang.String retMessage = null;
-    java.lang.String message = getResourceString(851);
+    String chatTarget = msg.getValue(1);
+    String retMessage = null;
+    String message = getResourceString(851);
         switch(msg.getIndex()) {
             case 5:
                 message = getResourceString(852);
@@ -967,18 +967,18 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
   }
         
     public void chatRecieved(DataRecord msg) {
-    java.lang.String sender2 = msg.getValue(1);
+    String chatTarget = msg.getValue(1);
       
     PlayerStats sender = new PlayerStats(msg.getValue(3));
-    java.lang.String retMessage = msg.getValue(2);
+    String retMessage = msg.getValue(2);
         
     boolean ownError = false;
-    if (sender2.equals(client.getCurrentChannel().getName())) {
+    if (chatTarget.equals(client.getCurrentChannel().getName())) {
         //sender is the client application
       ownError = true;
     }
    
-    if (!ownError && sender2.equals(client.getCurrentMatch().id)) {
+    if (!ownError && chatTarget.equals(client.getCurrentMatch().id)) {
       if (chatScreen == null) {
             chatScreen = new ChatScreen(this, canvas);
             chatScreen.setAnchor(48);
