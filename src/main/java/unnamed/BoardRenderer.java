@@ -9,15 +9,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Keeps pieces in two mirrored maps: pieceBySquare maps a piece id string to its position string,
- * and squareById maps the position back to the id. Both must change together, which clearEntry
+ * Keeps pieces in two mirrored maps: positionById maps a piece id string to its position string,
+ * and idByPosition maps the position back to the id. Both must change together, which clearEntry
  * does. Characters 0 and 2 of a position string are its two coordinates.
  */
 public class BoardRenderer extends Component {
 
 	public static String[] pieceNames;
-	public Hashtable pieceBySquare;
-	public Hashtable squareById;
+	public Hashtable positionById;
+	public Hashtable idByPosition;
 	public Hashtable markers;
 	private Hashtable promotedTypes;
 	private Hashtable pieceImages;
@@ -36,8 +36,8 @@ public class BoardRenderer extends Component {
 
 		pieceImages = new Hashtable();
 
-		pieceBySquare = new Hashtable();
-		squareById = new Hashtable();
+		positionById = new Hashtable();
+		idByPosition = new Hashtable();
 		promotedTypes = new Hashtable();
 		markers = new Hashtable();
 
@@ -89,26 +89,26 @@ public class BoardRenderer extends Component {
 		midlet.rootPane.requestRepaint();
 	}
 	
-	public void movePiece(String piece2d, int square2d, String index) {
-		if (pieceBySquare.containsKey(square2d + "")) {
-			String index_prev = (String) pieceBySquare.get(square2d + "");
+	public void movePiece(String pieceType, int pieceId, String position) {
+		if (positionById.containsKey(pieceId + "")) {
+			String previousPosition = (String) positionById.get(pieceId + "");
 			// The moving piece's old entry is dropped first, and with it any stored promotion
 			// type; the type is set again at the end.
-			clearEntry(square2d + "", index_prev);
+			clearEntry(pieceId + "", previousPosition);
 			
 			// contains() checks the values, i.e. whether another piece already holds the target
 			// position; that piece is captured.
-			if(pieceBySquare.contains(index)) {
-				clearEntry((String) squareById.get(index), index);
+			if(positionById.contains(position)) {
+				clearEntry((String) idByPosition.get(position), position);
 			} else {
 				
 				// EN PASSANT
-				if(piece2d.equals("P") && index.charAt(0) != index_prev.charAt(0) && index.charAt(2) != index_prev.charAt(2)) {
+				if(pieceType.equals("P") && position.charAt(0) != previousPosition.charAt(0) && position.charAt(2) != previousPosition.charAt(2)) {
 					// A pawn that changes both coordinates onto a free position captures en
 					// passant. The victim stands at the new first coordinate and the old second
 					// one.
-					if(squareById.containsKey((index.charAt(0)) + index_prev.substring(1))) {
-						clearEntry((String) squareById.get((index.charAt(0)) + index_prev.substring(1)), (index.charAt(0)) + index_prev.substring(1));
+					if(idByPosition.containsKey((position.charAt(0)) + previousPosition.substring(1))) {
+						clearEntry((String) idByPosition.get((position.charAt(0)) + previousPosition.substring(1)), (position.charAt(0)) + previousPosition.substring(1));
 					}
 				}
 			}
@@ -116,66 +116,66 @@ public class BoardRenderer extends Component {
 		
 
 		
-		squareById.put(index, square2d + "");
-		pieceBySquare.put(square2d + "", index);
+		idByPosition.put(position, pieceId + "");
+		positionById.put(pieceId + "", position);
 
 		// Must run after clearEntry, which removed any stored type; this records promotions again.
 		// Ids 1-8 and 51-58 always report their fixed type, so a type stored for them is ignored.
-		if (!getPieceType(square2d).equals(piece2d)) {
-			setPieceType(piece2d, square2d);
+		if (!getPieceType(pieceId).equals(pieceType)) {
+			setPieceType(pieceType, pieceId);
 		}
 	}
 
-	private void clearEntry(String prev_square2d, String prev_index) {
-		squareById.remove(prev_index);
-		pieceBySquare.remove(prev_square2d);
-		if (promotedTypes.containsKey(prev_square2d)) {
-			promotedTypes.remove(prev_square2d);
+	private void clearEntry(String pieceId, String position) {
+		idByPosition.remove(position);
+		positionById.remove(pieceId);
+		if (promotedTypes.containsKey(pieceId)) {
+			promotedTypes.remove(pieceId);
 		}
 	}
 
-	public Image getPieceImage(int square2d) {
+	public Image getPieceImage(int pieceId) {
 		Image img;
 		
-		String type = getPieceType(square2d);
-		String type_color;
+		String type = getPieceType(pieceId);
+		String spriteKey;
 		
 		// Anything not white, including invalid ids (-1), gets the black sprite.
-		if(getPieceColor(square2d) != 1) {
-			type_color = type+"B";
+		if(getPieceColor(pieceId) != 1) {
+			spriteKey = type+"B";
 		} else {
-			type_color = type+"W";
+			spriteKey = type+"W";
 		}
 
-		img = (Image) pieceImages.get(type_color);
+		img = (Image) pieceImages.get(spriteKey);
 		return img;
 	}
 
-	private void setPieceType(String type, int square2d) {
-		promotedTypes.put(square2d + "", type);
+	private void setPieceType(String type, int pieceId) {
+		promotedTypes.put(pieceId + "", type);
 	}
 
 	/**
 	 * Returns the piece type in standard form: one of "K", "Q", "R" "B" "N" or "P".
 	 */
-	public String getPieceType(int square2d) {
+	public String getPieceType(int pieceId) {
 		String type = null;
 		
 		// Ids 1-8 and 51-58 have fixed types. Every other id is a pawn unless a promotion type was
 		// stored for it.
-		if (square2d == 1 || square2d == 51) {
+		if (pieceId == 1 || pieceId == 51) {
 			type = "K";
-		} else if (square2d == 2 || square2d == 52) {
+		} else if (pieceId == 2 || pieceId == 52) {
 			type = "Q";
-		} else if (square2d == 3 || square2d == 6 || square2d == 53 || square2d == 56) {
+		} else if (pieceId == 3 || pieceId == 6 || pieceId == 53 || pieceId == 56) {
 			type = "B";
-		}  else if (square2d == 4 || square2d == 7 || square2d == 54 || square2d == 57) {
+		}  else if (pieceId == 4 || pieceId == 7 || pieceId == 54 || pieceId == 57) {
 			type = "N";
-		}  else if (square2d == 5 || square2d == 8 || square2d == 55 || square2d == 58) {
+		}  else if (pieceId == 5 || pieceId == 8 || pieceId == 55 || pieceId == 58) {
 			type = "R";
 		} else {
-			if (promotedTypes.containsKey(square2d + "")) {
-				type = (String) promotedTypes.get(square2d + "");
+			if (promotedTypes.containsKey(pieceId + "")) {
+				type = (String) promotedTypes.get(pieceId + "");
 			} else {
 				type = "P";
 			}
@@ -184,8 +184,8 @@ public class BoardRenderer extends Component {
 	}
 
 	public void clearPieces() {
-		this.squareById.clear();
-		this.pieceBySquare.clear();
+		this.idByPosition.clear();
+		this.positionById.clear();
 		this.promotedTypes.clear();
 		this.markers.clear();
 	}
@@ -197,24 +197,24 @@ public class BoardRenderer extends Component {
 	public String serializePieces() {
 		int sy, sx;
 		String type, params;
-		Enumeration indexes = squareById.elements();
+		Enumeration ids = idByPosition.elements();
 
 		params = "";
-		while (indexes.hasMoreElements()) {
+		while (ids.hasMoreElements()) {
 			
-			String index = indexes.nextElement().toString();
-			String sqr = pieceBySquare.get(index).toString();
+			String id = ids.nextElement().toString();
+			String position = positionById.get(id).toString();
 			
 			// Only single-digit coordinates are read.
-			sx = Integer.parseInt(sqr.charAt(0) + "");
-			sy = Integer.parseInt(sqr.charAt(2) + "");
-			type = getPieceType(Integer.parseInt(index));
+			sx = Integer.parseInt(position.charAt(0) + "");
+			sy = Integer.parseInt(position.charAt(2) + "");
+			type = getPieceType(Integer.parseInt(id));
 			
 			if (!params.equals("")) {
 				params += "\t";
 			}
 			
-			params += type + ":" + index + ":" + sx + ":" + sy;
+			params += type + ":" + id + ":" + sx + ":" + sy;
 		}
 		
 		return params;
@@ -224,10 +224,10 @@ public class BoardRenderer extends Component {
 	// 0 = black
 	// 1 = white
 	
-	public static int getPieceColor(int sqr) {
+	public static int getPieceColor(int pieceId) {
 		// Ids 1-16 give 1 (white), 51-66 give 0 (black), and anything else gives -1.
-		if((sqr >= 1 && sqr <= 16) || (sqr >= 51 && sqr <= 66)) {
-			if(sqr < 50)
+		if((pieceId >= 1 && pieceId <= 16) || (pieceId >= 51 && pieceId <= 66)) {
+			if(pieceId < 50)
 				return 1;
 			else
 				return 0;

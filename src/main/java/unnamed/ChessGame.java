@@ -308,8 +308,8 @@ public class ChessGame extends Component implements Ticker, MenuListener, UserIn
 							break;
 						case Canvas.FIRE:
 							if (!pieceSelected) {
-								if (midlet.chessBoard.squareById.containsKey(cursorFile + ":" + cursorRank)) {
-									int side = BoardRenderer.getPieceColor(Integer.parseInt(midlet.chessBoard.squareById.get(
+								if (midlet.chessBoard.idByPosition.containsKey(cursorFile + ":" + cursorRank)) {
+									int side = BoardRenderer.getPieceColor(Integer.parseInt(midlet.chessBoard.idByPosition.get(
 											cursorFile + ":" + cursorRank).toString()));
 									// Piece colour 1 belongs to playerColor 1 and piece colour 0
 									// to playerColor 2. A piece can be selected at any time, but a
@@ -334,8 +334,8 @@ public class ChessGame extends Component implements Ticker, MenuListener, UserIn
 									rebuildMenu();
 								} else if (sideToMove == mySide) {
 									boolean tryMove = true;
-									if (midlet.chessBoard.squareById.containsKey(cursorFile + ":" + cursorRank)) {
-										int side = BoardRenderer.getPieceColor(Integer.parseInt(midlet.chessBoard.squareById.get(
+									if (midlet.chessBoard.idByPosition.containsKey(cursorFile + ":" + cursorRank)) {
+										int side = BoardRenderer.getPieceColor(Integer.parseInt(midlet.chessBoard.idByPosition.get(
 												cursorFile + ":" + cursorRank).toString()));
 										if ((side == 1 && playerColor == 1)
 												|| (side == 0 && playerColor == 2)) {
@@ -348,10 +348,10 @@ public class ChessGame extends Component implements Ticker, MenuListener, UserIn
 									}
 
 									if (tryMove) {
-										if (midlet.chessBoard.squareById.containsKey(selectedFile
+										if (midlet.chessBoard.idByPosition.containsKey(selectedFile
 												+ ":" + selectedRank)) {
 											// extract the piece's initial square ID
-											int pieceId = Integer.parseInt(midlet.chessBoard.squareById.get(
+											int pieceId = Integer.parseInt(midlet.chessBoard.idByPosition.get(
 													selectedFile + ":" + selectedRank).toString());
 
 											// handle promotion selection
@@ -395,7 +395,7 @@ public class ChessGame extends Component implements Ticker, MenuListener, UserIn
 		String message = midlet.getResourceString(756);
 		ch.getRootPane().showMessage(message, 0);
 
-		String pieceIdAccess = midlet.chessBoard.squareById.get(selectedFile + ":" + selectedRank).toString();
+		String pieceIdAccess = midlet.chessBoard.idByPosition.get(selectedFile + ":" + selectedRank).toString();
 
 		boolean showFailureMessage = false;
 		if (pieceIdAccess == null) {
@@ -575,13 +575,11 @@ public class ChessGame extends Component implements Ticker, MenuListener, UserIn
 			g.setColor(0x00FF0000);
 			Enumeration markerEnum = midlet.chessBoard.markers.keys();
 			while (markerEnum.hasMoreElements()) {
-				String square = markerEnum.nextElement().toString();
-				String coords = midlet.chessBoard.markers.get(square).toString();
+				String marker = markerEnum.nextElement().toString();
+				String coords = midlet.chessBoard.markers.get(marker).toString();
 				// Coordinates are "file:rank" with single digits, read from characters 0 and 2.
-				int file = flipIndex(Integer.parseInt(
-						(new StringBuffer()).append(coords.charAt(0)).append("").toString()));
-				int rank = flipIndex(Integer.parseInt(
-						(new StringBuffer()).append(coords.charAt(2)).append("").toString()));
+				int file = flipIndex(Integer.parseInt(coords.substring(0, 1)));
+				int rank = flipIndex(Integer.parseInt(coords.substring(2, 3)));
 
 				// Rank 0 is the bottom row: y = boardY + (7 - rank) * 25, so rank 0 is at boardY +
 				// 175.
@@ -601,16 +599,14 @@ public class ChessGame extends Component implements Ticker, MenuListener, UserIn
 				* SQUARE_SIZE) - flipIndex(cursorRank) * SQUARE_SIZE, SQUARE_SIZE, SQUARE_SIZE);
 
 		// draw pieces
-		Enumeration piecesEnum = midlet.chessBoard.squareById.elements();
+		Enumeration piecesEnum = midlet.chessBoard.idByPosition.elements();
 		while (piecesEnum.hasMoreElements()) {
-			String square = piecesEnum.nextElement().toString();
-			String coords = midlet.chessBoard.pieceBySquare.get(square).toString();
-			int file = flipIndex(Integer.parseInt(
-					(new StringBuffer()).append(coords.charAt(0)).append("").toString()));
-			int rank = flipIndex(Integer.parseInt(
-					(new StringBuffer()).append(coords.charAt(2)).append("").toString()));
+			String pieceId = piecesEnum.nextElement().toString();
+			String coords = midlet.chessBoard.positionById.get(pieceId).toString();
+			int file = flipIndex(Integer.parseInt(coords.substring(0, 1)));
+			int rank = flipIndex(Integer.parseInt(coords.substring(2, 3)));
 
-			g.drawImage(midlet.chessBoard.getPieceImage(Integer.parseInt(square)), boardX
+			g.drawImage(midlet.chessBoard.getPieceImage(Integer.parseInt(pieceId)), boardX
 					+ file * SQUARE_SIZE, boardY + (7
 					* SQUARE_SIZE) - rank * SQUARE_SIZE, 0);
 		}
@@ -905,23 +901,13 @@ public class ChessGame extends Component implements Ticker, MenuListener, UserIn
 			String[] move = StringUtil.split(moves[i], ":", false);
 
 			// first save the current piece and square before moving
-			midlet.chessBoard.markers.put((new StringBuffer()).append(move[1]).
-					append("1").toString(),
-					(new StringBuffer()).append(move[2]).
-					append(":").append(move[3]).toString());
-			if (midlet.chessBoard.pieceBySquare.containsKey((new StringBuffer()).append(move[1]).
-					append("").
-					toString())) {
-				String mark = (String) midlet.chessBoard.pieceBySquare.get((new StringBuffer()).
-						append(move[1]).
-						append("").toString());
-				midlet.chessBoard.markers.put((new StringBuffer()).append(move[1]).append("0").
-						toString(), mark);
+			midlet.chessBoard.markers.put(move[1] + "1", move[2] + ":" + move[3]);
+			if (midlet.chessBoard.positionById.containsKey(move[1])) {
+				String mark = (String) midlet.chessBoard.positionById.get(move[1]);
+				midlet.chessBoard.markers.put(move[1] + "0", mark);
 			}
 
-			midlet.chessBoard.movePiece(move[0], Integer.parseInt(move[1]),
-					(new StringBuffer()).append(move[2]).
-					append(":").append(move[3]).toString());
+			midlet.chessBoard.movePiece(move[0], Integer.parseInt(move[1]), move[2] + ":" + move[3]);
 		}
 	}
 
@@ -942,8 +928,7 @@ public class ChessGame extends Component implements Ticker, MenuListener, UserIn
 			String[] moveCoords = StringUtil.split(chessMoves[i], ":", false);
 
 			midlet.chessBoard.movePiece(moveCoords[0], Integer.parseInt(moveCoords[1]),
-					(new StringBuffer()).append(moveCoords[2]).append(":").append(moveCoords[3])
-					.toString());
+					moveCoords[2] + ":" + moveCoords[3]);
 		}
 		requestRepaint();
 	}
@@ -1068,7 +1053,7 @@ public class ChessGame extends Component implements Ticker, MenuListener, UserIn
 		int toRow = BoardUtil.toRow(BoardUtil.row(move.to));
 
 		// extract the piece's initial square ID
-		int pieceId = Integer.parseInt(midlet.chessBoard.squareById.get(
+		int pieceId = Integer.parseInt(midlet.chessBoard.idByPosition.get(
 				fromCol + ":" + fromRow).toString());
 
 		String promoPiece = null;
@@ -1099,12 +1084,12 @@ public class ChessGame extends Component implements Ticker, MenuListener, UserIn
 				// left moves the rook on file 0 to toCol + 1.
 				if (toCol - fromCol == 2) {
 					additionalMove = (new StringBuffer()).append("R").append(":").append(
-							midlet.chessBoard.squareById.get("7:" + toRow)).
+							midlet.chessBoard.idByPosition.get("7:" + toRow)).
 							append(":").append(toCol - 1).
 							append(":").append(toRow).toString();
 				} else if (toCol - fromCol == -2) {
 					additionalMove = (new StringBuffer()).append("R").append(":").append(
-							midlet.chessBoard.squareById.get("0:" + toRow)).
+							midlet.chessBoard.idByPosition.get("0:" + toRow)).
 							append(":").append(toCol + 1).
 							append(":").append(toRow).toString();
 				}

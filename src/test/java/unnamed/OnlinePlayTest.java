@@ -79,9 +79,9 @@ public class OnlinePlayTest {
 		midlet.rootPane.showMessage(null, 0); // the list's message, which a key would have closed
 		room().onAction("4");
 		// the turn (24) came when its message shows; until then a key could go to the board
-		boolean turn = Host.waitFor(() -> midlet.state == ChessMIDlet.STATE_PLAYING_MATCH && midlet.chessBoard.squareById.size() == 32
+		boolean turn = Host.waitFor(() -> midlet.state == ChessMIDlet.STATE_PLAYING_MATCH && midlet.chessBoard.idByPosition.size() == 32
 				&& midlet.getResourceString(310).equals(midlet.rootPane.message), 5000);
-		assertTrue(midlet.state + " " + midlet.chessBoard.squareById.size() + " " + midlet.rootPane.message, turn);
+		assertTrue(midlet.state + " " + midlet.chessBoard.idByPosition.size() + " " + midlet.rootPane.message, turn);
 		return guest;
 	}
 
@@ -152,7 +152,7 @@ public class OnlinePlayTest {
 		OtherPlayer guest = playing();
 		move(guest, "e2", "e4", "P:13:4:3");
 		otherMoves(guest, "P:63:4:4");
-		assertEquals("4:4", midlet.chessBoard.pieceBySquare.get("63"));
+		assertEquals("4:4", midlet.chessBoard.positionById.get("63"));
 
 		pick("e4");
 		pick("e5");
@@ -162,7 +162,7 @@ public class OnlinePlayTest {
 		move(guest, "f1", "c4", "B:6:2:3");
 		otherMoves(guest, "N:57:5:5");
 		move(guest, "e1", "g1", "K:1:6:0\tR:8:5:0");
-		assertEquals("the rook moved on the board too", "5:0", midlet.chessBoard.pieceBySquare.get("8"));
+		assertEquals("the rook moved on the board too", "5:0", midlet.chessBoard.positionById.get("8"));
 
 		otherMoves(guest, "P:62:3:5");
 		midlet.rootPane.openMenu = null;

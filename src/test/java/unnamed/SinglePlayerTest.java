@@ -97,7 +97,7 @@ public class SinglePlayerTest {
 	}
 
 	static String squareOf(int pieceId) {
-		return (String) midlet.chessBoard.pieceBySquare.get(String.valueOf(pieceId));
+		return (String) midlet.chessBoard.positionById.get(String.valueOf(pieceId));
 	}
 
 	static boolean engineMoved(int historyCount) throws Exception {
