@@ -18,8 +18,8 @@ import javax.microedition.lcdui.AlertType;
      public void run() {
         Move move = null;
         try {
-           ChessGame.getTracker(game).search(1, 3000, 32);
-           move = ChessGame.getTracker(game).getBestMove();
+           ChessGame.getSearch(game).search(1, 3000, 32);
+           move = ChessGame.getSearch(game).getBestMove();
            // The best move is applied only if the board rules also accept it.
            if(move != null && ChessGame.getMidlet(game).chessBoard.position.makeMove(move)) {
               ChessGame.applyMoveTo(game,move);

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -52,14 +53,14 @@ public class ChatArea extends Component implements Drawable {
         switch (event.gameAction) {
             // Game action 1 (up) scrolls back and stops following new messages. Game action 6
             // (down) scrolls forward.
-            case 1:
+            case Canvas.UP:
                 if (scrollOffset > 0)
                     autoScroll = false;
                 scrollOffset = -scrollOffset;
                 System.out.println("up");
                 break;
 
-            case 6:
+            case Canvas.DOWN:
                 System.out.println("down");
                 break;
 

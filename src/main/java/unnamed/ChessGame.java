@@ -18,7 +18,7 @@ public class ChessGame extends Component implements Ticker, MenuListener, UserIn
 	private static final int MIN_MOVES_FOR_RESIGNATION = 30;
 	private static final int MAX_POSITIONS_FOR_REPETITION = 3;
 	private static final int MAX_MOVES_FOR_NOPROGRESS = 100;
-	private ChessCanvas navigator;
+	private ChessCanvas canvas;
 	private ChessMIDlet midlet;
 	private Menu resumeButton;
 	private Menu mainMenu;
@@ -60,15 +60,15 @@ public class ChessGame extends Component implements Ticker, MenuListener, UserIn
 	private boolean moveInFlight = false;
 	private boolean exitRequested = false;
 
-	private ChessSearch tracker;
+	private ChessSearch search;
 	private AiMoveThread mover;
 
 	private int dialogDepth;
 	private String message;
 
-	public ChessGame(ChessMIDlet midlet, ChessCanvas navigator) {
+	public ChessGame(ChessMIDlet midlet, ChessCanvas canvas) {
 		this.midlet = midlet;
-		this.navigator = navigator;
+		this.canvas = canvas;
 		mainMenu = new Menu(this.midlet.getResourceString(909), null, 1, this);
 		resignItem = new MenuItem("3", this.midlet.getResourceString(208));
 		abortItem = new MenuItem("1", this.midlet.getResourceString(200));
@@ -81,7 +81,7 @@ public class ChessGame extends Component implements Ticker, MenuListener, UserIn
 		drawOfferItem = new MenuItem("4", this.midlet.getResourceString(209));
 		historyItem = new MenuItem("6", this.midlet.getResourceString(214));
 		optionsButton = new Menu(this.midlet.getResourceString(210), "5", 2, this);
-		this.navigator.setTicker(this);
+		this.canvas.setTicker(this);
 	}
 
 	public void startMatch(Match match, int side, int color, String opponent, int startSeconds) {
@@ -110,7 +110,7 @@ public class ChessGame extends Component implements Ticker, MenuListener, UserIn
 		// The new position must exist before ChessSearch is built, so the search works on this
 		// match's board.
 		midlet.chessBoard.position = new BoardUtil();
-		tracker = new ChessSearch(midlet.chessBoard.position, midlet);
+		search = new ChessSearch(midlet.chessBoard.position, midlet);
 		moveNumber = 0;
 		sideToMove = 0;
 		promotionPending = false;
@@ -391,9 +391,7 @@ public class ChessGame extends Component implements Ticker, MenuListener, UserIn
 	 * clock until applyMoves runs; a refused move leaves the clock running.
 	 */
 	private void tryMove(String promotionPiece) {
-		ChessCanvas ch = navigator;
-		String message = midlet.getResourceString(756);
-		ch.getRootPane().showMessage(message, 0);
+		canvas.getRootPane().showMessage(midlet.getResourceString(756), 0);
 
 		String pieceIdAccess = midlet.chessBoard.idByPosition.get(selectedFile + ":" + selectedRank).toString();
 
@@ -1123,8 +1121,8 @@ public class ChessGame extends Component implements Ticker, MenuListener, UserIn
 	 * These static accessors expose private state to code in the same package without widening the
 	 * fields.
 	 */
-	static ChessSearch getTracker(ChessGame g) {
-		return g.tracker;
+	static ChessSearch getSearch(ChessGame g) {
+		return g.search;
 	}
 
 	static ChessMIDlet getMidlet(ChessGame g) {

@@ -66,7 +66,7 @@ public class GameSession
         request.addValue(userName);
         request.addValue(password);
         // An explicit null keeps the later values at their fixed positions in the request.
-        request.addValue((String) null);
+        request.addValue(null);
         request.addValue(playerName);
         request.addIntValue(2);
         DataRecord response = sendAndWait(request, 11);

@@ -16,8 +16,8 @@ public class Match {
 	 */
 	private Hashtable players = new Hashtable();
 
-	public int clockSeconds;
-	public int flags;
+	public int top;
+	public int bottom;
 	public String password;
 
 	public Match(String id) {

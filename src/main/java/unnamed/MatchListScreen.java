@@ -2,11 +2,13 @@ package unnamed;
 
 import com.valvonix.ichess.ChessMIDlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
@@ -32,7 +34,7 @@ public class MatchListScreen extends Component implements MenuListener, UserInpu
 	private Command confirmCommand;
 	private Match pendingMatch;
 	private ScrollBar scroller;
-	private PlayerListRenderer listRenderer;
+	private MatchListRenderer listRenderer;
 
 	public MatchListScreen(ChessMIDlet midlet, ChessCanvas canvas)
 	{
@@ -46,21 +48,20 @@ public class MatchListScreen extends Component implements MenuListener, UserInpu
 		this.menu.addItem("4", midlet.getResourceString(204));
 		this.menu.addItem("2", midlet.getResourceString(908));
 		this.menu.addItem("9", midlet.getResourceString(920));
-		this.createCommand = new Command(this.midlet.getResourceString(205), 4, 0);
-		this.backCommand = new Command(this.midlet.getResourceString(902), 2, 0);
-		this.nameField = new TextField(this.midlet.getResourceString(506), (String) null, 64, 0);
-		this.codeField = new TextField(this.midlet.getResourceString(507), (String) null, 16, 0);
-		this.confirmCommand = new Command(this.midlet.getResourceString(903), 4, 0);
-		// 65536 is TextField.PASSWORD, so typed characters are masked.
-		this.passwordField = new TextField(this.midlet.getResourceString(504), (String) null, 16, 65536);
-		this.listRenderer = new PlayerListRenderer(this);
+		this.createCommand = new Command(this.midlet.getResourceString(205), Command.OK, 0);
+		this.backCommand = new Command(this.midlet.getResourceString(902), Command.BACK, 0);
+		this.nameField = new TextField(this.midlet.getResourceString(506), null, 64, TextField.ANY);
+		this.codeField = new TextField(this.midlet.getResourceString(507), null, 16, TextField.ANY);
+		this.confirmCommand = new Command(this.midlet.getResourceString(903), Command.OK, 0);
+		this.passwordField = new TextField(this.midlet.getResourceString(504), null, 16, TextField.PASSWORD);
+		this.listRenderer = new MatchListRenderer(this);
 		this.scroller = new ScrollBar(this.listRenderer);
 	}
 
 	public void paint(Graphics graphics)
 	{
 		graphics.setColor(16777215);
-		graphics.setFont(deriveFont(graphics.getFont(), -1, 1, 16));
+		graphics.setFont(deriveFont(graphics.getFont(), -1, Font.STYLE_BOLD, Font.SIZE_LARGE));
 		int width = this.getWidth();
 		int height = this.getHeight();
 		int x = this.getX();
@@ -97,7 +98,7 @@ public class MatchListScreen extends Component implements MenuListener, UserInpu
 			} else
 			{
 				int candidate;
-				if (event.isGameAction(6))
+				if (event.isGameAction(Canvas.DOWN))
 				{
 					if (this.matches != null && this.selectedIndex < this.matches.length - 1)
 					{
@@ -118,9 +119,9 @@ public class MatchListScreen extends Component implements MenuListener, UserInpu
 						this.selectedIndex = this.validIndexOr(this.selectedIndex, previousIndex);
 						// Scrolls so the bottom of the newly selected match is visible. Moving up
 						// uses its top instead.
-						this.scroller.handleScroll(2, this.matches[this.selectedIndex].flags);
+						this.scroller.handleScroll(2, this.matches[this.selectedIndex].bottom);
 					}
-				} else if (event.isGameAction(1))
+				} else if (event.isGameAction(Canvas.UP))
 				{
 					if (this.selectedIndex > 0)
 					{
@@ -137,9 +138,9 @@ public class MatchListScreen extends Component implements MenuListener, UserInpu
 						}
 
 						this.selectedIndex = this.validIndexOr(this.selectedIndex, previousIndex);
-						this.scroller.handleScroll(1, this.matches[this.selectedIndex].clockSeconds);
+						this.scroller.handleScroll(1, this.matches[this.selectedIndex].top);
 					}
-				} else if (event.isGameAction(8) && this.matches != null && this.selectedIndex >= 0 && this.selectedIndex < this.matches.length && this.matches[this.selectedIndex].getStatus() == 0)
+				} else if (event.isGameAction(Canvas.FIRE) && this.matches != null && this.selectedIndex >= 0 && this.selectedIndex < this.matches.length && this.matches[this.selectedIndex].getStatus() == 0)
 				{
 					new ConfirmAlert(this.midlet.getResourceString(202), this.midlet.getResourceString(503, this.matches[this.selectedIndex].getDisplayName()), 3, this).show(Display.getDisplay(this.midlet));
 				}
@@ -189,7 +190,7 @@ public class MatchListScreen extends Component implements MenuListener, UserInpu
 				this.selectedIndex = i;
 			}
 
-			this.scroller.handleScroll(1, this.matches[this.selectedIndex].clockSeconds);
+			this.scroller.handleScroll(1, this.matches[this.selectedIndex].top);
 		}
 
 		this.requestRepaint();
@@ -348,7 +349,7 @@ public class MatchListScreen extends Component implements MenuListener, UserInpu
 			case 6:
 				// Cleared on every result so a new join can be started.
 				this.pendingMatch = null;
-				this.canvas.getRootPane().showMessage((String) null, 0);
+				this.canvas.getRootPane().showMessage(null, 0);
 				if (resultCode == 0)
 				{
 					this.midlet.goState(ChessMIDlet.STATE_PREMATCH, true);

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -25,8 +26,8 @@ public class MenuPanel extends Component {
    public int scrollX;
    public Vector scrollQueue;
 
-   public MenuPanel(ChessCanvas midlet) {
-      this.host = midlet;
+   public MenuPanel(ChessCanvas host) {
+      this.host = host;
       this.scrollText = "";
       // A width of 0 makes paint measure the first text once a font is available.
       this.scrollX = -1;
@@ -286,27 +287,27 @@ public class MenuPanel extends Component {
             }
 
             this.requestRepaint();
-         } else if (k.isGameAction(2)) {
+         } else if (k.isGameAction(Canvas.LEFT)) {
             if (expandedChild != null && expandedChild.expanded) {
                expandedChild.expanded = false;
                expandedChild.setSelectedIndex(0);
                this.requestRepaint();
             }
-         } else if (k.isGameAction(5)) {
+         } else if (k.isGameAction(Canvas.RIGHT)) {
             if (expandedChild != null && !expandedChild.expanded && expandedChild.getItemCount() > 0) {
                expandedChild.expanded = true;
                this.requestRepaint();
             }
-         } else if (!k.isGameAction(8) && !k.isKeyCode(-6)) {
+         } else if (!k.isGameAction(Canvas.FIRE) && !k.isKeyCode(-6)) {
             int index = this.openMenu.getSelectedIndex();
             if (expandedChild != null && expandedChild.expanded) {
                index = expandedChild.getSelectedIndex();
             }
 
             int oldIndex = index;
-            if (k.isGameAction(6)) {
+            if (k.isGameAction(Canvas.DOWN)) {
                ++index;
-            } else if (k.isGameAction(1)) {
+            } else if (k.isGameAction(Canvas.UP)) {
                --index;
             }
 
@@ -355,7 +356,7 @@ public class MenuPanel extends Component {
             target = this.leftMenu;
          } else if (k.isKeyCode(-7) && this.centerMenu != null) {
             target = this.centerMenu;
-         } else if (k.isGameAction(8) && this.rightMenu != null) {
+         } else if (k.isGameAction(Canvas.FIRE) && this.rightMenu != null) {
             target = this.rightMenu;
          } else {
             super.handleKey(k);

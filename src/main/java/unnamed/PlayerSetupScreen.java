@@ -2,6 +2,7 @@ package unnamed;
 
 import com.valvonix.ichess.ChessMIDlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -30,13 +31,13 @@ public class PlayerSetupScreen extends Component implements MenuListener {
 
 	public Match match;
 	public PlayerStats localPlayer;
-	private ChessCanvas screenManager;
+	private ChessCanvas canvas;
 	Image filterImage;
 
-	public PlayerSetupScreen(ChessMIDlet midlet, ChessCanvas screenManager) {
+	public PlayerSetupScreen(ChessMIDlet midlet, ChessCanvas canvas) {
 		this.midlet = midlet;
 
-		this.screenManager = screenManager;
+		this.canvas = canvas;
 		// The command strings given to the buttons are the ones onCommand dispatches on.
 		backButton = new Menu(midlet.getResourceString(909), null, 1, this);
 
@@ -105,10 +106,10 @@ public class PlayerSetupScreen extends Component implements MenuListener {
 			graphics.setColor(0xffffff);
 			int lineHeight = graphics.getFont().getHeight()+2;
 			int panelHeight = midlet.actualY(46);
-			int textX = midlet.actualY(250);
+			int panelY = midlet.actualY(250);
 			// Centers two text lines inside panelHeight. For example, panelHeight 46 and font
 			// height 12 give an offset of (46 - 24 - 2) / 2 = 10.
-			int textY =  textX+(panelHeight-(2*graphics.getFont().getHeight())-2)/2;
+			int textY =  panelY+(panelHeight-(2*graphics.getFont().getHeight())-2)/2;
 			String roomSetTitle;
 			String roomSetDetail;
 
@@ -269,7 +270,6 @@ public class PlayerSetupScreen extends Component implements MenuListener {
 		}
 
 		graphics.setFont(deriveFont(graphics.getFont(),-1,Font.STYLE_PLAIN,8));
-		int infoY = getY() + getHeight() - graphics.getFont().getHeight() - 1;
 
 		if (midlet.newChatMessage) {
 			graphics.drawImage(midlet.getImage("newChat"), w-16, 0, 0);
@@ -348,7 +348,7 @@ public class PlayerSetupScreen extends Component implements MenuListener {
 				// Rank 0 and side 0 are sent before the leave task runs.
 				localPlayer.setRank(0);
 				sendSide(0);
-				screenManager.getRootPane().showMessage(midlet.getResourceString(301),0);
+				canvas.getRootPane().showMessage(midlet.getResourceString(301),0);
 				midlet.runAsyncTask(5, null, midlet);
 			}			
 		} else if (cmd.equals("3")) {
@@ -368,7 +368,7 @@ public class PlayerSetupScreen extends Component implements MenuListener {
 			midlet.showHelp(ChessMIDlet.FILE_HELP_PREMATCH);
 		} else if (cmd.equals("4")) { //Start the match
 			if(ChessMIDlet.MODE != ChessMIDlet.MODE_SINGLE){
-				screenManager.getRootPane().clearMenus();			
+				canvas.getRootPane().clearMenus();			
 				PackedRecord outMsg = new PackedRecord(19);
 				// Message 19 carries 0 for the host and 1 for anyone else.
 				outMsg.addInt(match.isHostPlayer(localPlayer)?0:1);			
@@ -406,7 +406,7 @@ public class PlayerSetupScreen extends Component implements MenuListener {
 	 * must be set whenever localPlayer is. The host is forced to rank 1.
 	 */
 	public void refreshButtons() {
-		screenManager.getRootPane().clearMenus();
+		canvas.getRootPane().clearMenus();
 		backButton.clearItems();
 
 		if (localPlayer != null) {
@@ -416,14 +416,14 @@ public class PlayerSetupScreen extends Component implements MenuListener {
 					backButton.addItem(kickButton);					
 				}				
 				if (canStart()) {
-					screenManager.getRootPane().setMenu(startButton);
+					canvas.getRootPane().setMenu(startButton);
 				}
 			}else {
 				// A non-host sees the button for switching: "3" sets rank 0 and "2" sets rank 1.
 				if(localPlayer.getRank()==1){
-					screenManager.getRootPane().setMenu(sideOneButton);
+					canvas.getRootPane().setMenu(sideOneButton);
 				}else{
-					screenManager.getRootPane().setMenu(sideTwoButton);
+					canvas.getRootPane().setMenu(sideTwoButton);
 				}
 			}
 			if(ChessMIDlet.MODE != ChessMIDlet.MODE_SINGLE){
@@ -431,7 +431,7 @@ public class PlayerSetupScreen extends Component implements MenuListener {
 			}			
 			backButton.addItem(helpButton);
 			backButton.addItem(exitButton);
-			screenManager.getRootPane().setMenu(backButton);
+			canvas.getRootPane().setMenu(backButton);
 		}
 	}
 
@@ -493,9 +493,9 @@ public class PlayerSetupScreen extends Component implements MenuListener {
 
 		if (match.isHostPlayer(localPlayer)) {
 			switch (e.gameAction) {
-			case 1:
-			case 6:
-				if (e.gameAction == 1) {
+			case Canvas.UP:
+			case Canvas.DOWN:
+				if (e.gameAction == Canvas.UP) {
 					timeLimitIndex = (timeLimitIndex + 1) % timeLimits.length;
 				} else {
 					// Adding the length before the modulo keeps the index non-negative. For
@@ -516,8 +516,8 @@ public class PlayerSetupScreen extends Component implements MenuListener {
 				update = true;
 				break;
 
-			case 2:
-			case 5:
+			case Canvas.LEFT:
+			case Canvas.RIGHT:
 				// toggle the game mode between 1 and 2
 				if(ChessMIDlet.MODE == ChessMIDlet.MODE_SINGLE){
 					if(midlet.matchConfig[ChessMIDlet.MATCH_COLOR]==1){

@@ -3,16 +3,16 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Draws the listed matches as rows 51 pixels tall and stores each row's top in clockSeconds and
- * its bottom in flags.
+ * Draws the listed matches as rows 51 pixels tall and stores each row's top and bottom in its
+ * match.
  */
-class PlayerListRenderer implements Drawable {
+class MatchListRenderer implements Drawable {
    private int topOffset;
    private int layoutMode;
    private int contentHeight;
    private final MatchListScreen owner;
 
-   PlayerListRenderer(MatchListScreen owner) {
+   MatchListRenderer(MatchListScreen owner) {
       this.owner = owner;
       this.topOffset = 0;
       this.layoutMode = 0;
@@ -47,7 +47,7 @@ class PlayerListRenderer implements Drawable {
 
       for(int i = 0; i < MatchListScreen.getMatches(this.owner).length; ++i) {
          // Set for every match, so a match left out gets the y where the next drawn row starts.
-         MatchListScreen.getMatches(this.owner)[i].clockSeconds = yOffset;
+         MatchListScreen.getMatches(this.owner)[i].top = yOffset;
          // Only matches with getMaxPlayers() 0, fewer than two players and without the local
          // player are drawn and take up space.
          if (MatchListScreen.getMatches(this.owner)[i].getStatus() == 0 && MatchListScreen.getMatches(this.owner)[i] != null && !this.containsClient(MatchListScreen.getMatches(this.owner)[i]) && MatchListScreen.getMatches(this.owner)[i].getPlayers().length < 2) {
@@ -84,12 +84,12 @@ class PlayerListRenderer implements Drawable {
                   g.drawString(ChessCanvas.truncateText(g.getFont(), playerList.toString(), width - 7 - 24 - 5 - 11), 36, yOffset + this.topOffset + g.getFont().getHeight(), 0);
                }
 
-               MatchListScreen.getMatches(this.owner)[i].flags = yOffset + 51;
+               MatchListScreen.getMatches(this.owner)[i].bottom = yOffset + 51;
                yOffset += 51;
             } else if (this.layoutMode == 1) {
                // One line from resource 505 filled with the match name and player count.
                g.drawString(ChessCanvas.truncateText(g.getFont(), MatchListScreen.getMidlet(this.owner).getResourceString(505, new String[]{MatchListScreen.getMatches(this.owner)[i].getDisplayName(), MatchListScreen.getMatches(this.owner)[i].getPlayers().length + ""}), rowWidth - 24 - 5), 36, yOffset + this.topOffset, 0);
-               MatchListScreen.getMatches(this.owner)[i].flags = yOffset + 51;
+               MatchListScreen.getMatches(this.owner)[i].bottom = yOffset + 51;
                yOffset += 51;
             } else if (this.layoutMode == 3) {
                boolean wasDrawn = false;
@@ -121,7 +121,7 @@ class PlayerListRenderer implements Drawable {
                   }
                }
 
-               MatchListScreen.getMatches(this.owner)[i].flags = yOffset + 51;
+               MatchListScreen.getMatches(this.owner)[i].bottom = yOffset + 51;
                yOffset += 51;
             }
          }
