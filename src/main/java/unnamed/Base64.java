@@ -8,7 +8,7 @@ import java.io.IOException;
  * 
  */
 public class Base64 {
-	private static final Encoder codec = new Base64Codec();
+	private static final StreamCodec codec = new Base64Codec();
 
 	/**
 	 * Encodes the binary data into Base64 format
@@ -22,7 +22,7 @@ public class Base64 {
 		final int expectedSize = (bytes.length + 2) / 3 * 4;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream(expectedSize);
 		try {
-			codec.writeBytes(bytes, 0, bytes.length, buffer);
+			codec.encode(bytes, 0, bytes.length, buffer);
 		}
 		catch (IOException e) {
 			// The codec's IOException is rethrown unchecked, so callers need no throws clause.
@@ -44,7 +44,7 @@ public class Base64 {
 		final int expectedSize = s.length() / 4 * 3;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream(expectedSize);
 		try {
-			codec.writeString(s, buffer);
+			codec.decode(s, buffer);
 		}
 		catch (IOException e) {
 			throw new RuntimeException("exception decoding base64 string: " + e);

@@ -7,7 +7,7 @@ import java.io.OutputStream;
  * Base64 codec over the standard 64-character alphabet with '=' padding. Encoding writes to a
  * stream, and decoding skips whitespace between characters.
  */
-public class Base64Codec implements Encoder {
+public class Base64Codec implements StreamCodec {
     
     final protected byte[] ALPHABET = {
             (byte) 'A' , (byte) 'B' , (byte) 'C' , (byte) 'D' ,
@@ -49,7 +49,7 @@ public class Base64Codec implements Encoder {
      * Encodes len bytes starting at off and returns the number of characters written. For example,
      * len 5 gives one full group (4 chars) plus one padded group (4 chars), so 8 in total.
      */
-    public int writeBytes(byte[] data, int off, int len, OutputStream out) throws IOException {
+    public int encode(byte[] data, int off, int len, OutputStream out) throws IOException {
         int modulus = len % 3;
         int limit =  len - modulus;
         
@@ -110,7 +110,7 @@ public class Base64Codec implements Encoder {
      * characters so that decodeQuad can handle their padding. Those four are read directly, so
      * they must contain no whitespace.
      */
-    public int writeString(String str, OutputStream out) throws IOException {
+    public int decode(String str, OutputStream out) throws IOException {
         
         // remove trailing whitespace
         int end = str.length();

@@ -278,15 +278,15 @@ public abstract class ChessMidlet extends MIDlet implements UserInputListener, C
 	}
 	
 
-	public synchronized NetMessage getRecordStoreData(int recordId, String rms_name) {
-		NetMessage rv = null;
+	public synchronized StoredRecord getRecordStoreData(int recordId, String rms_name) {
+		StoredRecord rv = null;
 		try {
 			RecordStore rs = RecordStore.openRecordStore(rms_name, false, RecordStore.AUTHMODE_PRIVATE, true);
 			if (rs != null) {
 				RecordEnumeration re = rs.enumerateRecords(new TypeRecordFilter(recordId), null, false);
 				if (re.hasNextElement()) {
-					rv = new NetMessage(recordId, re.nextRecordId());
-					rv.setPayload(rs.getRecord(rv.size));
+					rv = new StoredRecord(recordId, re.nextRecordId());
+					rv.setPayload(rs.getRecord(rv.recordId));
 				}
 			}
 			rs.closeRecordStore();
@@ -296,7 +296,7 @@ public abstract class ChessMidlet extends MIDlet implements UserInputListener, C
 		return rv;
 	}
 
-	protected synchronized NetMessage getRecordStoreData(int recordId) {
+	protected synchronized StoredRecord getRecordStoreData(int recordId) {
 		return getRecordStoreData(recordId, RECORD_STORE_NAME);
 	}
 
@@ -309,15 +309,15 @@ public abstract class ChessMidlet extends MIDlet implements UserInputListener, C
 			System.arraycopy(kb, 0, rb, 1, kb.length);
 			rs = RecordStore.openRecordStore(rms_name, true, RecordStore.AUTHMODE_PRIVATE, true);
 			if (rs != null) {
-				NetMessage exists = null;
+				StoredRecord exists = null;
 				RecordEnumeration re = rs.enumerateRecords(new TypeRecordFilter(recordId), null, false);
 				if (re.hasNextElement()) {
-					exists = new NetMessage(recordId, re.nextRecordId());
+					exists = new StoredRecord(recordId, re.nextRecordId());
 				}
 				if (exists == null) {
 					rs.addRecord(rb, 0, rb.length);
 				} else {
-					rs.setRecord(exists.size, rb, 0, rb.length);
+					rs.setRecord(exists.recordId, rb, 0, rb.length);
 				}
 			}
 		} catch (Exception e) {
@@ -411,7 +411,7 @@ public abstract class ChessMidlet extends MIDlet implements UserInputListener, C
 	}
 
 	public String getParam(String key, String def) {
-		NetMessage rmsData = null;
+		StoredRecord rmsData = null;
 		if (key.equals(PROPERTY_HOST)) {
 			rmsData = getRecordStoreData(RECORD_HOST);
 		} else if (key.equals(PROPERTY_PORT)) {
@@ -731,7 +731,7 @@ public abstract class ChessMidlet extends MIDlet implements UserInputListener, C
 	}
 
 	public boolean haveSave() {
-		NetMessage data = getRecordStoreData(RECORD_SAVE);
+		StoredRecord data = getRecordStoreData(RECORD_SAVE);
 		if (data != null && data.payload != null && !data.payload.equals("")) {
 			return true;
 		} else {

@@ -28,25 +28,25 @@ public class ConfirmAlert extends Alert implements CommandListener
         super(title, message, null, AlertType.CONFIRMATION);
         inputListener = listener;
         // Bits 1, 2, 4 and 8 each add one command. Bit 4 uses string 903 and bit 8 uses string
-        // 902. Types 4 and 3 are Command.OK and Command.CANCEL.
+        // 902.
         if ((options & 1) > 0)
         {
-            firstCommand = new Command(ChessCanvas.getString(900), 4, 0);
+            firstCommand = new Command(ChessCanvas.getString(900), Command.OK, 0);
             addCommand(firstCommand);
         }
         if ((options & 2) > 0)
         {
-            secondCommand = new Command(ChessCanvas.getString(901), 3, 1);
+            secondCommand = new Command(ChessCanvas.getString(901), Command.CANCEL, 1);
             addCommand(secondCommand);
         }
         if ((options & 4) > 0)
         {
-            thirdCommand = new Command(ChessCanvas.getString(903), 4, 2);
+            thirdCommand = new Command(ChessCanvas.getString(903), Command.OK, 2);
             addCommand(thirdCommand);
         }
         if ((options & 8) > 0)
         {
-            fourthCommand = new Command(ChessCanvas.getString(902), 3, 3);
+            fourthCommand = new Command(ChessCanvas.getString(902), Command.CANCEL, 3);
             addCommand(fourthCommand);
         }
         setCommandListener(this);
@@ -62,22 +62,22 @@ public class ConfirmAlert extends Alert implements CommandListener
         inputListener = listener;
         if ((options & 1) > 0)
         {
-            firstCommand = new Command(ChessCanvas.getString(900), 4, 0);
+            firstCommand = new Command(ChessCanvas.getString(900), Command.OK, 0);
             addCommand(firstCommand);
         }
         if ((options & 2) > 0)
         {
-            secondCommand = new Command(ChessCanvas.getString(901), 3, 1);
+            secondCommand = new Command(ChessCanvas.getString(901), Command.CANCEL, 1);
             addCommand(secondCommand);
         }
         if ((options & 4) > 0)
         {
-            thirdCommand = new Command(ChessCanvas.getString(903), 4, 2);
+            thirdCommand = new Command(ChessCanvas.getString(903), Command.OK, 2);
             addCommand(thirdCommand);
         }
         if ((options & 8) > 0)
         {
-            fourthCommand = new Command(ChessCanvas.getString(902), 3, 3);
+            fourthCommand = new Command(ChessCanvas.getString(902), Command.CANCEL, 3);
             addCommand(fourthCommand);
         }
         setCommandListener(this);

@@ -216,7 +216,7 @@ public class MainMenu extends Component implements CommandListener {
 		// be null.
 		if (!aboutTxt.equals("")) {
 			Form about = new Form(this.midlet.getResourceString(913));
-			about.append(new StringItem("", midlet.getResourceString(701, "1.0.7")));
+			about.append(new StringItem("", midlet.getResourceString(701, ChessMIDlet.VERSION)));
 			about.append(new StringItem("", aboutTxt));
 			// The form's back command returns to the game canvas through commandAction.
 			about.addCommand(backCommand);

@@ -22,8 +22,8 @@ public class ResourceTable extends Hashtable {
       // Only text ended by a line feed (10) becomes an entry; characters after the last line feed
       // are discarded.
       for(cur = r.read(); cur != -1; cur = r.read()) {
-         if (cur != 13) {
-            if (cur == 10) {
+         if (cur != '\r') {
+            if (cur == '\n') {
                String[] kv = StringUtil.splitKeyValue(text.toString());
                text.setLength(0);
                // Lines the splitter cannot turn into both a key and a value are skipped; a

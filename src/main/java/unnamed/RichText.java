@@ -17,7 +17,7 @@ public class RichText
 	public int contentWidth;
 	public int contentHeight;
 	public int savedColor;
-	private LayoutBox activeLink;
+	private MarkupTag activeLink;
 	private String text;
 	private char[] chars;
 	private Vector tags;
@@ -73,13 +73,12 @@ public class RichText
 							}
 						}
 
-						LayoutBox tag;
+						MarkupTag tag;
 						// An unclosed '[' copies the rest of the source unchanged. An empty,
 						// unknown or invalid tag stays in the text with its brackets.
 						if (end < source.length() && pos < end - 1)
 						{
-							// A tag's position is its offset in the plain output, and that offset
-							// is stored in the tag's width field.
+							// A tag's position is its offset in the plain output.
 							tag = parseTag(source.substring(pos + 1, end), out.length());
 							if (tag != null)
 							{
@@ -113,13 +112,13 @@ public class RichText
 		}
 	}
 
-	private static LayoutBox parseTag(String tagText, int position)
+	private static MarkupTag parseTag(String tagText, int position)
 	{
-		LayoutBox tag = null;
+		MarkupTag tag = null;
 		int start = 0;
 
 		int end;
-		for (end = 0; end < tagText.length() && tagText.charAt(end) != 32; ++end)
+		for (end = 0; end < tagText.length() && tagText.charAt(end) != ' '; ++end)
 		{
 			;
 		}
@@ -131,20 +130,20 @@ public class RichText
 			String tagName = tagText.substring(start, end);
 			if (tagName.equals("b"))
 			{
-				tag = new LayoutBox(tagName, position, 1);
+				tag = new MarkupTag(tagName, position, 1);
 			} else if (tagName.equals("i"))
 			{
-				tag = new LayoutBox(tagName, position, 2);
+				tag = new MarkupTag(tagName, position, 2);
 			} else if (tagName.equals("/b"))
 			{
-				tag = new LayoutBox(tagName, position, -2);
+				tag = new MarkupTag(tagName, position, -2);
 			} else if (tagName.equals("/i"))
 			{
-				tag = new LayoutBox(tagName, position, -3);
+				tag = new MarkupTag(tagName, position, -3);
 			} else if (tagName.equals("img") || tagName.equals("url") || tagName.equals("/url"))
 			{
 				start = end + 1;
-				tag = new LayoutBox(tagName, position, 0);
+				tag = new MarkupTag(tagName, position, 0);
 				if (start < tagText.length())
 				{
 					String[] pairs = StringUtil.split(tagText.substring(start), " \t\n\r", true);
@@ -152,7 +151,7 @@ public class RichText
 					for (int k = 0; k < pairs.length; ++k)
 					{
 						String pair = pairs[k];
-						int eq = pair.indexOf(61);
+						int eq = pair.indexOf('=');
 						// Attributes are key=value pairs separated by whitespace. Pairs with an
 						// empty key or an empty value are ignored.
 						if (eq > 0 && eq < pair.length() - 1)
@@ -184,17 +183,17 @@ public class RichText
 	private int measureWidth(int from, int to)
 	{
 		int width = 0;
-		LayoutBox tag = null;
+		MarkupTag tag = null;
 		int pos = from;
 
 		for (int tagPos = this.tagIndex; tagPos < this.tags.size(); ++tagPos)
 		{
-			tag = (LayoutBox) this.tags.elementAt(tagPos);
-			if (tag.width >= pos && tag.width <= to)
+			tag = (MarkupTag) this.tags.elementAt(tagPos);
+			if (tag.position >= pos && tag.position <= to)
 			{
-				if (pos < tag.width)
+				if (pos < tag.position)
 				{
-					width += this.segmentWidth(this.chars, pos, tag.width - pos);
+					width += this.segmentWidth(this.chars, pos, tag.position - pos);
 				}
 
 				if (tag.name.equals("img"))
@@ -206,8 +205,8 @@ public class RichText
 					}
 				}
 
-				pos = tag.width;
-			} else if (tag.width >= to)
+				pos = tag.position;
+			} else if (tag.position >= to)
 			{
 				break;
 			}
@@ -228,7 +227,7 @@ public class RichText
 			this.setFont(font);
 		}
 
-		return this.layoutText((Graphics) null, new Point(0, 0), width, leftPad, rightPad);
+		return this.layoutText(null, new Point(0, 0), width, leftPad, rightPad);
 	}
 
 	private void setFont(Font font)
@@ -286,7 +285,7 @@ public class RichText
 					;
 				}
 
-				if (segmentEnd < this.chars.length && ch != 10)
+				if (segmentEnd < this.chars.length && ch != '\n')
 				{
 					++segmentEnd;
 				}
@@ -342,7 +341,7 @@ public class RichText
 					this.drawRange(start, segmentEnd, graphics, pos);
 				}
 
-				if (ch == 10)
+				if (ch == '\n')
 				{
 					widestLine = Math.max(widestLine, availableWidth - this.remainingWidth);
 					this.remainingWidth = availableWidth;
@@ -395,7 +394,7 @@ public class RichText
 
 	private void drawRange(int from, int to, Graphics graphics, Point pos)
 	{
-		LayoutBox tag = null;
+		MarkupTag tag = null;
 		int cursor = from;
 
 		int tagPos;
@@ -403,15 +402,15 @@ public class RichText
 		// calls do not apply them again.
 		for (tagPos = this.tagIndex; tagPos < this.tags.size(); ++tagPos)
 		{
-			tag = (LayoutBox) this.tags.elementAt(tagPos);
-			if (tag.width < cursor || tag.width > to)
+			tag = (MarkupTag) this.tags.elementAt(tagPos);
+			if (tag.position < cursor || tag.position > to)
 			{
 				break;
 			}
 
-			if (cursor < tag.width)
+			if (cursor < tag.position)
 			{
-				this.drawSegment(graphics, cursor, tag.width, pos);
+				this.drawSegment(graphics, cursor, tag.position, pos);
 			}
 
 			if (tag.name.equals("img"))
@@ -455,7 +454,7 @@ public class RichText
 			{
 				// Without graphics only the style bits change; the font used for widths stays the
 				// same.
-				this.fontStyle = tag.height >= 0 ? this.fontStyle | tag.height : this.fontStyle & tag.height;
+				this.fontStyle = tag.style >= 0 ? this.fontStyle | tag.style : this.fontStyle & tag.style;
 				if (graphics != null)
 				{
 					this.font = deriveFont(graphics.getFont(), this.fontStyle);
@@ -463,7 +462,7 @@ public class RichText
 				}
 			}
 
-			cursor = tag.width;
+			cursor = tag.position;
 		}
 
 		this.tagIndex = tagPos;

@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
@@ -16,7 +15,7 @@ import unnamed.KeyEvent;
 import unnamed.PackedRecord;
 import unnamed.PlayerStats;
 import unnamed.PlayerSetupScreen;
-import unnamed.NetMessage;
+import unnamed.StoredRecord;
 import unnamed.GameListener;
 import unnamed.PieceSymbols;
 import unnamed.Match;
@@ -237,7 +236,7 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
                 frmLogin.append(signup);
                 signup.setItemCommandListener(this);
                 frmLogin.setCommandListener(this);
-                NetMessage msg = getRecordStoreData(RECORD_LOGININFO);
+                StoredRecord msg = getRecordStoreData(RECORD_LOGININFO);
                 if (msg != null && msg.payload != null) {
                     String[] _data = StringUtil.split(new String(msg.payload), "\t", true);
                     if (_data.length >= 2) {
@@ -434,7 +433,7 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
                 }
                 mainMenuScreen.show();
                 rootPane.addChild(mainMenuScreen);
-                mainMenuScreen.paint((Graphics) null);
+                mainMenuScreen.paint(null);
                 display(canvas);
                 rootPane.requestRepaint();
                 break;
@@ -1208,7 +1207,7 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
         }
 
         if (state == STATE_MAIN_MENU) {
-            mainMenuScreen.paint((Graphics) null);
+            mainMenuScreen.paint(null);
   }
 
         rootPane.requestRepaint();

@@ -4,22 +4,22 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Named box with a size. Its attributes and rectangles are created on first use, and getAttribute
- * returns null while none are set.
+ * A markup tag: its name, its offset in the plain text and its style bits. Its attributes and link
+ * rectangles are created on first use, and getAttribute returns null while none are set.
  */
-class LayoutBox
+class MarkupTag
 {
-    int width;
-    int height;
+    int position;
+    int style;
     String name;
     Hashtable attributes;
     Vector rectangles;
 
-    LayoutBox(String name, int width, int height)
+    MarkupTag(String name, int position, int style)
     {
         this.name = name;
-        this.width = width;
-        this.height = height;
+        this.position = position;
+        this.style = style;
     }
 
     void addRectangle(int x, int y, int width, int height)

@@ -1,14 +1,18 @@
 package unnamed;
 
-public class NetMessage {
+/**
+ * One record of the record store: its type (the first byte), its record id and the bytes after
+ * the type.
+ */
+public class StoredRecord {
 	public int type;
 
-	public int size;
+	public int recordId;
 	public byte[] payload;
 
-	public NetMessage(int type, int size) {
+	public StoredRecord(int type, int recordId) {
 		this.type = type;
-		this.size = size;
+		this.recordId = recordId;
 	}
 
 	// keeps everything after the first byte of the buffer
