@@ -73,7 +73,7 @@ public class ChatArea extends Component implements Drawable {
             // scrolled back near the bottom: follow new messages again
             if (scrollBar.getMaxScroll() - scrollBar.getScrollOffset() < 3)
                 autoScroll = true;
-            System.out.println((new StringBuffer()).append("yoffset:").append(scrollBar.getScrollOffset()).toString());
+            System.out.println("yoffset:" + scrollBar.getScrollOffset());
         }
     }
 

@@ -1081,23 +1081,17 @@ public class ChessGame extends Component implements Ticker, MenuListener, UserIn
 				// example, the king goes 4 to 6 and the rook goes 7 to 5. A king moving two files
 				// left moves the rook on file 0 to toCol + 1.
 				if (toCol - fromCol == 2) {
-					additionalMove = (new StringBuffer()).append("R").append(":").append(
-							midlet.chessBoard.idByPosition.get("7:" + toRow)).
-							append(":").append(toCol - 1).
-							append(":").append(toRow).toString();
+					additionalMove = "R:" + midlet.chessBoard.idByPosition.get("7:" + toRow) + ":"
+							+ (toCol - 1) + ":" + toRow;
 				} else if (toCol - fromCol == -2) {
-					additionalMove = (new StringBuffer()).append("R").append(":").append(
-							midlet.chessBoard.idByPosition.get("0:" + toRow)).
-							append(":").append(toCol + 1).
-							append(":").append(toRow).toString();
+					additionalMove = "R:" + midlet.chessBoard.idByPosition.get("0:" + toRow) + ":"
+							+ (toCol + 1) + ":" + toRow;
 				}
 			}
 		}
 
 		// add the actual move
-		String extractedMove = (new StringBuffer()).append(pieceType).append(":").append(pieceId).
-				append(":").append(toCol).
-				append(":").append(toRow).toString();
+		String extractedMove = pieceType + ":" + pieceId + ":" + toCol + ":" + toRow;
 
 		if (additionalMove != null && !additionalMove.equals("")) {
 			applyMoves(new String[]{extractedMove, additionalMove});

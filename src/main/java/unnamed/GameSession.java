@@ -158,31 +158,30 @@ public class GameSession
     {
         try
         {
-            Integer integerReplyIndex = new Integer(replyIndex);
-            DataRecord arrayResponse[] = new DataRecord[1];
+            DataRecord reply[] = new DataRecord[1];
             // handleMessage stores the reply in this slot and wakes the waiting thread; the slot
             // is there before the request goes out, so a quick reply is not missed
-            pendingReplies.put(integerReplyIndex, arrayResponse);
+            pendingReplies.put(new Integer(replyIndex), reply);
             connection.send(data);
             try
             {
-                synchronized (arrayResponse)
+                synchronized (reply)
                 {
                     // A timeout and an interrupt both fall through to the null check below.
-                    if (arrayResponse[0] == null) arrayResponse.wait(30000L);
+                    if (reply[0] == null) reply.wait(30000L);
                 }
             }
-            catch (InterruptedException interruptedexception)
+            catch (InterruptedException e)
             {
 
             }
-            if (arrayResponse[0] == null)
+            if (reply[0] == null)
             {
-                throw new MessageException((new StringBuffer()).append("Expected: ").append(replyIndex).toString());
+                throw new MessageException("Expected: " + replyIndex);
             }
             else
             {
-                return arrayResponse[0];
+                return reply[0];
             }
         }
         catch (Throwable thrown)
@@ -197,12 +196,12 @@ public class GameSession
     {
 
         boolean wasCurrent;
-        DataRecord array[];
+        DataRecord reply[];
         // The message version doubles as the reply index. A message that matches a pending wait
         // goes only to that waiter and never reaches the dispatch below.
-        array = (DataRecord[])pendingReplies.remove(new Integer(message.version));
+        reply = (DataRecord[])pendingReplies.remove(new Integer(message.version));
 
-        if (array == null)
+        if (reply == null)
         {
             if (message.isValue())
             {
@@ -366,7 +365,7 @@ public class GameSession
                         break;
 
                         case 340:
-                            listener.broadcastMessage((new StringBuffer()).append(message.getValue(0)).append(": ").append(message.getValue(1)).toString());
+                            listener.broadcastMessage(message.getValue(0) + ": " + message.getValue(1));
                             break;
 
                         case 32:
@@ -413,11 +412,11 @@ public class GameSession
 
         else
         {
-            synchronized (array)
+            synchronized (reply)
             {
                 // Wakes the thread blocked in sendAndWait.
-                array[0] = message;
-                array.notifyAll();
+                reply[0] = message;
+                reply.notifyAll();
             }
         }
     }
@@ -683,7 +682,7 @@ public class GameSession
      */
     public static String makeChannelKey(String gameName, String channelName)
     {
-        return (new StringBuffer()).append("c:").append(gameName).append(":").append(channelName).toString();
+        return "c:" + gameName + ":" + channelName;
     }
 
     public int refreshLocalPlayer()

@@ -297,7 +297,7 @@ public class PlayerSetupScreen extends Component implements MenuListener {
 		// matching the truncated text.
 		drawText(graphics, ChessCanvas.truncateText(font, text, MAX_COMP), entryX + w / 4 - measureText(font, text, MAX_COMP) / 2, midlet.actualY(50), MAX_COMP, graphics.getFont().getHeight(), 0, 0, 0);
 
-		text = midlet.getResourceString(509, new String[]{ new Integer(p.getSlot()).toString()});
+		text = midlet.getResourceString(509, new String[]{ String.valueOf(p.getSlot())});
 		//Hide slot while in 1 p mode
 		if(ChessMIDlet.MODE != ChessMIDlet.MODE_SINGLE){
 			drawText(graphics, ChessCanvas.truncateText(font, text, MAX_COMP),  entryX + w / 4 - measureText(font, text, MAX_COMP) / 2, midlet.actualY(50) + graphics.getFont().getHeight(), MAX_COMP, graphics.getFont().getHeight(), 0, 0, 0);

@@ -51,7 +51,7 @@ public class XmlElement
             String value = getAttribute(key);
             if (value == null)
             {
-                throw new RuntimeException((new StringBuffer()).append("Missing attribute: ").append(key).toString());
+                throw new RuntimeException("Missing attribute: " + key);
             }
             else
             {

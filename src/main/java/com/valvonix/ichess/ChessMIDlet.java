@@ -673,7 +673,7 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
     }
 
     public PlayerStats getPlayer(int slotid) {
-        return getPlayer(playerOrderHash.get(new Integer(slotid).toString()).toString());
+        return getPlayer(playerOrderHash.get(String.valueOf(slotid)).toString());
     }
 
 //Callback functions of GameListener.
