@@ -64,7 +64,7 @@ public class ChessCanvas extends GameCanvas implements Runnable {
 
 		// Stored in a static field, so loadImage and getString use the midlet of the most recently
 		// built canvas.
-		this.midlet = midlet;
+		ChessCanvas.midlet = midlet;
 
 		smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		if (smallFont.getHeight() > 15) {

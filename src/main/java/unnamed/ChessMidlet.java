@@ -450,7 +450,7 @@ public abstract class ChessMidlet extends MIDlet implements UserInputListener, C
 				String settings = new String(request.getResponseBody());
 				if (settings == null || settings.equals("")) {
 					throw new Exception("invalid/empty settings recieved");
-				} else if (settings.startsWith(this.REDIRECT_PREFIX)) {
+				} else if (settings.startsWith(REDIRECT_PREFIX)) {
 					updateNewSettings(settings.substring(settings.indexOf("=") + 1, settings.length()));
 				} else {
 

@@ -80,7 +80,7 @@ public class MenuPanel extends Component {
       // lineHeight + 2 pixels, then restored so painting covers the full panel.
       int oldHeight = this.getHeight();
       if (this.leftMenu != null || this.centerMenu != null || this.rightMenu != null) {
-         this.setHeight(oldHeight - super.lineHeight - 2);
+         this.setHeight(oldHeight - lineHeight - 2);
       }
 
       super.layout();
@@ -95,7 +95,7 @@ public class MenuPanel extends Component {
          // The scaled image replaces the stored one, so scaling runs again only when the panel
          // size changes. Otherwise the image is centred (anchor 3).
          if (this.stretchBackground && (this.background.getWidth() != w || this.background.getHeight() != this.getHeight())) {
-            this.background = this.scaleImage(this.background, w, this.getHeight());
+            this.background = scaleImage(this.background, w, this.getHeight());
             g.drawImage(this.background, 0, 0, 0);
          } else {
             g.drawImage(this.background, this.getWidth() / 2, this.getHeight() / 2, 3);
@@ -108,12 +108,12 @@ public class MenuPanel extends Component {
       g.translate(-g.getTranslateX(), -g.getTranslateY());
       g.setClip(0, 0, w, this.getHeight() + 1);
       if (this.openMenu != null) {
-         g.setFont(super.defaultFont);
-         this.openMenu.measure(g, super.lineHeight);
+         g.setFont(defaultFont);
+         this.openMenu.measure(g, lineHeight);
          int ypos = this.openMenu.height;
          // The popup's bottom edge rests on the soft-key bar; each row is lineHeight + 4 high, the
          // same step measure uses.
-         int top = this.getHeight() - super.lineHeight - 2 - ypos;
+         int top = this.getHeight() - lineHeight - 2 - ypos;
          g.setColor(16053739);
          g.fillRect(0, top, this.openMenu.width, ypos);
          g.setColor(3355511);
@@ -124,13 +124,13 @@ public class MenuPanel extends Component {
             MenuItem item = this.openMenu.getItem(i);
             if (i == this.openMenu.getSelectedIndex()) {
                g.setColor(16550982);
-               g.fillRect(0, top + 2, this.openMenu.width - 1, super.lineHeight);
+               g.fillRect(0, top + 2, this.openMenu.width - 1, lineHeight);
                g.setColor(14445606);
-               g.drawRect(0, top + 2, this.openMenu.width - 1, super.lineHeight);
+               g.drawRect(0, top + 2, this.openMenu.width - 1, lineHeight);
                Menu m = item.getChildMenu();
                if (m != null && m.expanded) {
                   int subLeft = this.openMenu.width + 1;
-                  m.measure(g, super.lineHeight);
+                  m.measure(g, lineHeight);
                   // The submenu opens to the right of the popup, is moved left to stay on screen,
                   // and starts at x 0 when it is wider than the panel.
                   if (m.width >= w) {
@@ -140,7 +140,7 @@ public class MenuPanel extends Component {
                   }
 
                   int subTop = m.height;
-                  int subY = this.getHeight() - super.lineHeight - 2 - subTop;
+                  int subY = this.getHeight() - lineHeight - 2 - subTop;
                   // The submenu top never lies below the selected row.
                   if (top < subY) {
                      subY = top;
@@ -156,16 +156,16 @@ public class MenuPanel extends Component {
                      MenuItem mi = m.getItem(j);
                      if (j == m.getSelectedIndex()) {
                         g.setColor(16550982);
-                        g.fillRect(subLeft + 1, subY + 2, m.width - 2, super.lineHeight);
+                        g.fillRect(subLeft + 1, subY + 2, m.width - 2, lineHeight);
                         g.setColor(14445606);
-                        g.drawRect(subLeft + 1, subY + 2, m.width - 2, super.lineHeight);
+                        g.drawRect(subLeft + 1, subY + 2, m.width - 2, lineHeight);
                      }
 
                      g.setColor(3355545);
                      g.drawString(mi.description, subLeft + 2, subY + 2, 0);
                      g.setColor(7829401);
-                     g.drawLine(subLeft, subY + super.lineHeight + 4, subLeft + m.width, subY + super.lineHeight + 4);
-                     subY += super.lineHeight + 4;
+                     g.drawLine(subLeft, subY + lineHeight + 4, subLeft + m.width, subY + lineHeight + 4);
+                     subY += lineHeight + 4;
                   }
 
                   g.setColor(3355511);
@@ -183,16 +183,16 @@ public class MenuPanel extends Component {
             g.setColor(3355545);
             g.drawString(item.description, 2, top + 2, 0);
             g.setColor(7829401);
-            g.drawLine(0, top + super.lineHeight + 4, this.openMenu.width, top + super.lineHeight + 4);
+            g.drawLine(0, top + lineHeight + 4, this.openMenu.width, top + lineHeight + 4);
             if (item.getChildMenu() != null && item.getChildMenu().getItemCount() > 0) {
                // Arrow marking an item that opens a submenu.
                g.setColor(0);
                int sx = 4 + g.getFont().stringWidth(item.description);
-               int sy = top + 2 + super.lineHeight / 2;
+               int sy = top + 2 + lineHeight / 2;
                g.fillTriangle(sx, sy - 5, sx, sy + 5, sx + 5, sy);
             }
 
-            top += super.lineHeight + 4;
+            top += lineHeight + 4;
          }
 
          g.setColor(3355511);
@@ -217,10 +217,10 @@ public class MenuPanel extends Component {
 
       if (this.message != null) {
          g.setColor(16777215);
-         g.setFont(this.deriveFont(g.getFont(), -1, 0, 8));
+         g.setFont(deriveFont(g.getFont(), -1, 0, 8));
          // The box is two font lines tall, centred in the area above the bar, with the text half a
          // line below its top.
-         int top = (this.getHeight() - g.getFont().getHeight() - super.lineHeight) / 2;
+         int top = (this.getHeight() - g.getFont().getHeight() - lineHeight) / 2;
          int x = 6;
          this.drawRoundedPanel(g, x, top, w - x - x, g.getFont().getHeight() * 2, 32955, 2, 3, 3);
          g.setColor(0);
@@ -254,7 +254,7 @@ public class MenuPanel extends Component {
          // The band covers the top lineHeight rows of the panel.
          if (this.scrollX + this.scrollTextWidth > 0) {
             g.setColor(0);
-            g.fillRect(0, 0, w, super.lineHeight);
+            g.fillRect(0, 0, w, lineHeight);
             g.setColor(16777215);
             g.drawString(this.scrollText, this.scrollX, 0, 0);
          }
