@@ -4,9 +4,8 @@ import com.valvonix.ichess.ChessMIDlet;
 
 /**
  * The engine's chess position and rules. Squares run 0..63 from a8 (column = sq & 7, row = sq >> 3,
- * row 0 is Black's back row). Sides are 0 White and 1 Black. Every move played leaves a Cell in the
- * game record (the move, then the captured piece, castle rights, en passant square and fifty-move
- * count before it), which unmakeMove uses to restore the position.
+ * row 0 is Black's back row). Sides are 0 White and 1 Black. Every move played leaves a
+ * HistoryEntry in the game record, which unmakeMove uses to restore the position.
  */
 public class BoardUtil {
 
@@ -52,7 +51,7 @@ public class BoardUtil {
 	/** Castle rights still open. */
 	public int stateFlags;
 	/** The game record. */
-	public Cell[] history = new Cell[400];
+	public HistoryEntry[] history = new HistoryEntry[400];
 	/** ChessSearch's history heuristic, [from][to]. */
 	public int[][] historyHeuristic = new int[64][64];
 
@@ -60,7 +59,7 @@ public class BoardUtil {
 	private final int[] piece = new int[64];
 	/** Position keys before each move of the record they were taken for. */
 	private final long[] positionKeys = new long[401];
-	private Cell[] keyedRecord;
+	private HistoryEntry[] keyedRecord;
 
 	public BoardUtil() {
 		clear();
@@ -99,7 +98,7 @@ public class BoardUtil {
 		moveCount = 0;
 		historyCount = 0;
 		halfMoveCount = 0;
-		history = new Cell[400];
+		history = new HistoryEntry[400];
 		keyedRecord = history;
 	}
 
@@ -134,13 +133,13 @@ public class BoardUtil {
 		StringBuffer sb = new StringBuffer();
 		sb.append(moveCount).append(':').append(historyCount).append(':').append(halfMoveCount).append(':').append(stateFlags).append('|');
 		for (int i = 0; i < historyCount; i++) {
-			Cell c = history[i];
-			Move m = c.target;
+			HistoryEntry c = history[i];
+			Move m = c.move;
 			if (i > 0) {
 				sb.append('\t');
 			}
 			sb.append(m.from).append(',').append(m.to).append(',').append(m.promotion).append(',').append(m.flags).append(',').append(m.score);
-			sb.append(':').append(c.column).append(':').append(c.row).append(':').append(c.width).append(':').append(c.height);
+			sb.append(':').append(c.captured).append(':').append(c.castling).append(':').append(c.enPassant).append(':').append(c.fifty);
 		}
 		return sb.toString();
 	}
@@ -327,12 +326,12 @@ public class BoardUtil {
 		if (keyedRecord == history) {
 			positionKeys[historyCount] = key();
 		}
-		Cell c = new Cell();
-		c.target = m;
-		c.column = piece[m.to];
-		c.row = stateFlags;
-		c.width = enPassant();
-		c.height = halfMoveCount;
+		HistoryEntry c = new HistoryEntry();
+		c.move = m;
+		c.captured = piece[m.to];
+		c.castling = stateFlags;
+		c.enPassant = enPassant();
+		c.fifty = halfMoveCount;
 		history[historyCount++] = c;
 
 		if ((m.flags & CASTLE) != 0) {
@@ -368,22 +367,22 @@ public class BoardUtil {
 
 	/** Takes back the last move of the game record. */
 	public void unmakeMove() {
-		Cell c = history[--historyCount];
-		Move m = c.target;
+		HistoryEntry c = history[--historyCount];
+		Move m = c.move;
 		int s = sideToMove ^ 1;
 		sideToMove = s;
 		otherSide = s ^ 1;
 		if (s == 1) {
 			moveCount--;
 		}
-		stateFlags = c.row;
-		halfMoveCount = c.height;
+		stateFlags = c.castling;
+		halfMoveCount = c.fifty;
 		place(m.from, s, (m.flags & PROMOTE) != 0 ? PAWN : piece[m.to]);
 		if ((m.flags & EN_PASSANT) != 0) {
 			place(m.to, EMPTY, EMPTY);
 			place(m.to + (s == 0 ? 8 : -8), s ^ 1, PAWN);
-		} else if (c.column != EMPTY) {
-			place(m.to, s ^ 1, c.column);
+		} else if (c.captured != EMPTY) {
+			place(m.to, s ^ 1, c.captured);
 		} else {
 			place(m.to, EMPTY, EMPTY);
 		}
@@ -405,7 +404,7 @@ public class BoardUtil {
 			// the record was set from outside (a continued game): take the keys again by replaying it
 			Move[] moves = new Move[historyCount];
 			for (int i = historyCount - 1; i >= 0; i--) {
-				moves[i] = history[i].target;
+				moves[i] = history[i].move;
 				unmakeMove();
 			}
 			keyedRecord = history;
@@ -428,7 +427,7 @@ public class BoardUtil {
 	 * there en passant. It comes from the record, so a record restored from outside gives it too.
 	 */
 	private int enPassant() {
-		Move last = historyCount > 0 ? history[historyCount - 1].target : null;
+		Move last = historyCount > 0 ? history[historyCount - 1].move : null;
 		return last != null && (last.flags & PAWN_TWO) != 0 ? (last.from + last.to) / 2 : -1;
 	}
 

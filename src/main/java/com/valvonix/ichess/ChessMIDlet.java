@@ -28,7 +28,7 @@ import unnamed.MainMenu;
 import unnamed.Move;
 import unnamed.KeyHandler;
 import unnamed.MatchListScreen;
-import unnamed.Cell;
+import unnamed.HistoryEntry;
 import unnamed.ChessMidlet;
 import unnamed.ChessGame;
 import unnamed.UserInputListener;
@@ -359,19 +359,19 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
                                 chessBoard.position.historyCount = Integer.parseInt(counts[1]);
                                 chessBoard.position.halfMoveCount = Integer.parseInt(counts[2]);
                                 chessBoard.position.stateFlags = Integer.parseInt(counts[3]);
-                                chessBoard.position.history = new Cell[400];
+                                chessBoard.position.history = new HistoryEntry[400];
                                 String[] segs = StringUtil.split(history[1], "\t", true);
                                 String[] parts;
                                 for (int i=0; i<segs.length; i++) {
                                     parts = StringUtil.split(segs[i], ":", true);
-                                    chessBoard.position.history[i] = new Cell();
+                                    chessBoard.position.history[i] = new HistoryEntry();
                                     String[] token = StringUtil.split(parts[0], ",", true);
-                                    chessBoard.position.history[i].target = new Move(Integer.parseInt(token[0]), Integer.parseInt(token[1]), Integer.parseInt(token[2]), Integer.parseInt(token[3]));
-                                    chessBoard.position.history[i].target.setScore(Integer.parseInt(token[4]));
-                                  chessBoard.position.history[i].column = Integer.parseInt(parts[1]);
-                                    chessBoard.position.history[i].row = Integer.parseInt(parts[2]);
-                                    chessBoard.position.history[i].width = Integer.parseInt(parts[3]);
-                                    chessBoard.position.history[i].height = Integer.parseInt(parts[4]);
+                                    chessBoard.position.history[i].move = new Move(Integer.parseInt(token[0]), Integer.parseInt(token[1]), Integer.parseInt(token[2]), Integer.parseInt(token[3]));
+                                    chessBoard.position.history[i].move.setScore(Integer.parseInt(token[4]));
+                                  chessBoard.position.history[i].captured = Integer.parseInt(parts[1]);
+                                    chessBoard.position.history[i].castling = Integer.parseInt(parts[2]);
+                                    chessBoard.position.history[i].enPassant = Integer.parseInt(parts[3]);
+                                    chessBoard.position.history[i].fifty = Integer.parseInt(parts[4]);
                                 }
                             }
                         }
