@@ -229,7 +229,8 @@ public class ChessGame extends Component implements Ticker, MenuListener, UserIn
 		} else if (command.equals("8")) {
 			// Saved record: three config fields separated by tabs, then "|" move number, side to
 			// move and both clocks, then "|" pieces, then "|" position text.
-			String record = midlet.matchConfig[ChessMIDlet.MATCH_THEME] + "\t" + midlet.matchConfig[ChessMIDlet.MATCH_COLOR] + "\t" + midlet.matchConfig[ChessMIDlet.MATCH_TIME];
+			String record = midlet.matchConfig[ChessMIDlet.MATCH_THEME] + "\t" + midlet.matchConfig[ChessMIDlet.MATCH_COLOR]
+					+ "\t" + midlet.matchConfig[ChessMIDlet.MATCH_TIME];
 			record += "|" + moveNumber + "\t" + sideToMove + "\t" + mySecondsLeft + "\t" + opponentSecondsLeft;
 			record += "|" + midlet.chessBoard.serializePieces();
 			record += "|" + midlet.chessBoard.getPositionText();

@@ -2,8 +2,8 @@ package unnamed;
 
 import com.valvonix.ichess.ChessMIDlet;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;

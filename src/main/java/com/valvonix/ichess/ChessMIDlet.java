@@ -121,10 +121,6 @@ public class ChessMIDlet extends ChessMidlet implements GameListener, KeyHandler
             loadImageTileResource("/prematch.png", BG_PREMATCH, null, 240, 320);
             loadImageTileResource("/play.png", BG_MATCH, null, 240, 320);
 
-            loadImageTileResource("/prematch.png", BG_PREMATCH, null, 240, 320);
-
-            loadImageTileResource("/play.png", BG_MATCH, null, 240, 320);
-
             loadImageTileResource("/filter.png", "filter", null, 120, 320);
             loadImageTileResource("/bgChat.png", BG_CHAT, null, 240, 320);
 
